@@ -1,0 +1,27 @@
+package com.rallano.octopus.retina.net.common;
+
+import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.util.Md5Util;
+
+/**
+ * 接口地址与校验码
+ */
+public class Urls {
+
+    public static String buildUrl(String url) {
+        String baseUrl = "http://api.example:8080";
+        return baseUrl + url;
+    }
+    
+    /**
+     * 取加盐MD5的后8位作为校验码
+     */
+    public static String shortHash(String uuid) {
+        String chk = Md5Util.md5(uuid + "SALT_PLACEHOLDER");
+        if (chk != null && chk.length() > 8) {
+            chk = chk.substring(chk.length() - 8);
+        }
+        Logger.debug("chk:" + chk);
+        return chk;
+    }
+}

@@ -1,0 +1,170 @@
+package com.rallano.octopus.retina.net.operation;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.rallano.octopus.retina.net.common.CommonParams;
+import com.rallano.octopus.retina.net.common.Urls;
+import com.rallano.octopus.retina.net.factory.RequestFactory;
+import com.rallano.octopus.retina.net.request.ConfigRequest;
+import com.rallano.octopus.retina.prefs.RetinaPrefs;
+import com.rallano.octopus.sdk.lib.datadroid.d.d;
+import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
+import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.net.model.common.ResponseWrapper;
+import com.rallano.octopus.sdk.net.model.common.State;
+import com.rallano.octopus.sdk.stat.StatManager;
+import com.rallano.octopus.sdk.util.DeviceUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <p>
+ * Desc:获取配置
+ * </p>
+ */
+public class ConfigFetcher implements d.a {
+
+    /**
+     * 获取在线配置
+     */
+    @Override
+    public Bundle a(Context context, Request request) {
+
+        StatManager.record("r_cfg", "0", null, null);
+        
+        JSONObject whiteList = new JSONObject();
+        try {
+            String restag = RetinaPrefs.getStringOrDefault(context, "restag", "");
+            if (!TextUtils.isEmpty(restag)) {
+                restag = ":" + restag;
+            }
+            String sparam = RetinaPrefs.getStringOrDefault(context, "sparam", "");
+            Logger.debug("local restag:" + restag + "  sparam:" + sparam);
+            whiteList.put("rescode", "zyconfig" + restag);
+            whiteList.put("sparam", sparam);
+
+            JSONArray cparams = CommonParams.getCommonParams(context);
+            whiteList.put("cparam", cparams);
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+        // url
+        String url = buildConfigUrl(context, request);
+        Logger.debug("GetGlobalConfig url: " + url);
+       
+        ConfigRequest cr = new ConfigRequest(context, url);
+        cr.a(whiteList.toString());
+        cr.a(com.rallano.octopus.sdk.lib.datadroid.c.b.b_2.POST);
+        try {
+            handleConfigResponse(context, cr.a().b);
+        } catch (Exception e) {
+            StatManager.record("r_cfg", "-1", e != null ? e.getMessage() : null, null);
+            Logger.debug(e);
+        }
+        
+        return null;
+    }
+    
+    private void handleConfigResponse(Context context, String response) {
+        Logger.debug("GetGlobalConfig response: " + response);
+        try {
+            ResponseWrapper rw = new ResponseWrapper(response);
+            State state = State.parse(rw.getState());
+            if (state == null || !state.isSuccess() || rw.getData() == null) {
+                StatManager.record("r_cfg", "-1", "response_invalid", null);
+                return;
+            }
+            JSONObject respData = rw.getData();
+            JSONArray items = respData.getJSONArray("items");
+            JSONObject item = null;
+            // 提取rescode为zyconfig的配置项
+            for (int i = 0; i < items.length(); i++) {
+                if ("zyconfig".equals(items.getJSONObject(i).getString("rescode"))) {
+                    item = items.getJSONObject(i);
+                    break;
+                }
+            }
+            
+            if (item == null) {
+                StatManager.record("r_cfg", "-1", "item_null", null);
+                return;
+            }
+            
+            // 存储restag和sparam
+            String newRestag = item.optString("restag", "");
+            String newS_PARAM = respData.optString("sparam", "");
+            Logger.debug("new restag:" + newRestag + "  sparam:" + newS_PARAM);
+    
+            RetinaPrefs.setString(context, "restag", newRestag);
+            RetinaPrefs.setString(context, "sparam", newS_PARAM);
+            
+            String contentstr = item.getString("content");// base64字符串
+            if (!TextUtils.isEmpty(contentstr)) {
+                contentstr = new String(Base64.decode(contentstr, Base64.DEFAULT));
+            }
+            
+            if (!TextUtils.isEmpty(contentstr)) {
+                Logger.debug("content: " + contentstr);
+                
+                JSONArray content = new JSONArray(contentstr);
+                for (int i = 0; i < content.length(); i++) {
+                    JSONObject config = content.getJSONObject(i);
+                    if (config != null) {
+                        String key = config.getString("key");
+                        String val = config.getString("val");
+                        if (TextUtils.isDigitsOnly(val)) {
+                            RetinaPrefs.setInt(context, key, Integer.parseInt(val));
+                        } else {
+                            RetinaPrefs.setString(context, key, val);
+                        }
+                    }
+                }
+                
+                StatManager.record("r_cfg", "1", null, null);
+            } else {
+                StatManager.record("r_cfg", "-1", "content_empty", null);
+                Logger.error("content is empty");
+            }
+        } catch (JSONException e) {
+            StatManager.record("r_cfg", "-1", e != null ? e.getMessage() : null, null);
+            Logger.debug(e);
+        }
+    }
+    
+    /**
+     * 获取在线配置
+     * @param context
+     * @return
+     */
+    public Bundle fetchConfig(Context context) {
+        Request request = RequestFactory.createConfigRequest();
+        return a(context, request);
+    }
+    
+    /**
+     * 组装配置请求链接
+     */
+    private String buildConfigUrl(Context context, Request request) {
+
+        String url = null;
+        String uuid = DeviceUtils.getUuid(context);
+        String chk = Urls.shortHash(uuid);
+        
+        StringBuilder builder = new StringBuilder();
+        builder.append("uuid=").append(uuid)
+                .append("&fr=").append(DeviceUtils.getFrom())
+                .append("&ver=").append(11)
+                .append("&chk=").append(chk)
+                .append("&enc=");
+
+        String path = request.c();
+        url = Urls.buildUrl(path + "?" + builder.toString());
+        return url;
+    }
+
+}

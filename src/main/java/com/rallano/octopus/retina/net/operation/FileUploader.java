@@ -1,0 +1,163 @@
+package com.rallano.octopus.retina.net.operation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.rallano.octopus.retina.net.common.Urls;
+import com.rallano.octopus.retina.net.factory.RequestFactory;
+import com.rallano.octopus.sdk.lib.datadroid.d.d;
+import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
+import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.net.model.common.ResponseWrapper;
+import com.rallano.octopus.sdk.net.model.common.State;
+import com.rallano.octopus.sdk.util.DeviceUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+
+public class FileUploader implements d.a {
+
+    @Override
+    public Bundle a(Context context, Request request) {
+        
+        Bundle bundle = null;
+        String filePath = request.c("filePath");
+        File f = new File(filePath);
+        if (!f.exists() || !f.isFile()) {
+            Logger.error("file does not exist, path: " + filePath);
+            return bundle;
+        }
+        
+        HttpURLConnection conn = null;
+        BufferedInputStream dis = null;
+        BufferedOutputStream dos = null;
+        
+        String url = buildUploadUrl(context, request, request.c("vno"));
+        Logger.debug("UploadFile url: " + url);
+
+        try {
+            bundle = new Bundle();
+            
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(3 * 1000);
+            conn.setReadTimeout(3 * 1000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+
+            byte[] buffer = new byte[1024 * 4];
+            int length = -1;
+            
+            dis = new BufferedInputStream(new FileInputStream(filePath));
+            dos = new BufferedOutputStream(conn.getOutputStream());
+
+            while ((length = dis.read(buffer)) != -1) {
+                dos.write(buffer, 0, length);
+            }
+
+            dos.flush();
+            dos.close();
+            String response = readStream(conn.getInputStream());
+            
+            Logger.debug("UploadFile response: " + response);
+            
+            // 处理响应数据
+            try {
+                ResponseWrapper rw = new ResponseWrapper(response);
+                State state = State.parse(rw.getState());
+                if (state != null && state.isSuccess()) {
+                    bundle.putBoolean("result", true);
+                    Logger.debug("UploadFile ok!");
+                }
+                
+            } catch (JSONException e) {
+                Logger.debug(e);
+            }
+        } catch (FileNotFoundException e) {
+            Logger.debug(e);
+        } catch (IOException e) {
+            Logger.debug(e);
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    // 关闭失败可忽略
+                }
+            }
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (IOException e) {
+                    // 关闭失败可忽略
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+
+        return bundle;
+    }
+    
+    public Bundle uploadFile(Context context, String filePath) {
+        Request request = RequestFactory.createUploadRequest(filePath);
+        return a(context, request);
+    }
+    
+    /**
+     * 组装上传链接
+     */
+    private String buildUploadUrl(Context context, Request request, String vno) {
+
+        String url = null;
+        String uuid = DeviceUtils.getUuid(context);
+        String chk = Urls.shortHash(uuid + vno);
+        
+        StringBuilder builder = new StringBuilder();
+        builder.append("uuid=").append(uuid)
+                .append("&fr=").append(DeviceUtils.getFrom())
+                .append("&vno=").append(vno)
+                .append("&ver=").append(11)
+                .append("&chk=").append(chk)
+                .append("&enc=").append("m9&zip=gzip");
+
+        String path = request.c();
+        url = Urls.buildUrl(path + "?" + builder.toString());
+        return url;
+    }
+    
+    private static String readStream(InputStream is) throws IOException {
+        if (is == null) {
+            throw new IOException("Ths InputStream is null");
+        }
+        BufferedReader br = null;
+        try {
+            br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            String line;
+            StringBuilder builder = new StringBuilder();
+            while ((line = br.readLine()) != null) {
+                builder.append(line);
+            }
+            return builder.toString();
+        } finally {
+            if (br != null) {
+                br.close();
+            }
+            is.close();
+            is.close();
+        }
+    }
+
+}

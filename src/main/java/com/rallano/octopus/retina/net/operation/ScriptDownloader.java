@@ -1,0 +1,150 @@
+package com.rallano.octopus.retina.net.operation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.rallano.octopus.retina.net.common.CommonParams;
+import com.rallano.octopus.retina.net.common.Urls;
+import com.rallano.octopus.retina.net.factory.RequestFactory;
+import com.rallano.octopus.sdk.lib.datadroid.d.d;
+import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
+import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.stat.StatManager;
+import com.rallano.octopus.sdk.util.DeviceUtils;
+import com.rallano.octopus.sdk.util.Downloader;
+import com.rallano.octopus.sdk.util.FileUtils;
+import com.rallano.octopus.sdk.util.Md5Util;
+import com.rallano.octopus.sdk.util.StringUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 下载脚本
+ */
+public class ScriptDownloader implements d.a {
+    
+    /**
+     * 本地保存etag所用的key
+     */
+    private static final String ETAG_KEY = Md5Util.md5("etag", true);
+    
+    /**
+     * 下载脚本请求
+     */
+    @Override
+    public Bundle a(Context context, Request request) {
+
+        String app = request.c("app");
+        StatManager.record("r_spt", "0", app, null);
+        
+        JSONObject whiteList = new JSONObject();
+        try {
+            JSONArray cparams = CommonParams.getParams(context, request.c("app"), request.c("pkg"));
+            Logger.debug("download script cparam: " + cparams.toString());
+            whiteList.put("cparam", cparams);
+            
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+        
+        // url
+        String url = buildDownloadUrl(context, request);
+        Logger.debug("Retina download url:" + url);
+        
+        String scriptDir = request.c("scriptDir");
+        
+        Downloader.DownloadInfo downloadInfo = new Downloader.DownloadInfo();
+        String md5 = Md5Util.md5(scriptDir);
+        SharedPreferences sp = context.getSharedPreferences(md5, Context.MODE_PRIVATE);
+        downloadInfo.etag = sp.getString(ETAG_KEY, "");
+        Logger.debug("Retina local etag:" + downloadInfo.etag);
+
+        // 脚本文件ZIP包
+        final File f = new File(scriptDir, "script.zip");
+        
+        // 确保父目录存在
+        File parent = f.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        
+        boolean result = Downloader.download(url, f, null, downloadInfo, whiteList.toString());
+        if (result) {
+            Logger.debug("Retina script downloaded, new etag:" + downloadInfo.etag);
+
+            // 脚本文件解压
+            FileInputStream is = null;
+            try {
+                is = new FileInputStream(f);
+                boolean b = FileUtils.unzip(is, f.getParentFile(), true);
+                if (b) {
+                    StatManager.record("r_spt", "1", app, null);
+                } else {
+                    StatManager.record("r_spt", "-1", app, "unzip_failed");
+                }
+                
+            } catch (FileNotFoundException e) {
+                StatManager.record("r_spt", "-1", app, "unzip_failed");
+                Logger.error(e);
+                
+            } finally {
+                StringUtils.closeQuietly(is);
+            }
+
+            // 只要下载成功，不管解压成不成功，都记录etag
+            String etag = downloadInfo.etag == null ? "" : downloadInfo.etag;
+            // 记录etag
+            sp.edit().putString(ETAG_KEY, etag).commit();
+        } else {
+            StatManager.record("r_spt", "-1", app, "download_failed");
+            Logger.debug("Retina download failed.");
+        }
+
+        return null;
+    }
+    
+    /**
+     * 下载脚本
+     * 
+     * @param context
+     * @param app 包名
+     * @param pkg 包名:版本号
+     * @param scriptPath 脚本文件解压存放路径
+     * @return
+     */
+    public Bundle downloadScript(Context context, String app, String pkg, String scriptPath) {
+        Request request = RequestFactory.createScriptRequest(app, pkg, scriptPath);
+        return a(context, request);
+    }
+    
+    /**
+     * 组装下载链接
+     */
+    private String buildDownloadUrl(Context context, Request request) {
+
+        String url = null;
+        String uuid = DeviceUtils.getUuid(context);
+        String pkg = request.c("app");
+        String chk = Urls.shortHash(uuid + pkg);
+        String pkgEncode = StringUtils.urlEncode(pkg);
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("uuid=").append(uuid)
+                .append("&fr=").append(DeviceUtils.getFrom())
+                .append("&ver=").append(11)
+                .append("&chk=").append(chk)
+                .append("&game=").append(pkgEncode);
+
+        String path = "/sdkscript";
+        url = Urls.buildUrl(path + "?" + builder.toString());
+        return url;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.rallano.octopus.retina.trigger;
+
+import android.content.Context;
+
+import com.rallano.octopus.retina.config.Prefs;
+import com.rallano.octopus.sdk.lib.log.Logger;
+
+/**
+ * 时间触发器
+ */
+public class TimeTrigger implements UploadTrigger {
+
+    private final Context appContext;
+    private volatile long intervalThreshold = Long.MAX_VALUE;
+
+    public TimeTrigger(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    @Override
+    public boolean shouldUpload() {
+        long lastTime = Prefs.getLong(appContext, "lastUploadTime");
+        long interval = System.currentTimeMillis() - lastTime;
+        Logger.debug("Retina upload trigger, time offset: " + interval);
+        boolean result = (interval >= intervalThreshold);
+        return result;
+    }
+
+    @Override
+    public void refresh(Context cxt) {
+        intervalThreshold = Prefs.getInt(cxt, "timeUploadTrigger") * 1000; // second
+        Logger.debug("Retina upload trigger, new time upload:" + intervalThreshold);
+    }
+}

@@ -1,0 +1,17 @@
+package com.rallano.octopus.sdk.api;
+
+/**
+ * Runnable that asks ScriptEngine to stop everything it is running.
+ */
+class StopAllTask implements Runnable {
+    final SdkBridgeImpl bridge;
+
+    StopAllTask(SdkBridgeImpl bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void run() {
+        ScriptEngine.stopAll();
+    }
+}

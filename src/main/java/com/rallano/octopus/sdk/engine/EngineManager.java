@@ -1,0 +1,569 @@
+package com.rallano.octopus.sdk.engine;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.view.WindowManager;
+
+import com.rallano.octopus.api.ICustomInfoGettable;
+import com.rallano.octopus.api.ILogListener;
+import com.rallano.octopus.api.IOnEngineStartListener;
+import com.rallano.octopus.api.IOnScriptRunningStateListener;
+import com.rallano.octopus.api.pub.pojo.ScriptEntry;
+import com.rallano.octopus.sdk.storage.AppStorage;
+import com.rallano.octopus.sdk.bridge.JNIBridge;
+import com.rallano.octopus.sdk.hook.HookBase;
+import com.rallano.octopus.sdk.hook.HookFactory;
+import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.event.Event;
+import com.rallano.octopus.sdk.lib.event.EventCenter;
+import com.rallano.octopus.sdk.lib.event.EventListener;
+import com.rallano.octopus.sdk.stat.StatManager;
+import com.rallano.octopus.sdk.stat.StatMonitor;
+import com.rallano.octopus.sdk.util.DeviceUtil;
+import com.rallano.octopus.sdk.util.SystemUtil;
+import com.rallano.octopus.sdk.util.ToastUtil;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Singleton that owns the engine hook, caches one ScriptRunner per script directory and turns
+ * event-bus events into engine, script and device actions.
+ */
+public class EngineManager implements ActivityListener.ActivityStateListener, EventListener {
+    private static EngineManager instance;
+    private HookBase engine;
+    private Context context;
+    /**
+     * Static, so init() runs its body only once per process until release() resets it.
+     */
+    private static boolean initialized;
+
+    private boolean statsStarted = false;
+
+    private IOnScriptRunningStateListener runningStateListener;
+
+    private ICustomInfoGettable customInfoGetter;
+    private ScriptRunner currentRunner;
+    /**
+     * Keyed by scriptDir. Runners are reused across calls, so their running flag and ids persist.
+     * The map is emptied only by release().
+     */
+    private HashMap<String,ScriptRunner> scriptRunners = new HashMap<String, ScriptRunner>();
+
+    private final ActivityListener lifecycleHelper = new ActivityListener();
+
+    /**
+     * Constructed only once through getInstance(), so each event type is registered a single time.
+     */
+    private EngineManager(){
+        EventCenter.getInstance().register(Event.Type.SCRIPT_ENV_INIT_SUCCESS, this);
+        EventCenter.getInstance().register(Event.Type.SCRIPT_ENV_INIT_SERVICE_ERROR, this);
+        EventCenter.getInstance().register(Event.Type.RUN_SCRIPT, this);
+        EventCenter.getInstance().register(Event.Type.STOP_SCRIPT, this);
+        EventCenter.getInstance().register(Event.Type.TOSAT_MESSAGE, this);
+        EventCenter.getInstance().register(Event.Type.RUN_APP, this);
+        EventCenter.getInstance().register(Event.Type.KILL_APP, this);
+        EventCenter.getInstance().register(Event.Type.KEEP_SCREEN, this);
+        EventCenter.getInstance().register(Event.Type.MOVE_WINDOW, this);
+        EventCenter.getInstance().register(Event.Type.VIBRATE, this);
+        EventCenter.getInstance().register(Event.Type.SHOW_DIALOG, this);
+    }
+
+    public static EngineManager getInstance(){
+        if(instance == null){
+            synchronized (EngineManager.class) {
+                if(instance == null){
+                    instance = new EngineManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public Context getContext(){
+        return context;
+    }
+
+    public void setRunningStateListener(
+            IOnScriptRunningStateListener runningStateListener) {
+        this.runningStateListener = runningStateListener;
+    }
+
+    public ScriptEntry getCurrentEntry(){
+        return (currentRunner != null) ? currentRunner.getEntry() : null;
+    }
+
+    /**
+     * Must run before start(), because start() hands the context to HookFactory. The "init_engine"
+     * stat brackets setup with "0" and "1". The lifecycle listener added here only feeds
+     * onStarted/onStopped stats until the engine start settles.
+     */
+    public synchronized void init(Context context,String strDirectory){
+        if(initialized)return;
+        initialized = true;
+        AppStorage.directory = strDirectory;
+        this.context = context;
+        StatMonitor.start(context);
+        StatManager.record("init_engine", "0", null, null);
+
+
+        lifecycleHelper.startListening();
+        lifecycleHelper.addListener(this);
+
+        Logger.debug("build_time=" + DeviceUtil.getBuildTime(this.context));
+        StatManager.record("init_engine", "1", null, null);
+    }
+
+    /**
+     * 引擎是否已经ready
+     */
+    public boolean isEngineReady(){
+        return (engine != null) ? engine.isReady() : false;
+    }
+
+    /**
+     * 当前的脚本是否在运行
+     */
+    public boolean isScriptRunning(){
+        return (currentRunner != null) ? currentRunner.isRunning() : false;
+    }
+
+    private IOnEngineStartListener engineStartListener;
+
+    /**
+     * Result codes sent to the listener: 0 means started, 2 means failed. If no ready engine
+     * exists, the result arrives later through SCRIPT_ENV_INIT_SUCCESS or
+     * SCRIPT_ENV_INIT_SERVICE_ERROR in onEvent.
+     */
+    public synchronized void start(IOnEngineStartListener listener,ICustomInfoGettable customInfoGetter,boolean isbind){
+        StatManager.record("start_engine", "0", null, null);
+        this.engineStartListener = listener;
+        this.customInfoGetter = customInfoGetter;
+
+        // Already ready: report success at once. The app lifecycle stats stop here, as they do
+        // after an asynchronous start.
+        if(engine != null && engine.isReady()){
+            if(listener != null){
+                try {
+                    listener.onEngineStarted(0);
+                } catch (RemoteException e) {
+                    Logger.error(e);
+                }
+            }
+
+            lifecycleHelper.removeListener(this);
+
+            return;
+        }
+
+
+        // Release an engine that exists but isn't ready before it is replaced, so two hooks are
+        // never alive at once.
+        if(engine != null){
+            engine.release();
+        }
+
+        HookBase tmpEngine = HookFactory.create(context);
+
+        if(tmpEngine == null){
+            Logger.warn("Engine create failed, null!");
+            StatManager.record("start_engine", "-1", "engine_is_null", null);
+
+            lifecycleHelper.removeListener(this);
+
+            if(listener != null){
+                try {
+                    listener.onEngineStarted(2);
+                } catch (RemoteException e) {
+                    Logger.error(e);
+                }
+            }
+
+            return;
+        }
+
+        tmpEngine.start();
+        // Assigned only after start(), so isEngineReady() stays false until the new hook itself
+        // reports ready.
+        engine = tmpEngine;
+    }
+
+
+    /**
+     * Scripts are stopped before the native bridge is destroyed. Any Error thrown during native
+     * teardown is ignored so the rest of the cleanup still runs.
+     */
+    public void release(){
+        initialized = false;
+        stopAllScripts();
+
+        JNIBridge.setIsListenKeyEvent(false);
+
+        try {
+            JNIBridge.destroy();
+
+        } catch (Error ex) {
+        }
+
+        lifecycleHelper.stopListening();
+
+        StatMonitor.stop();
+
+        currentRunner = null;
+
+        runningStateListener = null;
+        scriptRunners.clear();
+        engineStartListener = null;
+        customInfoGetter = null;
+        initialized = false;
+
+        // The field is cleared before releasing, so readers that copy engine locally see null
+        // rather than a hook being torn down.
+        HookBase tmpEngine = engine;
+        engine = null;
+
+        if(tmpEngine != null){
+            tmpEngine.release();
+        }
+
+        LogDispatcher.getInstance().clearListeners();
+    }
+
+    public void setScriptConfig(ScriptEntry entry) {
+        Logger.debug("setScriptConfig:" + entry);
+
+        // When a runner for this scriptDir is cached, it is reused with the entry it was created
+        // with. Other fields of the new entry are not applied.
+        if (entry != null && !TextUtils.isEmpty(entry.scriptDir)) {
+            // The current runner is not switched while it is running.
+            if (currentRunner == null || !currentRunner.isRunning()) {
+                StatManager.record("script_loading",String.valueOf(entry.scriptId),null,null);
+
+                ScriptRunner scriptRunner = scriptRunners.get(entry.scriptDir);
+
+                if (scriptRunner != null) {
+                    currentRunner = scriptRunner;
+                } else {
+                    currentRunner = new ScriptRunner(context, entry);
+
+                    scriptRunners.put(entry.scriptDir, currentRunner);
+                }
+            } else {
+                notifyScriptError(entry, runningStateListener, "脚本已经在运行。");
+                Logger.error("脚本已经在运行。");
+            }
+        } else {
+            notifyScriptError(entry, runningStateListener, "脚本不存在。");
+            Logger.error("脚本不存在。");
+        }
+    }
+
+    private void notifyScriptError(ScriptEntry entry,
+                                   IOnScriptRunningStateListener listener,String statStr) {
+        if (listener != null) {
+            try {
+                listener.onScriptError(entry, statStr);
+            } catch (RemoteException e) {
+                Logger.error(e);
+            }
+        }
+    }
+
+    public synchronized void runCurrentScript() {
+        if (!isEngineReady()) {//engine.isReady()
+            notifyScriptError(null, runningStateListener, "引擎未初始化,请调用init/start方法。");
+            Logger.error("引擎未初始化,请调用init/start方法。");
+        } else if(currentRunner != null){
+            currentRunner.run(this.runningStateListener, getScreenRotation());
+        } else {
+            notifyScriptError(null, runningStateListener, "未设置脚本,请先调用setScriptConfig来设置脚本。");
+            Logger.error("未设置脚本,请先调用setScriptConfig来设置脚本。");
+        }
+
+    }
+
+    /**
+     * Runs the entry with its own listener without changing currentRunner, so runCurrentScript and
+     * stopCurrentScript don't affect it.
+     */
+    public synchronized void runScript(ScriptEntry entry,
+                                       IOnScriptRunningStateListener listener) {
+        if (!isEngineReady()) {//engine.isReady()
+            notifyScriptError(entry, listener, "引擎未初始化,请调用init/start方法。");
+            Logger.error("引擎未初始化,请调用init/start方法。");
+        } else if (entry == null || TextUtils.isEmpty(entry.scriptDir)) {
+            notifyScriptError(entry, listener, "脚本不存在。");
+            Logger.error("脚本不存在。");
+        } else {
+            ScriptRunner scriptRunner = this.scriptRunners
+                    .get(entry.scriptDir);
+
+            if (scriptRunner == null) {
+                scriptRunner = new ScriptRunner(context, entry);
+
+                this.scriptRunners.put(entry.scriptDir, scriptRunner);
+            }
+
+            scriptRunner.run(listener, this.getScreenRotation());
+        }
+    }
+
+    private int getScreenRotation() {
+        WindowManager localWindowManager = (WindowManager) context
+                .getSystemService(Context.WINDOW_SERVICE);
+        // Display rotation value in the range 0..3 (Surface.ROTATION_*).
+        return localWindowManager.getDefaultDisplay().getRotation();
+    }
+
+    public void stopCurrentScript() {
+        // Also stops the MessageBox that SHOW_DIALOG opens for the current script.
+        MessageBox.stop();
+        if (currentRunner != null) {
+            currentRunner.stop();
+        }
+    }
+
+    public void stopScript(ScriptEntry entry) {
+        if (entry == null) {
+            Logger.error("script entry is null.");
+
+            return;
+        }
+
+        if (TextUtils.isEmpty(entry.scriptDir)) {
+            Logger.error("scriptDir is null.");
+
+            return;
+        }
+
+        ScriptRunner scriptRunner = this.scriptRunners.get(entry.scriptDir);
+
+        if (scriptRunner != null) {
+            scriptRunner.stop();
+        }
+    }
+
+    /**
+     * Runners stay cached after stopping and can be run again.
+     */
+    public void stopAllScripts() {
+        for (ScriptRunner sr : this.scriptRunners.values()) {
+            if (sr != null)
+                sr.stop();
+        }
+    }
+
+    /**
+     * Events that read the bundle need a non-null one. Bundle.getInt returns 0 for a missing key.
+     */
+    @Override
+    public void onEvent(Event event, Bundle bundle) {
+        Event.Type type = event.type;
+        if(Event.Type.SCRIPT_ENV_INIT_SUCCESS.equals(type)) {
+
+            if(engineStartListener != null){
+                try {
+                    engineStartListener.onEngineStarted(0);
+                } catch (RemoteException e) {
+                    Logger.error(e);
+                }
+            }
+
+            // Local copy, because release() may null the field from another thread.
+            HookBase readyEngine = engine;
+            if(readyEngine != null && readyEngine.isReady()){
+                // The hook follows activity lifecycle only once it is ready. This manager stops
+                // listening because its stats phase is over.
+                lifecycleHelper.addListener(readyEngine);
+                readyEngine.activate();
+            }
+
+            lifecycleHelper.removeListener(this);
+
+            StatManager.record("start_engine", "1", null, null);
+        } else if (Event.Type.SCRIPT_ENV_INIT_SERVICE_ERROR
+                .equals(type)) {
+
+            if (engineStartListener != null) {
+                try {
+                    engineStartListener.onEngineStarted(2);
+                } catch (RemoteException e) {
+                    Logger.error(e);
+                }
+            }
+
+            lifecycleHelper.removeListener(this);
+        } else if (Event.Type.RUN_SCRIPT.equals(type)) {
+            Logger.debug("receive run script !!");
+
+            if (currentRunner != null) {
+                // A missing key gives run id 0.
+                currentRunner.setRunId(bundle.getInt("key_id"));
+            }
+
+            runCurrentScript();
+        } else if(Event.Type.STOP_SCRIPT.equals(type)){
+            Logger.debug("receive stop script !!");
+
+            if (currentRunner != null) {
+                // A missing key gives 0, which ScriptRunner.stop() replaces with 8.
+                currentRunner.setStopId(bundle.getInt("key_id"));
+            }
+
+            stopCurrentScript();
+        } else if(Event.Type.TOSAT_MESSAGE.equals(type)){
+            Logger.debug("receive toast message");
+
+            String message = bundle.getString("toast_msg");
+
+            showToast(message);
+        } else if(Event.Type.RUN_APP.equals(type)){
+            Logger.debug("receive run app");
+
+            String pkgName = bundle.getString("pkg");
+            String actName = bundle.getString("activity");
+
+            SystemUtil.launchApp(context, pkgName, actName);
+        } else if(Event.Type.KILL_APP.equals(type)){
+            Logger.debug("receive kill app");
+
+            int pkgId = bundle.getInt("pid");
+
+            SystemUtil.killProcess(context, pkgId, true);
+        } else if(Event.Type.KEEP_SCREEN.equals(type)){
+            Logger.debug("receive keepScreen=" + bundle.getInt("on_off"));
+
+            DeviceUtil.setKeepScreen(context, bundle.getInt("on_off"));
+        } else if(Event.Type.MOVE_WINDOW.equals(type)){
+            Logger.debug("receive moveWindow");
+
+            if(currentRunner != null){
+                // move_x and move_y are percentages of the screen (0..100).
+                int x = bundle.getInt("move_x");
+                int y = bundle.getInt("move_y");
+                int dst_x = 0;
+                int dst_y = 0;
+                Point winsize = SystemUtil.getScreenSize(context);
+
+                Logger.debug("receive moveWindow point = (%d,%d)", winsize.x, winsize.y);
+                if(winsize.x > winsize.y) {
+                    Logger.debug("window is landscape");
+
+                    // In landscape the percentages are swapped and the vertical offset is mirrored.
+                    int offset = (int)((float)x / (float)100.0 * (float)winsize.y);
+                    // Example: a 1920x1080 screen with x=25, y=50 gives offset 270, dst_x 960 and
+                    // dst_y 1080-270=810.
+                    dst_x = (int)((float)winsize.x * (float)((float)y / (float)100.0));
+                    dst_y = winsize.y - offset;
+                } else {
+                    Logger.debug("window is portrait");
+
+                    // Example: a 1080x1920 screen with x=25, y=50 gives dst_x 270 and dst_y 960.
+                    dst_x = (int)((float)x / (float)100.0 * (float)winsize.x);
+                    dst_y = (int)((float)winsize.y * (float)((float)y / (float)100.0));
+                }
+
+                Logger.debug("window move to [%d,%d]",dst_x,dst_y);
+                currentRunner.notifyWindowMoved(dst_x,dst_y);
+            }
+        } else if (Event.Type.VIBRATE.equals(type)) {
+            Logger.debug("receive vibrate");
+            int vTime = bundle.getInt("v_time");
+            SystemUtil.vibrate(context, vTime);
+        } else if (Event.Type.SHOW_DIALOG.equals(type)) {
+            ScriptEntry entry = getCurrentEntry();
+            if (null != entry) {
+                String layoutPath = bundle.getString("dialog_layout_path");
+                Logger.debug("receive show dialog,layout = %s", layoutPath);
+                StringBuffer sb = new StringBuffer();
+                // Example: layout "main" resolves to scriptDir + "/main.xml". A null layout
+                // appends the text "null".
+                sb.append(entry.scriptDir).append(File.separator).append(layoutPath).append(".xml");
+
+
+                MessageBox.getInstance().show(context, sb.toString());
+            }
+        }
+        else{
+            return;
+        }
+    }
+
+
+
+    private void showToast(String message) {
+        ToastUtil.show(context, message);
+    }
+
+    public ScriptRunner getCurrentRunner(){
+        return currentRunner;
+    }
+
+    /**
+     * Returns null when no getter is set or the remote call fails.
+     */
+    public Bundle getCustomInfo(){
+        ICustomInfoGettable getter = customInfoGetter;
+        if(getter != null){
+            try {
+                return getter.getCustomInfo();
+            } catch (RemoteException e) {
+                Logger.error(e);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Listeners accumulate. They are cleared only by release().
+     */
+    public void setLogListener(ILogListener listener){
+        LogDispatcher.getInstance().addListener(listener);
+    }
+
+    public String queryEngine(String strParam) {
+        HookBase currentEngine = engine;
+        if(currentEngine != null){
+            return currentEngine.query(strParam);
+        }
+        return null;
+    }
+
+    @Override
+    public void onStarted() {
+        // Records the foreground transition only after a background transition has been recorded,
+        // so each change is logged once.
+        if(statsStarted){
+            StatManager.record("start_engine", "a_st", "1", null);
+            statsStarted = false;
+        }
+    }
+
+    @Override
+    public void onStopped() {
+        // The first stop after a start records "0" and arms the next onStarted record.
+        if(!statsStarted){
+            StatManager.record("start_engine", "a_st", "0", null);
+            statsStarted = true;
+        }
+    }
+
+    @Override
+    public void onResumed() {
+
+    }
+
+    @Override
+    public void onPaused() {
+
+    }
+
+    @Override
+    public void onDestroyed() {
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.rallano.octopus.sdk.engine;
+
+import com.rallano.octopus.api.pub.pojo.ScriptEntry;
+import com.rallano.octopus.sdk.db.dao.ScriptDao;
+import com.rallano.octopus.sdk.lib.task.TaskExecutor;
+
+import java.util.ArrayList;
+
+/**
+ * Database fallback after a failed list request. It queries by the app label stored in the manager
+ * and hands the result to the UI thread.
+ */
+class ScriptListLoadTask implements Runnable {
+
+    final UIManager manager;
+
+    ScriptListLoadTask(UIManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        ScriptDao dao = new ScriptDao(manager.context);
+        ArrayList<ScriptEntry> scripts = dao.queryByAppName(manager.appName);
+        TaskExecutor.runOnUiThread(new ScriptListNotifier(this, scripts));
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.rallano.octopus.sdk.engine2;
+
+import android.content.Context;
+
+import com.rallano.octopus.sdk.engine.api.cocos.CocosEngine;
+import com.rallano.octopus.sdk.unity.UnityHook;
+import com.rallano.octopus.sdk.lib.log.Logger;
+
+/**
+ * 作用:引擎工厂
+ */
+public class EngineFactory {
+
+    /**
+     * Cocos2d-x is probed first, so it wins when both engines are present. This returns null when
+     * neither class exists, and each missing class is logged as an error.
+     */
+    public static HookBase createEngine(Context context) {
+        Class<?> clazz = null;
+        HookBase local = null;
+        try {
+            clazz = Class.forName("org.cocos2dx.lib.Cocos2dxGLSurfaceView");
+        } catch (ClassNotFoundException e) {
+            Logger.error(e);
+        }
+        if (clazz != null) {
+            Logger.info("new Cocos2dxEngine(context)");
+            local = new CocosEngine(context);
+        } else {
+            try {
+                clazz = Class.forName("com.unity3d.player.UnityPlayer");
+            } catch (ClassNotFoundException e) {
+                Logger.error(e);
+            }
+            if (clazz != null) {
+                local = new UnityHook(context);
+            }
+        }
+        return local;
+    }
+}

@@ -1,0 +1,64 @@
+package com.rallano.octopus.sdk.operation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.rallano.octopus.sdk.cache.CachedRequest;
+import com.rallano.octopus.sdk.config.UrlConfig;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
+import com.rallano.octopus.sdk.lib.exception.ConnectionException;
+import com.rallano.octopus.sdk.lib.exception.CustomException;
+import com.rallano.octopus.sdk.lib.exception.DataException;
+import com.rallano.octopus.sdk.lib.http.BaseRequest;
+import com.rallano.octopus.sdk.lib.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker.RequestHandler;
+import com.rallano.octopus.sdk.protocol.json.ApiResponse;
+import com.rallano.octopus.sdk.protocol.json.StateResult;
+import com.rallano.octopus.sdk.util.IoUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadStatOperation implements RequestHandler {
+
+	@Override
+	public Bundle handle(Context context, HttpRequest data) throws ConnectionException, DataException, CustomException {
+		String url = UrlConfig.getInstance().getUrl(data.getType());
+		ConsoleLogger.debug("%s UploadStatOperation execute url= %s", "stat#", url);
+		JSONObject object = RequestFactory.createAppDeviceInfo(context, data.getString("appVersionName"), data.getInt("appVersionCode"), data.getString("ch"));
+		try {
+			object.put("appName", data.getString("appName"));
+			object.put("pkgName", data.getString("pkgName"));
+			object.put("scriptVersion", data.getInt("scriptVersion"));
+			object.put("ts", System.currentTimeMillis());
+			object.put("statData", data.getString("statData"));
+		} catch (JSONException e) {
+			ConsoleLogger.warn(e);
+		}
+		JSONObject postData = RequestFactory.createRequest(IoUtils.generateId(), object);
+		CachedRequest request = new CachedRequest(context, url, data);
+		request.setPostData(postData.toString());
+		ConsoleLogger.debug("%s UploadStatOperation execute postdata= %s", "stat#", postData);
+		request.setMethod(BaseRequest.Method.POST);
+		BaseRequest.Response response = request.execute();
+		ConsoleLogger.debug("%s UploadStatOperation execute response body= %s", "stat#", response.body);
+		String ids = data.getString("ids");
+		return parseResponse(response.body, ids);
+	}
+
+	private Bundle parseResponse(String data, String ids) throws DataException {
+		Bundle bundle = new Bundle();
+		try {
+			ApiResponse response = new ApiResponse(data);
+			JSONObject jsonObject = response.getState();
+			StateResult stateResult = StateResult.parse(jsonObject);
+			if (stateResult != null && stateResult.isSuccess())
+				bundle.putString("ids", ids);
+		} catch (JSONException e) {
+			ConsoleLogger.warn(e);
+			throw new DataException("upload stat error");
+		}
+		return bundle;
+	}
+
+}

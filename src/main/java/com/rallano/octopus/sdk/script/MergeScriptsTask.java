@@ -1,0 +1,43 @@
+package com.rallano.octopus.sdk.script;
+
+import android.content.Context;
+
+import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
+import com.rallano.octopus.api.pub.pojo.ScriptEntry;
+import com.rallano.octopus.sdk.app.AppConfig;
+import com.rallano.octopus.sdk.db.dao.ScriptDao;
+import com.rallano.octopus.sdk.util.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+final class MergeScriptsTask implements Runnable {
+	final ArrayList scripts;
+	final Context context;
+	final OnScriptRequestListener listener;
+	
+	MergeScriptsTask(ArrayList scipts, Context context, OnScriptRequestListener listener) {
+		this.scripts = scipts;
+		this.context = context;
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		String appName = ((ScriptEntry) scripts.get(0)).appName;
+		ScriptDao dao = new ScriptDao(context);
+		ArrayList<ScriptEntry> localScripts = dao.queryScripts(appName);
+		ArrayList<ScriptEntry> updateScripts = scripts;
+		if (localScripts != null && localScripts.size() != 0) {
+			updateScripts = ScriptRepository.mergeScripts(scripts, localScripts);
+		}
+		File file = context.getFilesDir();
+		String scriptsDirPath = file.getAbsolutePath() + File.separator + AppConfig.scriptDirName;
+		if (!FileUtils.exists2(scriptsDirPath)) {
+			FileUtils.makeDirectory(scriptsDirPath, false);
+		}
+		dao.saveAll(updateScripts);
+		ScriptRepository.requestScriptsByApp(context, appName, listener);
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.rallano.octopus.sdk.widget;
+
+import android.graphics.Bitmap;
+
+class BitmapSetTask implements Runnable {
+    final BitmapLoadTask task;
+    final Bitmap bitmap;
+
+    BitmapSetTask(BitmapLoadTask elemtask, Bitmap bmp) {
+        task = elemtask;
+        bitmap = bmp;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the UI thread, posted by BitmapLoadTask.
+        task.element.image.setImageBitmap(bitmap);
+    }
+}
