@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.rallano.octopus.retina.config.Prefs;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public class FileCountTrigger implements UploadTrigger {
                     ctr++;
                 }
             }
-            Logger.debug("Retina upload trigger, current file count:" + ctr);
+            ConsoleLogger.debug("Retina upload trigger, current file count:" + ctr);
             if (ctr >= threshold) {
                 result = true;
             }
@@ -52,6 +52,6 @@ public class FileCountTrigger implements UploadTrigger {
     @Override
     public void refresh(Context cxt) {
         threshold = Prefs.getInt(cxt, "countUploadTrigger");
-        Logger.debug("Retina upload trigger, new count upload:" + threshold);
+        ConsoleLogger.debug("Retina upload trigger, new count upload:" + threshold);
     }
 }

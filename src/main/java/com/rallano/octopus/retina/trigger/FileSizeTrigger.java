@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.rallano.octopus.retina.config.Prefs;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public class FileSizeTrigger implements UploadTrigger {
                     size += f.length();
                 }
             }
-            Logger.debug("Retina upload trigger, current total size:" + size);
+            ConsoleLogger.debug("Retina upload trigger, current total size:" + size);
             if (size >= sizeThreshold) {
                 result = true;
             }
@@ -52,6 +52,6 @@ public class FileSizeTrigger implements UploadTrigger {
     @Override
     public void refresh(Context cxt) {
         sizeThreshold = Prefs.getInt(cxt, "dataUploadTrigger") * 1024; // KB
-        Logger.debug("Retina upload trigger, new data upload:" + sizeThreshold);
+        ConsoleLogger.debug("Retina upload trigger, new data upload:" + sizeThreshold);
     }
 }

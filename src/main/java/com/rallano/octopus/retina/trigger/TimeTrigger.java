@@ -3,7 +3,7 @@ package com.rallano.octopus.retina.trigger;
 import android.content.Context;
 
 import com.rallano.octopus.retina.config.Prefs;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 /**
  * 时间触发器
@@ -21,7 +21,7 @@ public class TimeTrigger implements UploadTrigger {
     public boolean shouldUpload() {
         long lastTime = Prefs.getLong(appContext, "lastUploadTime");
         long interval = System.currentTimeMillis() - lastTime;
-        Logger.debug("Retina upload trigger, time offset: " + interval);
+        ConsoleLogger.debug("Retina upload trigger, time offset: " + interval);
         boolean result = (interval >= intervalThreshold);
         return result;
     }
@@ -29,6 +29,6 @@ public class TimeTrigger implements UploadTrigger {
     @Override
     public void refresh(Context cxt) {
         intervalThreshold = Prefs.getInt(cxt, "timeUploadTrigger") * 1000; // second
-        Logger.debug("Retina upload trigger, new time upload:" + intervalThreshold);
+        ConsoleLogger.debug("Retina upload trigger, new time upload:" + intervalThreshold);
     }
 }

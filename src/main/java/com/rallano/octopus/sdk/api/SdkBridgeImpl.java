@@ -23,7 +23,7 @@ import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.listener.OnUIPreparedListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.net.request.RequestFactory;
 import com.rallano.octopus.sdk.net.request.RequestSender;
 
@@ -38,7 +38,7 @@ public class SdkBridgeImpl implements ISdkBridge {
     Context mSdkContext; // context for sdk
 
     public SdkBridgeImpl(Context cxt) {
-        Logger.debug("we are now in sdk, api:" + ApiConfig.getApiVersion() + " sdk:11");
+        ConsoleLogger.debug("we are now in sdk, api:" + ApiConfig.getApiVersion() + " sdk:11");
 
         mContext = cxt;
         mMainHandler = new Handler(Looper.getMainLooper());
@@ -72,14 +72,14 @@ public class SdkBridgeImpl implements ISdkBridge {
             } else {
                 sdkResources = null;
             }
-            Logger.debug("initSdkContext : " + cid);
+            ConsoleLogger.debug("initSdkContext : " + cid);
 
         } catch (Exception e) {
-            Logger.exception(e);
+            ConsoleLogger.error(e);
         }
 
         if (sdkResources == null) {
-            Logger.error("cannot create sdk Context");
+            ConsoleLogger.error("cannot create sdk Context");
             mSdkContext = mContext;
         } else {
             mSdkContext = new ResourceContext(mContext, sdkResources);
@@ -114,15 +114,15 @@ public class SdkBridgeImpl implements ISdkBridge {
         long updateTime = prefs.getLong("sdk_update_time", 0);
         long now = System.currentTimeMillis();
 
-        Logger.debug("update time:" + updateTime + " now:" + now);
+        ConsoleLogger.debug("update time:" + updateTime + " now:" + now);
         if (now - updateTime < UPDATE_DURATION) {
-            Logger.debug("not update");
+            ConsoleLogger.debug("not update");
             // Not time to check yet
             return;
         }
 
         prefs.edit().putLong("sdk_update_time", now).commit(); // anyway
-        Logger.debug("start update...");
+        ConsoleLogger.debug("start update...");
 
         Request request = RequestFactory.createUpdateRequest(key);
         RequestSender.getInstance(mSdkContext).execute(request, new UpdateCheckListener(this));

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
 import com.rallano.octopus.sdk.lib.datadroid.requestmanager.RequestManager;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 class UpdateCheckListener implements RequestManager.b {
 
@@ -20,11 +20,11 @@ class UpdateCheckListener implements RequestManager.b {
         if (bundle != null) {
             update = bundle.getBoolean("bundle_sdk_update", false);
         }
-        Logger.debug("checkUpdate: " + update);
+        ConsoleLogger.debug("checkUpdate: " + update);
     }
 
     @Override
     public void a(Request request, Bundle bundle, int statusCode, int errorType) {
-        Logger.debug("checkUpdate error, statusCode:" + statusCode + " errorType:" + errorType);
+        ConsoleLogger.debug("checkUpdate error, statusCode:" + statusCode + " errorType:" + errorType);
     }
 }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import com.rallano.octopus.sdk.config.AppStorage;
 import com.rallano.octopus.sdk.lib.datadroid.network.NetworkConnection;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
 import com.rallano.octopus.sdk.net.url.ApiUrlResolver;
 import com.rallano.octopus.sdk.net.request.RequestFactory;
@@ -104,7 +104,7 @@ public class CrashReporter {
         try {
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
         } catch (final PackageManager.NameNotFoundException e) {
-            Logger.log(e);
+            ConsoleLogger.error(e);
         }
 
         if (packageInfo == null) {
@@ -182,7 +182,7 @@ public class CrashReporter {
 
     private boolean postErrorLog(String errorLog) {
         boolean ret = false;
-        Logger.log("update error log start !");
+        ConsoleLogger.debug("update error log start !");
         try {
             // Looper.prepare throws if this thread already has a Looper. That exception lands in
             // the catch below, and the method returns false without posting.
@@ -204,34 +204,34 @@ public class CrashReporter {
             jobject.put("type", "3");
             jobject.put("message", encodeErrorInfo);
             JSONObject newJSON = RequestSigner.sign(StringUtils.generateId(), jobject);
-            Logger.log("update error log postClient json:" + newJSON.toString());
+            ConsoleLogger.debug("update error log postClient json:" + newJSON.toString());
             networkConnection.setBody(newJSON.toString());
             NetworkConnection.ConnectionResult result = networkConnection.execute();
-            Logger.log("NetworkConnection.ConnectionResult:" + result);
+            ConsoleLogger.debug("NetworkConnection.ConnectionResult:" + result);
             if (result != null) {
-                Logger.log("update error log result:" + result.body);
+                ConsoleLogger.debug("update error log result:" + result.body);
                 JSONObject json = new JSONObject(result.body);
                 if (json != null) {
                     JSONObject stateJson = json.optJSONObject("state");
                     if (stateJson != null) {
                         int code = stateJson.optInt("code");
-                        Logger.log("update error log result code :" + code);
+                        ConsoleLogger.debug("update error log result code :" + code);
                         // Only state.code 2000000 counts as success. Any other code, a missing
                         // state, a null result or an exception yields false.
                         if (code == 2000000) {
                             ret = true;
                         }
                     } else {
-                        Logger.warn("optJSONObject error!");
+                        ConsoleLogger.warn("optJSONObject error!");
                     }
                 } else {
-                    Logger.warn("new JSONObject error!");
+                    ConsoleLogger.warn("new JSONObject error!");
                 }
             } else {
-                Logger.warn("networkConnection.execute() error!");
+                ConsoleLogger.warn("networkConnection.execute() error!");
             }
         } catch (Exception e) {
-            Logger.log(e);
+            ConsoleLogger.error(e);
         }
 
         return ret;
@@ -258,14 +258,14 @@ public class CrashReporter {
         } catch (final Exception e2) {
             builder.append("read file " + file.getAbsolutePath() + " cause exception\n");
             builder.append(e2.toString());
-            Logger.log(e2);
+            ConsoleLogger.error(e2);
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (final IOException e) {
-                Logger.log(e);
+                ConsoleLogger.error(e);
             }
         }
 
@@ -289,14 +289,14 @@ public class CrashReporter {
         } catch (final Exception e2) {
             builder.append("read  file " + file.getAbsolutePath() + " cause exception\n");
             builder.append(e2.toString());
-            Logger.log(e2);
+            ConsoleLogger.error(e2);
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (final IOException e) {
-                Logger.log(e);
+                ConsoleLogger.error(e);
             }
         }
         if (!file.delete()) {

@@ -29,7 +29,7 @@ class ConfigSaveTask implements Runnable {
             ConsoleLogger.error(e);
             success = false;
         }
-        TaskExecutor.postToMain(new ConfigSavedNotifier(this, success));
+        TaskExecutor.post(new ConfigSavedNotifier(this, success));
     }
 
 }

@@ -16,7 +16,7 @@ import com.rallano.octopus.sdk.storage.AppStorage;
 import com.rallano.octopus.sdk.bridge.JNIBridge;
 import com.rallano.octopus.sdk.hook.HookBase;
 import com.rallano.octopus.sdk.hook.HookFactory;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.event.Event;
 import com.rallano.octopus.sdk.lib.event.EventCenter;
 import com.rallano.octopus.sdk.lib.event.EventListener;
@@ -114,7 +114,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
         lifecycleHelper.startListening();
         lifecycleHelper.addListener(this);
 
-        Logger.debug("build_time=" + DeviceUtil.getBuildTime(this.context));
+        ConsoleLogger.debug("build_time=" + DeviceUtil.getBuildTime(this.context));
         StatManager.record("init_engine", "1", null, null);
     }
 
@@ -151,7 +151,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 try {
                     listener.onEngineStarted(0);
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
 
@@ -170,7 +170,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
         HookBase tmpEngine = HookFactory.create(context);
 
         if(tmpEngine == null){
-            Logger.warn("Engine create failed, null!");
+            ConsoleLogger.warn("Engine create failed, null!");
             StatManager.record("start_engine", "-1", "engine_is_null", null);
 
             lifecycleHelper.removeListener(this);
@@ -179,7 +179,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 try {
                     listener.onEngineStarted(2);
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
 
@@ -234,7 +234,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
     }
 
     public void setScriptConfig(ScriptEntry entry) {
-        Logger.debug("setScriptConfig:" + entry);
+        ConsoleLogger.debug("setScriptConfig:" + entry);
 
         // When a runner for this scriptDir is cached, it is reused with the entry it was created
         // with. Other fields of the new entry are not applied.
@@ -254,11 +254,11 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 }
             } else {
                 notifyScriptError(entry, runningStateListener, "脚本已经在运行。");
-                Logger.error("脚本已经在运行。");
+                ConsoleLogger.error("脚本已经在运行。");
             }
         } else {
             notifyScriptError(entry, runningStateListener, "脚本不存在。");
-            Logger.error("脚本不存在。");
+            ConsoleLogger.error("脚本不存在。");
         }
     }
 
@@ -268,7 +268,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
             try {
                 listener.onScriptError(entry, statStr);
             } catch (RemoteException e) {
-                Logger.error(e);
+                ConsoleLogger.error(e);
             }
         }
     }
@@ -276,12 +276,12 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
     public synchronized void runCurrentScript() {
         if (!isEngineReady()) {//engine.isReady()
             notifyScriptError(null, runningStateListener, "引擎未初始化,请调用init/start方法。");
-            Logger.error("引擎未初始化,请调用init/start方法。");
+            ConsoleLogger.error("引擎未初始化,请调用init/start方法。");
         } else if(currentRunner != null){
             currentRunner.run(this.runningStateListener, getScreenRotation());
         } else {
             notifyScriptError(null, runningStateListener, "未设置脚本,请先调用setScriptConfig来设置脚本。");
-            Logger.error("未设置脚本,请先调用setScriptConfig来设置脚本。");
+            ConsoleLogger.error("未设置脚本,请先调用setScriptConfig来设置脚本。");
         }
 
     }
@@ -294,10 +294,10 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                                        IOnScriptRunningStateListener listener) {
         if (!isEngineReady()) {//engine.isReady()
             notifyScriptError(entry, listener, "引擎未初始化,请调用init/start方法。");
-            Logger.error("引擎未初始化,请调用init/start方法。");
+            ConsoleLogger.error("引擎未初始化,请调用init/start方法。");
         } else if (entry == null || TextUtils.isEmpty(entry.scriptDir)) {
             notifyScriptError(entry, listener, "脚本不存在。");
-            Logger.error("脚本不存在。");
+            ConsoleLogger.error("脚本不存在。");
         } else {
             ScriptRunner scriptRunner = this.scriptRunners
                     .get(entry.scriptDir);
@@ -329,13 +329,13 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
 
     public void stopScript(ScriptEntry entry) {
         if (entry == null) {
-            Logger.error("script entry is null.");
+            ConsoleLogger.error("script entry is null.");
 
             return;
         }
 
         if (TextUtils.isEmpty(entry.scriptDir)) {
-            Logger.error("scriptDir is null.");
+            ConsoleLogger.error("scriptDir is null.");
 
             return;
         }
@@ -369,7 +369,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 try {
                     engineStartListener.onEngineStarted(0);
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
 
@@ -392,13 +392,13 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 try {
                     engineStartListener.onEngineStarted(2);
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
 
             lifecycleHelper.removeListener(this);
         } else if (Event.Type.RUN_SCRIPT.equals(type)) {
-            Logger.debug("receive run script !!");
+            ConsoleLogger.debug("receive run script !!");
 
             if (currentRunner != null) {
                 // A missing key gives run id 0.
@@ -407,7 +407,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
 
             runCurrentScript();
         } else if(Event.Type.STOP_SCRIPT.equals(type)){
-            Logger.debug("receive stop script !!");
+            ConsoleLogger.debug("receive stop script !!");
 
             if (currentRunner != null) {
                 // A missing key gives 0, which ScriptRunner.stop() replaces with 8.
@@ -416,30 +416,30 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
 
             stopCurrentScript();
         } else if(Event.Type.TOSAT_MESSAGE.equals(type)){
-            Logger.debug("receive toast message");
+            ConsoleLogger.debug("receive toast message");
 
             String message = bundle.getString("toast_msg");
 
             showToast(message);
         } else if(Event.Type.RUN_APP.equals(type)){
-            Logger.debug("receive run app");
+            ConsoleLogger.debug("receive run app");
 
             String pkgName = bundle.getString("pkg");
             String actName = bundle.getString("activity");
 
             SystemUtil.launchApp(context, pkgName, actName);
         } else if(Event.Type.KILL_APP.equals(type)){
-            Logger.debug("receive kill app");
+            ConsoleLogger.debug("receive kill app");
 
             int pkgId = bundle.getInt("pid");
 
             SystemUtil.killProcess(context, pkgId, true);
         } else if(Event.Type.KEEP_SCREEN.equals(type)){
-            Logger.debug("receive keepScreen=" + bundle.getInt("on_off"));
+            ConsoleLogger.debug("receive keepScreen=" + bundle.getInt("on_off"));
 
             DeviceUtil.setKeepScreen(context, bundle.getInt("on_off"));
         } else if(Event.Type.MOVE_WINDOW.equals(type)){
-            Logger.debug("receive moveWindow");
+            ConsoleLogger.debug("receive moveWindow");
 
             if(currentRunner != null){
                 // move_x and move_y are percentages of the screen (0..100).
@@ -449,9 +449,9 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 int dst_y = 0;
                 Point winsize = SystemUtil.getScreenSize(context);
 
-                Logger.debug("receive moveWindow point = (%d,%d)", winsize.x, winsize.y);
+                ConsoleLogger.debug("receive moveWindow point = (%d,%d)", winsize.x, winsize.y);
                 if(winsize.x > winsize.y) {
-                    Logger.debug("window is landscape");
+                    ConsoleLogger.debug("window is landscape");
 
                     // In landscape the percentages are swapped and the vertical offset is mirrored.
                     int offset = (int)((float)x / (float)100.0 * (float)winsize.y);
@@ -460,25 +460,25 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                     dst_x = (int)((float)winsize.x * (float)((float)y / (float)100.0));
                     dst_y = winsize.y - offset;
                 } else {
-                    Logger.debug("window is portrait");
+                    ConsoleLogger.debug("window is portrait");
 
                     // Example: a 1080x1920 screen with x=25, y=50 gives dst_x 270 and dst_y 960.
                     dst_x = (int)((float)x / (float)100.0 * (float)winsize.x);
                     dst_y = (int)((float)winsize.y * (float)((float)y / (float)100.0));
                 }
 
-                Logger.debug("window move to [%d,%d]",dst_x,dst_y);
+                ConsoleLogger.debug("window move to [%d,%d]",dst_x,dst_y);
                 currentRunner.notifyWindowMoved(dst_x,dst_y);
             }
         } else if (Event.Type.VIBRATE.equals(type)) {
-            Logger.debug("receive vibrate");
+            ConsoleLogger.debug("receive vibrate");
             int vTime = bundle.getInt("v_time");
             SystemUtil.vibrate(context, vTime);
         } else if (Event.Type.SHOW_DIALOG.equals(type)) {
             ScriptEntry entry = getCurrentEntry();
             if (null != entry) {
                 String layoutPath = bundle.getString("dialog_layout_path");
-                Logger.debug("receive show dialog,layout = %s", layoutPath);
+                ConsoleLogger.debug("receive show dialog,layout = %s", layoutPath);
                 StringBuffer sb = new StringBuffer();
                 // Example: layout "main" resolves to scriptDir + "/main.xml". A null layout
                 // appends the text "null".
@@ -512,7 +512,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
             try {
                 return getter.getCustomInfo();
             } catch (RemoteException e) {
-                Logger.error(e);
+                ConsoleLogger.error(e);
             }
         }
         return null;

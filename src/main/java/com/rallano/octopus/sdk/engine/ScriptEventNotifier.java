@@ -2,7 +2,7 @@ package com.rallano.octopus.sdk.engine;
 
 import android.os.RemoteException;
 
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.stat.StatManager;
 
 /**
@@ -38,7 +38,7 @@ class ScriptEventNotifier implements Runnable {
                 try {
                     runner.listener.onScriptStart(runner.entry);
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
             break;
@@ -73,7 +73,7 @@ class ScriptEventNotifier implements Runnable {
                 reason = 0;
                 break;
             }
-            Logger.debug("Stop Reason: %s", reason);
+            ConsoleLogger.debug("Stop Reason: %s", reason);
             if (runner.entry != null) {
                 // Run duration in milliseconds, measured from the timestamp set when the start
                 // event ran.
@@ -90,7 +90,7 @@ class ScriptEventNotifier implements Runnable {
                 try {
                     runner.listener.onScriptFinished(runner.entry, reason);
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
             // Reset after reporting so a following run does not inherit this run's start or stop
@@ -105,7 +105,7 @@ class ScriptEventNotifier implements Runnable {
                 try {
                     runner.listener.onScriptError(runner.entry, "工具异常停止");
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
             runner.runId = 0;
@@ -117,7 +117,7 @@ class ScriptEventNotifier implements Runnable {
                 try {
                     runner.listener.onScriptError(runner.entry, "没有权限执行脚本");
                 } catch (RemoteException e) {
-                    Logger.error(e);
+                    ConsoleLogger.error(e);
                 }
             }
             runner.runId = 0;

@@ -22,7 +22,7 @@ class ScriptListLoadTask implements Runnable {
     public void run() {
         ScriptDao dao = new ScriptDao(manager.context);
         ArrayList<ScriptEntry> scripts = dao.queryByAppName(manager.appName);
-        TaskExecutor.runOnUiThread(new ScriptListNotifier(this, scripts));
+        TaskExecutor.post(new ScriptListNotifier(this, scripts));
     }
 
 }

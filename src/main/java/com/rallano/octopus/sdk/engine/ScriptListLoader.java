@@ -25,7 +25,7 @@ class ScriptListLoader implements Runnable {
 
         ArrayList<ScriptEntry> list = dao.queryAllScripts(manager.scriptName);
 
-        TaskExecutor.postToMain(new ScriptListCallback(this, list));
+        TaskExecutor.post(new ScriptListCallback(this, list));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.rallano.octopus.sdk.engine;
 
 import com.rallano.octopus.sdk.bridge.JNIBridge;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ class ScriptRunThread extends Thread{
 		try {
 			String mmapDir = runner.entry.scriptDir;
 			
-			Logger.debug("runScript, mmapDir=%s", mmapDir);
+			ConsoleLogger.debug("runScript, mmapDir=%s", mmapDir);
 			
 			// sc_map is deleted and recreated so each run starts with an empty file in the script
 			// directory.
@@ -43,10 +43,10 @@ class ScriptRunThread extends Thread{
 					this.runner.entry.scriptDir, scriptPath,
 					mmapDir, ScriptRunner.isRotationSupported(this.runner.entry, rotation));
 		} catch (Exception e) {
-			Logger.error(e);
+			ConsoleLogger.error(e);
 		}
 		
-		Logger.debug("runScript, result=%d", result);
+		ConsoleLogger.debug("runScript, result=%d", result);
 
 		if (result == 0) {
 			runner.postState(1);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.rallano.octopus.api.IOnScriptRunningStateListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.bridge.JNIBridge;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class ScriptRunner {
 			try {
 				listener.onScriptError(entry, statStr);
 			} catch (RemoteException e) {
-				Logger.error(e);
+				ConsoleLogger.error(e);
 			}
 		}
 	}
@@ -68,12 +68,12 @@ public class ScriptRunner {
 	public void run(IOnScriptRunningStateListener listener, int rotation) {
 		if(entry == null || TextUtils.isEmpty(entry.scriptDir)){
 			notifyError(entry, listener, "脚本不存在。");
-			Logger.error("脚本不存在。");
+			ConsoleLogger.error("脚本不存在。");
 			return;
 		}
 		if (running) {
 			notifyError(entry, listener, "此脚本已经在运行。");
-			Logger.debug("此脚本已经在运行。");
+			ConsoleLogger.debug("此脚本已经在运行。");
 			return;
 		}
 
@@ -82,11 +82,11 @@ public class ScriptRunner {
 
 		String path = findScriptFile(entry.scriptDir);
 
-		Logger.debug("runScript, path=%s", path);
+		ConsoleLogger.debug("runScript, path=%s", path);
 
 		if (TextUtils.isEmpty(path)) {
 			notifyError(entry, listener, "脚本文件不存在。");
-			Logger.debug("脚本文件不存在。");
+			ConsoleLogger.debug("脚本文件不存在。");
 			return;
 		}
 
@@ -98,7 +98,7 @@ public class ScriptRunner {
 
 	public void stop() {
 		if(entry == null || TextUtils.isEmpty(entry.scriptDir)){
-			Logger.error("script entry/dir is null.");
+			ConsoleLogger.error("script entry/dir is null.");
 			return;
 		}
 
@@ -112,9 +112,9 @@ public class ScriptRunner {
 		try {
 			JNIBridge.forceLuaExit(entry.scriptDir);
 		} catch (Exception e) {
-			Logger.error(e);
+			ConsoleLogger.error(e);
 		} catch (Error e) {
-			Logger.error(e);
+			ConsoleLogger.error(e);
 		}
 		
 		// Cleared without waiting for the worker thread to finish.
@@ -127,7 +127,7 @@ public class ScriptRunner {
 			try {
 				listener.onWindowMoved(x,y);
 			} catch (RemoteException e) {
-				Logger.error(e);
+				ConsoleLogger.error(e);
 			}
 		}
 	}
@@ -146,7 +146,7 @@ public class ScriptRunner {
 		// listFiles() order is unspecified, so with several script files the choice isn't fixed.
 		// Returns null when the directory can't be listed.
 		if (TextUtils.isEmpty(scriptDir)) {
-			Logger.error("script dir is empty.");
+			ConsoleLogger.error("script dir is empty.");
 			return null;
 		} else {
 			File files = new File(scriptDir);

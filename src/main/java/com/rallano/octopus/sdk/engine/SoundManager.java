@@ -3,7 +3,7 @@ package com.rallano.octopus.sdk.engine;
 import android.media.MediaPlayer;
 
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.util.FileUtils;
 
 import java.io.File;
@@ -19,9 +19,9 @@ public class SoundManager {
     private static MediaPlayer mediaPlayer;
 
     public static void play(String fileName) {
-        Logger.debug("sound manager play >>%s", fileName);
-        Logger.debug("fileName.indexOf(\"/\") >>%d", fileName.indexOf("/"));
-        Logger.debug("fileName.indexOf(\"\\\") >>%d", fileName.indexOf("\\"));
+        ConsoleLogger.debug("sound manager play >>%s", fileName);
+        ConsoleLogger.debug("fileName.indexOf(\"/\") >>%d", fileName.indexOf("/"));
+        ConsoleLogger.debug("fileName.indexOf(\"\\\") >>%d", fileName.indexOf("\\"));
         // A name containing either separator is used as a path as given. A bare name resolves to
         // <scriptDir>/resource/<name> of the current entry. Without a current entry nothing plays.
         if (fileName.indexOf("/") > -1 || fileName.indexOf("\\") > -1) {
@@ -35,11 +35,11 @@ public class SoundManager {
             sb.append(entry.scriptDir).append(File.separator).append("resource").append(File.separator).append(fileName);
             fileName = sb.toString();
         }
-        Logger.debug("sound manager play soundFilePath >>%s", fileName);
+        ConsoleLogger.debug("sound manager play soundFilePath >>%s", fileName);
         // A missing file returns before the current sound is stopped, so an unknown name leaves
         // the playing sound alone.
         if (!FileUtils.exists(fileName)) {
-            Logger.debug("sound manager <%s> not found!", fileName);
+            ConsoleLogger.debug("sound manager <%s> not found!", fileName);
             return;
         }
         if (mediaPlayer != null) {
@@ -51,12 +51,12 @@ public class SoundManager {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
-            Logger.debug(e);
+            ConsoleLogger.warn(e);
         }
     }
 
     public static void stop() {
-        Logger.debug("sound manager stop ");
+        ConsoleLogger.debug("sound manager stop ");
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -65,14 +65,14 @@ public class SoundManager {
     }
 
     public static void pause() {
-        Logger.debug("sound manager pause ");
+        ConsoleLogger.debug("sound manager pause ");
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
     }
 
     public static void resume() {
-        Logger.debug("sound manager restore ");
+        ConsoleLogger.debug("sound manager restore ");
         if (mediaPlayer != null) {
             mediaPlayer.start();
         }

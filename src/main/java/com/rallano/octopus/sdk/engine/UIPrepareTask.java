@@ -81,7 +81,7 @@ class UIPrepareTask implements Runnable {
 
         manager.feedbackView = new FeedbackView(manager.context, StyleManager.getInstance().getStyles().style);
 
-        TaskExecutor.postToMain(new UIPreparedNotifier(this));
+        TaskExecutor.post(new UIPreparedNotifier(this));
     }
 
 }

@@ -10,7 +10,7 @@ import com.rallano.octopus.sdk.crash.CrashReporter;
 import com.rallano.octopus.sdk.crash.JniErrorDirSetter;
 import com.rallano.octopus.sdk.lib.event.EventCenter;
 import com.rallano.octopus.sdk.lib.event.type.ScriptEvent;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.stat.StatManager;
 import com.rallano.octopus.sdk.storage.AppStorage;
 import com.rallano.octopus.sdk.util.FileUtils;
@@ -36,7 +36,7 @@ public abstract class EngineBase {
      * AppStorage.ROOT_DIR therefore moves all libraries, scripts and the apk together.
      */
     public EngineBase(Context context) {
-        Logger.debug("Engine: " + this);
+        ConsoleLogger.debug("Engine: " + this);
         this.context = context;
         baseDir = this.context.getFilesDir().getAbsolutePath() + File.separator + AppStorage.ROOT_DIR;
         if (!FileUtils.exists(baseDir)) {
@@ -123,25 +123,25 @@ public abstract class EngineBase {
         JNIBridge.initOcr(ocrDir);
         //初始化Daemon状态
         final int status = initDaemonState();
-        Logger.debugFormat("%s init state: %s", "daemon#", status);
+        ConsoleLogger.debug("%s init state: %s", "daemon#", status);
         switch (status) {
             case 0:
                 if (JNIBridge.initJNI(libDir)) {
-                    Logger.debugFormat("%s init success!", "daemon#");
+                    ConsoleLogger.debug("%s init success!", "daemon#");
                     EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SUCCESS, (Bundle) null);
                 } else {
-                    Logger.debugFormat("%s init service error!", "daemon#");
+                    ConsoleLogger.debug("%s init service error!", "daemon#");
                     StatManager.report("start_engine", "-1", "initJNI_failed", null);
                     EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SERVICE_ERROR, (Bundle) null);
                 }
                 break;
             case 4:
-                Logger.debugFormat("%s cannot find local view!", "daemon#");
+                ConsoleLogger.debug("%s cannot find local view!", "daemon#");
                 EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SERVICE_ERROR, (Bundle) null);
                 break;
             default:
                 StatManager.report("script_error", "3", null, null);
-                Logger.debugFormat("%s init daemon overtime!", "daemon#");
+                ConsoleLogger.debug("%s init daemon overtime!", "daemon#");
                 EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SERVICE_ERROR, (Bundle) null);
                 break;
         }

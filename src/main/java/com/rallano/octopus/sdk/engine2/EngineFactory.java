@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.rallano.octopus.sdk.engine.api.cocos.CocosEngine;
 import com.rallano.octopus.sdk.unity.UnityHook;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 /**
  * 作用:引擎工厂
@@ -21,16 +21,16 @@ public class EngineFactory {
         try {
             clazz = Class.forName("org.cocos2dx.lib.Cocos2dxGLSurfaceView");
         } catch (ClassNotFoundException e) {
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         if (clazz != null) {
-            Logger.info("new Cocos2dxEngine(context)");
+            ConsoleLogger.debug("new Cocos2dxEngine(context)");
             local = new CocosEngine(context);
         } else {
             try {
                 clazz = Class.forName("com.unity3d.player.UnityPlayer");
             } catch (ClassNotFoundException e) {
-                Logger.error(e);
+                ConsoleLogger.error(e);
             }
             if (clazz != null) {
                 local = new UnityHook(context);

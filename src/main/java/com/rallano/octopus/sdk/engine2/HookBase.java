@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.rallano.octopus.sdk.engine.ActivityListener;
 import com.rallano.octopus.sdk.daemon.CommandHandler;
 import com.rallano.octopus.sdk.engine.api.CommandCallback;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -74,7 +74,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
      * 处理服务发来的命令
      */
     public String sendCommand(String cmd) {
-        Logger.debug("sendCommand:" + cmd);
+        ConsoleLogger.debug("sendCommand:" + cmd);
         String result = null;
         String[] args;
         // A null or empty cmd returns null without creating the dispatcher. Splitting on a single
@@ -103,7 +103,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
         for (View root : views) {
             collectViews(root, appViews, viewClass);
         }
-        Logger.debug(viewClass.getName() + " count:" + appViews.size());
+        ConsoleLogger.debug(viewClass.getName() + " count:" + appViews.size());
         return appViews.isEmpty() ? null : appViews.get(0);
     }
 
@@ -113,7 +113,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
             return;
         }
         if (viewClass.isInstance(root)) {
-            Logger.debug(viewClass.getName() + ":" + root + " w=" +
+            ConsoleLogger.debug(viewClass.getName() + ":" + root + " w=" +
                     root.getWidth() + " h=" + root.getHeight());
             outputViews.add((T) root);
         }
@@ -142,7 +142,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
             }
         } catch (Exception e) {
             views = null;
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         return views;
     }
@@ -196,14 +196,14 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
 
     @Override
     public void onStarted() {
-        Logger.debug("LocalEngine, onActivityStarted");
+        ConsoleLogger.debug("LocalEngine, onActivityStarted");
         onStart();
         wrapper.onStarted();
     }
 
     @Override
     public void onStopped() {
-        Logger.debug("LocalEngine, onActivityStopped");
+        ConsoleLogger.debug("LocalEngine, onActivityStopped");
         onStop();
         wrapper.onStopped();
     }

@@ -229,7 +229,7 @@ public class StatReporter implements RequestListener{
 			// Rows are deleted only after a successful upload, so data from a failed upload is
 			// still there for the next attempt.
 			if (!TextUtils.isEmpty(lastIds)) {
-				TaskExecutor.executeNow(new StatDeleteTask(this, lastIds));
+				TaskExecutor.execute(new StatDeleteTask(this, lastIds));
 			}
 
 		}

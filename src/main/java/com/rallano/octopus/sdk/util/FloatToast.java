@@ -19,7 +19,7 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 /**
  * 悬浮窗形式的 Toast 提示
@@ -128,7 +128,7 @@ public class FloatToast {
 					this.showing = true;
 				}
 			} catch (Exception e) {
-				Logger.error(e);
+				ConsoleLogger.error(e);
 			}
 		}
 
@@ -140,7 +140,7 @@ public class FloatToast {
 					showing = false;
 					hiding = false;
 				} catch (Exception e) {
-					Logger.error(e);
+					ConsoleLogger.error(e);
 				}
 			}
 		}
@@ -218,7 +218,7 @@ public class FloatToast {
 				return;
 			}
 			String text = object.toString();
-			Logger.debug("handlePutText:" + text);
+			ConsoleLogger.debug("handlePutText:" + text);
 
 			if (!TextUtils.isEmpty(text)) {
 				// New text while visible cancels the pending fade-out and any pending removal, so

@@ -1,6 +1,6 @@
 package com.rallano.octopus.sdk.util;
 
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -19,7 +19,7 @@ public class RootShell {
 		String exportLibraryCmd = "export LD_LIBRARY_PATH=/vendor/lib:/system/lib\n";
 		String checkRootKitCmd = "type su > /dev/null 2>&1; echo $?\n";
 		CommandResult result = RootShell.exec2(exportLibraryCmd + checkRootKitCmd, false, true);
-		Logger.debug("Check Root CommandResult %s" , result.successMsg);
+		ConsoleLogger.debug("Check Root CommandResult %s" , result.successMsg);
 		// Output lines are prefixed with "\n", so a found su gives "\n0". Statuses such as 1 or
 		// 127 contain no 0.
 		if (result.successMsg.contains("0")) {
@@ -70,7 +70,7 @@ public class RootShell {
 		try {
 			// With isRoot, the commands go through stdin of a shell started by su.
 			String header = isRoot ? getSuCommand() : "sh";
-			Logger.debug("header command=[" + header + "]");
+			ConsoleLogger.debug("header command=[" + header + "]");
 
 			process = Runtime.getRuntime().exec(header);
 			dos = new DataOutputStream(process.getOutputStream());
@@ -112,9 +112,9 @@ public class RootShell {
 			}
 
 		} catch (IOException e) {
-			Logger.error(e);
+			ConsoleLogger.error(e);
 		} catch (Exception e) {
-			Logger.error(e);
+			ConsoleLogger.error(e);
 		} finally {
 			CommonUtils.closeQuietly(dos);
 			CommonUtils.closeQuietly(successResult);
@@ -124,7 +124,7 @@ public class RootShell {
 				try {
 					process.destroy();
 				} catch (Exception e) {
-					Logger.error(e);
+					ConsoleLogger.error(e);
 				}
 			}
 		}
@@ -163,20 +163,20 @@ public class RootShell {
 					out.append("\n").append(line);
 				}
 				String text = out.toString();
-				Logger.debug(text);
+				ConsoleLogger.debug(text);
 				if (text.contains("--command")) {
 					suCommand = "su -c sh";
 				}
 			}
 		} catch (Exception e) {
-			Logger.error(e);
+			ConsoleLogger.error(e);
 		} finally {
 			CommonUtils.closeQuietly(r);
 			if (process != null) {
 				try {
 					process.destroy();
 				} catch (Throwable t) {
-					Logger.error(t);
+					ConsoleLogger.error(t);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.rallano.octopus.sdk.util;
 
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 /**
  * 3 秒后中断指定线程
@@ -20,7 +20,7 @@ final class ThreadInterrupter implements Runnable {
 			Thread.sleep(3000);
 			mainThread.interrupt();
 		} catch (InterruptedException e) {
-			Logger.error(e);
+			ConsoleLogger.error(e);
 		}
 	}
 

@@ -32,6 +32,6 @@ class BitmapLoadTask implements Runnable {
                 zoomedWidth);
         ConsoleLogger.debug("%s octImage bitmap getted=" + bitmap,
                 "octui#");
-        TaskExecutor.runOnUiThread(new BitmapSetTask(this, bitmap));
+        TaskExecutor.post(new BitmapSetTask(this, bitmap));
     }
 }

@@ -91,7 +91,7 @@ public class ImageElement extends XmlViewBuilder {
 			ConsoleLogger.debug("%s OctImageView parseAttributes zoomedWidth=%d,bVScreen=" + bVScreen,
 					"octui#", zoomedWidth);
 			// Loading runs off the UI thread. The result is set back on the UI thread.
-			TaskExecutor.runInBackground(new BitmapLoadTask(this, sys, src, bZoom, zoomedWidth));
+			TaskExecutor.execute(new BitmapLoadTask(this, sys, src, bZoom, zoomedWidth));
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.rallano.octopus.retina.model.KeyValueItem;
 import com.rallano.octopus.retina.model.ParamList;
 import com.rallano.octopus.sdk.engine.EngineManager;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.net.helper.ParamsHelper;
 import com.rallano.octopus.sdk.net.model.common.ClientParams;
 
@@ -44,7 +44,7 @@ public class CommonParams {
                 jarr.put(item);
             }
         } catch (JSONException e) {
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         
         return jarr;
@@ -89,7 +89,7 @@ public class CommonParams {
                 }
             }
         } catch (JSONException e) {
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         return jarr;
     }
@@ -117,7 +117,7 @@ public class CommonParams {
                     paramList.add(item);
                 }
             } catch (JSONException e) {
-                Logger.error(e);
+                ConsoleLogger.error(e);
             }
         }
         

@@ -1,6 +1,6 @@
 package com.rallano.octopus.retina.net.common;
 
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.util.Md5Util;
 
 /**
@@ -21,7 +21,7 @@ public class Urls {
         if (chk != null && chk.length() > 8) {
             chk = chk.substring(chk.length() - 8);
         }
-        Logger.debug("chk:" + chk);
+        ConsoleLogger.debug("chk:" + chk);
         return chk;
     }
 }

@@ -12,7 +12,7 @@ import com.rallano.octopus.retina.net.request.ConfigRequest;
 import com.rallano.octopus.retina.prefs.RetinaPrefs;
 import com.rallano.octopus.sdk.lib.datadroid.d.d;
 import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.net.model.common.ResponseWrapper;
 import com.rallano.octopus.sdk.net.model.common.State;
 import com.rallano.octopus.sdk.stat.StatManager;
@@ -44,18 +44,18 @@ public class ConfigFetcher implements d.a {
                 restag = ":" + restag;
             }
             String sparam = RetinaPrefs.getStringOrDefault(context, "sparam", "");
-            Logger.debug("local restag:" + restag + "  sparam:" + sparam);
+            ConsoleLogger.debug("local restag:" + restag + "  sparam:" + sparam);
             whiteList.put("rescode", "zyconfig" + restag);
             whiteList.put("sparam", sparam);
 
             JSONArray cparams = CommonParams.getCommonParams(context);
             whiteList.put("cparam", cparams);
         } catch (JSONException e) {
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         // url
         String url = buildConfigUrl(context, request);
-        Logger.debug("GetGlobalConfig url: " + url);
+        ConsoleLogger.debug("GetGlobalConfig url: " + url);
        
         ConfigRequest cr = new ConfigRequest(context, url);
         cr.a(whiteList.toString());
@@ -64,14 +64,14 @@ public class ConfigFetcher implements d.a {
             handleConfigResponse(context, cr.a().b);
         } catch (Exception e) {
             StatManager.record("r_cfg", "-1", e != null ? e.getMessage() : null, null);
-            Logger.debug(e);
+            ConsoleLogger.warn(e);
         }
         
         return null;
     }
     
     private void handleConfigResponse(Context context, String response) {
-        Logger.debug("GetGlobalConfig response: " + response);
+        ConsoleLogger.debug("GetGlobalConfig response: " + response);
         try {
             ResponseWrapper rw = new ResponseWrapper(response);
             State state = State.parse(rw.getState());
@@ -98,7 +98,7 @@ public class ConfigFetcher implements d.a {
             // 存储restag和sparam
             String newRestag = item.optString("restag", "");
             String newS_PARAM = respData.optString("sparam", "");
-            Logger.debug("new restag:" + newRestag + "  sparam:" + newS_PARAM);
+            ConsoleLogger.debug("new restag:" + newRestag + "  sparam:" + newS_PARAM);
     
             RetinaPrefs.setString(context, "restag", newRestag);
             RetinaPrefs.setString(context, "sparam", newS_PARAM);
@@ -109,7 +109,7 @@ public class ConfigFetcher implements d.a {
             }
             
             if (!TextUtils.isEmpty(contentstr)) {
-                Logger.debug("content: " + contentstr);
+                ConsoleLogger.debug("content: " + contentstr);
                 
                 JSONArray content = new JSONArray(contentstr);
                 for (int i = 0; i < content.length(); i++) {
@@ -128,11 +128,11 @@ public class ConfigFetcher implements d.a {
                 StatManager.record("r_cfg", "1", null, null);
             } else {
                 StatManager.record("r_cfg", "-1", "content_empty", null);
-                Logger.error("content is empty");
+                ConsoleLogger.error("content is empty");
             }
         } catch (JSONException e) {
             StatManager.record("r_cfg", "-1", e != null ? e.getMessage() : null, null);
-            Logger.debug(e);
+            ConsoleLogger.warn(e);
         }
     }
     

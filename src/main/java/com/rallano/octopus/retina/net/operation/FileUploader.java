@@ -7,7 +7,7 @@ import com.rallano.octopus.retina.net.common.Urls;
 import com.rallano.octopus.retina.net.factory.RequestFactory;
 import com.rallano.octopus.sdk.lib.datadroid.d.d;
 import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.net.model.common.ResponseWrapper;
 import com.rallano.octopus.sdk.net.model.common.State;
 import com.rallano.octopus.sdk.util.DeviceUtils;
@@ -35,7 +35,7 @@ public class FileUploader implements d.a {
         String filePath = request.c("filePath");
         File f = new File(filePath);
         if (!f.exists() || !f.isFile()) {
-            Logger.error("file does not exist, path: " + filePath);
+            ConsoleLogger.error("file does not exist, path: " + filePath);
             return bundle;
         }
         
@@ -44,7 +44,7 @@ public class FileUploader implements d.a {
         BufferedOutputStream dos = null;
         
         String url = buildUploadUrl(context, request, request.c("vno"));
-        Logger.debug("UploadFile url: " + url);
+        ConsoleLogger.debug("UploadFile url: " + url);
 
         try {
             bundle = new Bundle();
@@ -70,7 +70,7 @@ public class FileUploader implements d.a {
             dos.close();
             String response = readStream(conn.getInputStream());
             
-            Logger.debug("UploadFile response: " + response);
+            ConsoleLogger.debug("UploadFile response: " + response);
             
             // 处理响应数据
             try {
@@ -78,16 +78,16 @@ public class FileUploader implements d.a {
                 State state = State.parse(rw.getState());
                 if (state != null && state.isSuccess()) {
                     bundle.putBoolean("result", true);
-                    Logger.debug("UploadFile ok!");
+                    ConsoleLogger.debug("UploadFile ok!");
                 }
                 
             } catch (JSONException e) {
-                Logger.debug(e);
+                ConsoleLogger.warn(e);
             }
         } catch (FileNotFoundException e) {
-            Logger.debug(e);
+            ConsoleLogger.warn(e);
         } catch (IOException e) {
-            Logger.debug(e);
+            ConsoleLogger.warn(e);
         } finally {
             if (dis != null) {
                 try {

@@ -9,7 +9,7 @@ import com.rallano.octopus.retina.net.common.Urls;
 import com.rallano.octopus.retina.net.factory.RequestFactory;
 import com.rallano.octopus.sdk.lib.datadroid.d.d;
 import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.stat.StatManager;
 import com.rallano.octopus.sdk.util.DeviceUtils;
 import com.rallano.octopus.sdk.util.Downloader;
@@ -47,16 +47,16 @@ public class ScriptDownloader implements d.a {
         JSONObject whiteList = new JSONObject();
         try {
             JSONArray cparams = CommonParams.getParams(context, request.c("app"), request.c("pkg"));
-            Logger.debug("download script cparam: " + cparams.toString());
+            ConsoleLogger.debug("download script cparam: " + cparams.toString());
             whiteList.put("cparam", cparams);
             
         } catch (JSONException e) {
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         
         // url
         String url = buildDownloadUrl(context, request);
-        Logger.debug("Retina download url:" + url);
+        ConsoleLogger.debug("Retina download url:" + url);
         
         String scriptDir = request.c("scriptDir");
         
@@ -64,7 +64,7 @@ public class ScriptDownloader implements d.a {
         String md5 = Md5Util.md5(scriptDir);
         SharedPreferences sp = context.getSharedPreferences(md5, Context.MODE_PRIVATE);
         downloadInfo.etag = sp.getString(ETAG_KEY, "");
-        Logger.debug("Retina local etag:" + downloadInfo.etag);
+        ConsoleLogger.debug("Retina local etag:" + downloadInfo.etag);
 
         // 脚本文件ZIP包
         final File f = new File(scriptDir, "script.zip");
@@ -77,7 +77,7 @@ public class ScriptDownloader implements d.a {
         
         boolean result = Downloader.download(url, f, null, downloadInfo, whiteList.toString());
         if (result) {
-            Logger.debug("Retina script downloaded, new etag:" + downloadInfo.etag);
+            ConsoleLogger.debug("Retina script downloaded, new etag:" + downloadInfo.etag);
 
             // 脚本文件解压
             FileInputStream is = null;
@@ -92,7 +92,7 @@ public class ScriptDownloader implements d.a {
                 
             } catch (FileNotFoundException e) {
                 StatManager.record("r_spt", "-1", app, "unzip_failed");
-                Logger.error(e);
+                ConsoleLogger.error(e);
                 
             } finally {
                 StringUtils.closeQuietly(is);
@@ -104,7 +104,7 @@ public class ScriptDownloader implements d.a {
             sp.edit().putString(ETAG_KEY, etag).commit();
         } else {
             StatManager.record("r_spt", "-1", app, "download_failed");
-            Logger.debug("Retina download failed.");
+            ConsoleLogger.debug("Retina download failed.");
         }
 
         return null;

@@ -3,7 +3,7 @@ package com.rallano.octopus.sdk.engine.api;
 import android.text.TextUtils;
 
 import com.rallano.octopus.sdk.engine.ActivityListener;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 /**
  * 作用:引擎内部实例, 包装RenderHookListener, 提供截图, 显示信息以及生命周期的转发.
@@ -37,7 +37,7 @@ public class CommandCallback implements ActivityListener.ActivityStateListener {
             builder.append(1);
             displayInfo = builder.toString();
         }
-        Logger.debug("getDisplayInfo: " + displayInfo);
+        ConsoleLogger.debug("getDisplayInfo: " + displayInfo);
         return displayInfo;
     }
 

@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 
 import com.rallano.octopus.sdk.engine2.HookBase;
 import com.rallano.octopus.sdk.engine.api.CommandCallback;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.lang.reflect.Field;
 
@@ -27,12 +27,12 @@ public class CocosEngine extends HookBase<Cocos2dxGLSurfaceView> {
      */
     @Override
     protected int initEngine() {
-        Logger.debug("start to hook cocos2dx...");
+        ConsoleLogger.debug("start to hook cocos2dx...");
         int ret;
         //在应用视图中查找 Cocos2dxGLSurfaceView
         Cocos2dxGLSurfaceView glView = findView(Cocos2dxGLSurfaceView.class);
         if (glView == null) {
-            Logger.info("No Cocos2dxGLSurfaceView found");
+            ConsoleLogger.debug("No Cocos2dxGLSurfaceView found");
             // 4 here corresponds to setUpEnvironment's "cannot find local view" branch.
             ret = 4;
         } else {
@@ -54,7 +54,7 @@ public class CocosEngine extends HookBase<Cocos2dxGLSurfaceView> {
                 wrapper = new CommandCallback(renderer);
                 ret = 0;
             } catch (Exception e) {
-                Logger.error(e);
+                ConsoleLogger.error(e);
                 ret = 4;
             }
         }

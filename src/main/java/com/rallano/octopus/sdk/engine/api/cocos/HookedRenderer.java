@@ -2,7 +2,7 @@ package com.rallano.octopus.sdk.engine.api.cocos;
 
 import com.rallano.octopus.sdk.bridge.JNIBridge;
 import com.rallano.octopus.sdk.engine.api.RenderHookListener;
-import com.rallano.octopus.sdk.lib.log.Logger;
+import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.lang.reflect.Field;
 
@@ -34,7 +34,7 @@ public class HookedRenderer extends Cocos2dxRenderer implements RenderHookListen
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         original.onSurfaceChanged(gl, width, height);
-        Logger.debug("onSurfaceChanged: width:" + width + "height:" + height);
+        ConsoleLogger.debug("onSurfaceChanged: width:" + width + "height:" + height);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class HookedRenderer extends Cocos2dxRenderer implements RenderHookListen
      */
     @Override
     public void tryCapture(int id, String file, String func, String params, int uiFlag) {
-        Logger.debug("tryCapture func:" + func + " params:" + params);
+        ConsoleLogger.debug("tryCapture func:" + func + " params:" + params);
         long start = System.currentTimeMillis();
         // With uiFlag 0, a mapping sized to the current screen is created first, and capture
         // happens only if that returns 0. Any other flag assumes the mapping for file already
@@ -121,7 +121,7 @@ public class HookedRenderer extends Cocos2dxRenderer implements RenderHookListen
             // mmap如果已经创建,则不用重新创建
             JNIBridge.captureImageGL(file, func, params);
         }
-        Logger.debug("Cocos2dxHookRender no synchronize tryCapture time=" + (System.currentTimeMillis() - start));
+        ConsoleLogger.debug("Cocos2dxHookRender no synchronize tryCapture time=" + (System.currentTimeMillis() - start));
     }
 
     @Override
@@ -140,7 +140,7 @@ public class HookedRenderer extends Cocos2dxRenderer implements RenderHookListen
             Integer object = (Integer) field.get(original);
             width = object.intValue();
         } catch (Exception e) {
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         return width;
     }
@@ -154,7 +154,7 @@ public class HookedRenderer extends Cocos2dxRenderer implements RenderHookListen
             Integer obj = (Integer) field.get(original);
             height = obj.intValue();
         } catch (Exception e) {
-            Logger.error(e);
+            ConsoleLogger.error(e);
         }
         return height;
     }
