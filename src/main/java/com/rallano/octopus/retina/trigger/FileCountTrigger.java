@@ -3,7 +3,7 @@ package com.rallano.octopus.retina.trigger;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.rallano.octopus.retina.config.Prefs;
+import com.rallano.octopus.retina.prefs.RetinaPrefs;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class FileCountTrigger implements UploadTrigger {
 
     @Override
     public void refresh(Context cxt) {
-        threshold = Prefs.getInt(cxt, "countUploadTrigger");
+        threshold = RetinaPrefs.getInt(cxt, "countUploadTrigger");
         ConsoleLogger.debug("Retina upload trigger, new count upload:" + threshold);
     }
 }

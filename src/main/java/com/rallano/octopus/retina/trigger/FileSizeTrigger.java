@@ -3,7 +3,7 @@ package com.rallano.octopus.retina.trigger;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.rallano.octopus.retina.config.Prefs;
+import com.rallano.octopus.retina.prefs.RetinaPrefs;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class FileSizeTrigger implements UploadTrigger {
 
     @Override
     public void refresh(Context cxt) {
-        sizeThreshold = Prefs.getInt(cxt, "dataUploadTrigger") * 1024; // KB
+        sizeThreshold = RetinaPrefs.getInt(cxt, "dataUploadTrigger") * 1024; // KB
         ConsoleLogger.debug("Retina upload trigger, new data upload:" + sizeThreshold);
     }
 }

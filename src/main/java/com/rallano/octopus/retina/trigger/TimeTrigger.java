@@ -2,7 +2,7 @@ package com.rallano.octopus.retina.trigger;
 
 import android.content.Context;
 
-import com.rallano.octopus.retina.config.Prefs;
+import com.rallano.octopus.retina.prefs.RetinaPrefs;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
 /**
@@ -19,7 +19,7 @@ public class TimeTrigger implements UploadTrigger {
 
     @Override
     public boolean shouldUpload() {
-        long lastTime = Prefs.getLong(appContext, "lastUploadTime");
+        long lastTime = RetinaPrefs.getLong(appContext, "lastUploadTime");
         long interval = System.currentTimeMillis() - lastTime;
         ConsoleLogger.debug("Retina upload trigger, time offset: " + interval);
         boolean result = (interval >= intervalThreshold);
@@ -28,7 +28,7 @@ public class TimeTrigger implements UploadTrigger {
 
     @Override
     public void refresh(Context cxt) {
-        intervalThreshold = Prefs.getInt(cxt, "timeUploadTrigger") * 1000; // second
+        intervalThreshold = RetinaPrefs.getInt(cxt, "timeUploadTrigger") * 1000; // second
         ConsoleLogger.debug("Retina upload trigger, new time upload:" + intervalThreshold);
     }
 }

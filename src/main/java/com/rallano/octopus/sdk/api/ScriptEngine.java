@@ -15,8 +15,9 @@ import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.listener.OnUIPreparedListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.bridge.JNIBridge;
-import com.rallano.octopus.sdk.controller.EngineCore;
-import com.rallano.octopus.sdk.controller.UiController;
+import com.rallano.octopus.sdk.config.AppConfig;
+import com.rallano.octopus.sdk.engine.EngineManager;
+import com.rallano.octopus.sdk.engine.UIManager;
 import com.rallano.octopus.sdk.screen.ScreenCapture;
 
 /**
@@ -32,7 +33,7 @@ public class ScriptEngine {
      * @param key 初始化sdk的key
      */
     public synchronized static void init(Context context, String key) {
-        EngineCore.getInstance().init(context, key);
+        EngineManager.getInstance().init(context, key);
     }
 
     /**
@@ -41,7 +42,7 @@ public class ScriptEngine {
      * @return true表示引擎可用，false表示不可用
      */
     public static boolean isEngineEnable() {
-        return EngineCore.getInstance().isEngineEnable();
+        return EngineManager.getInstance().isEngineReady();
     }
 
     /**
@@ -50,7 +51,7 @@ public class ScriptEngine {
      * @return true表示正在运行，false表示没有运行
      */
     public static boolean isScriptRunning() {
-        return EngineCore.getInstance().isScriptRunning();
+        return EngineManager.getInstance().isScriptRunning();
     }
 
     /**
@@ -61,7 +62,7 @@ public class ScriptEngine {
      * @param showUI 启动标志
      */
     public synchronized static void start(IOnEngineStartListener l, ICustomInfoGettable cigtr, boolean showUI) {
-        EngineCore.getInstance().start(l, cigtr, showUI);
+        EngineManager.getInstance().start(l, cigtr, showUI);
     }
 
     /**
@@ -70,7 +71,7 @@ public class ScriptEngine {
      * @param l 脚本的运行状态监听器的实例
      */
     public synchronized static void setScriptRunningStateListener(IOnScriptRunningStateListener l) {
-        EngineCore.getInstance().setScriptRunningStateListener(l);
+        EngineManager.getInstance().setRunningStateListener(l);
     }
 
     /**
@@ -79,28 +80,28 @@ public class ScriptEngine {
      * @param scriptEntry 配置数据封装的对象
      */
     public static void setScriptConfig(ScriptEntry scriptEntry) {
-        EngineCore.getInstance().setScriptConfig(scriptEntry);
+        EngineManager.getInstance().setScriptConfig(scriptEntry);
     }
 
     /**
      * 执行脚本
      */
     public synchronized static void runScript() {
-        EngineCore.getInstance().runScript();
+        EngineManager.getInstance().runCurrentScript();
     }
 
     /**
      * 停止脚本
      */
     public synchronized static void stopScript() {
-        EngineCore.getInstance().stopScript();
+        EngineManager.getInstance().stopCurrentScript();
     }
 
     /**
      * 销毁资源
      */
     public static void destroy() {
-        EngineCore.getInstance().destroy();
+        EngineManager.getInstance().release();
     }
 
     /**
@@ -123,7 +124,7 @@ public class ScriptEngine {
      * @param l 接收Log内容的监听器
      */
     public static void addLogListener(ILogListener l) {
-        EngineCore.getInstance().addLogListener(l);
+        EngineManager.getInstance().setLogListener(l);
     }
 
     /**
@@ -143,7 +144,7 @@ public class ScriptEngine {
      * @param cxt 调用方的上下文
      */
     public static void initUI(Context cxt) {
-        UiController.getInstance().initUI(cxt);
+        UIManager.getInstance().setContext(cxt);
     }
 
     /**
@@ -154,7 +155,7 @@ public class ScriptEngine {
      * @param l        加载脚本列表的监听器
      */
     public static void loadScriptList(String category, String keyword, OnScriptRequestListener l) {
-        UiController.getInstance().loadScriptList(category, keyword, l);
+        UIManager.getInstance().requestScripts(category, AppConfig.appId, l, null);
     }
 
     /**
@@ -163,7 +164,7 @@ public class ScriptEngine {
      * @param entry 需要更新的脚本Entry对象
      */
     public static boolean updateScriptEntry(ScriptEntry entry) {
-        return UiController.getInstance().updateScriptEntry(entry);
+        return UIManager.getInstance().saveScript(entry);
     }
 
     /**
@@ -175,46 +176,46 @@ public class ScriptEngine {
      * @param l        脚本相关View加载的状态监听器
      */
     public static void prepareScriptViews(String scriptId, int w, int h, OnUIPreparedListener l) {
-        UiController.getInstance().prepareScriptViews(scriptId, w, h, l);
+        UIManager.getInstance().prepareScriptViews(scriptId, w, h, l);
     }
 
     /**
      * 获取脚本的介绍内容
      */
     public static View getIntroductionView() {
-        return UiController.getInstance().getIntroductionView();
+        return UIManager.getInstance().getIntroView();
     }
 
     /**
      * 获取脚本的配置内容
      */
     public static View getConfigSettingsView() {
-        return UiController.getInstance().getConfigSettingsView();
+        return UIManager.getInstance().getConfigView();
     }
 
     /**
      * 获取反馈内容的页面
      */
     public static View getFeedbackView() {
-        return UiController.getInstance().getFeedbackView();
+        return UIManager.getInstance().getFeedbackView();
     }
 
     /**
      * 反馈的内容的提交操作
      */
     public static void commitFeedback(String content, String contact, String imagePathJson, OnFeedbackStateListener l) {
-        UiController.getInstance().commitFeedback(content, contact, imagePathJson, l);
+        UIManager.getInstance().commitFeedback(content, contact, imagePathJson, l);
     }
 
     public static boolean hasConfigSettingsView() {
-        return UiController.getInstance().hasConfigSettingsView();
+        return UIManager.getInstance().hasConfigSettingsView();
     }
 
     public static void saveConfigs(OnConfigSaveListener l) {
-        UiController.getInstance().saveConfigs(l);
+        UIManager.getInstance().saveConfig(l);
     }
 
     public static void resetConfigs(OnConfigResetListener l) {
-        UiController.getInstance().resetConfigs(l);
+        UIManager.getInstance().resetConfig(l);
     }
 }

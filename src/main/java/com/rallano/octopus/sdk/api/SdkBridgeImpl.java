@@ -22,10 +22,10 @@ import com.rallano.octopus.api.pub.listener.OnFeedbackStateListener;
 import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.listener.OnUIPreparedListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
-import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.net.request.RequestFactory;
-import com.rallano.octopus.sdk.net.request.RequestSender;
+import com.rallano.octopus.sdk.core.net.RequestFactory;
+import com.rallano.octopus.sdk.core.net.RequestManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -124,8 +124,8 @@ public class SdkBridgeImpl implements ISdkBridge {
         prefs.edit().putLong("sdk_update_time", now).commit(); // anyway
         ConsoleLogger.debug("start update...");
 
-        Request request = RequestFactory.createUpdateRequest(key);
-        RequestSender.getInstance(mSdkContext).execute(request, new UpdateCheckListener(this));
+        HttpRequest request = RequestFactory.createUpdateRequest(key);
+        RequestManager.getInstance(mSdkContext).sendRequest(request, new UpdateCheckListener(this));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.rallano.octopus.sdk.api;
 
+import com.rallano.octopus.sdk.engine.EngineManager;
+
 /**
  * Runnable that asks ScriptEngine to stop everything it is running.
  */
@@ -12,6 +14,6 @@ class StopAllTask implements Runnable {
 
     @Override
     public void run() {
-        ScriptEngine.stopAll();
+        EngineManager.getInstance().stopAllScripts();
     }
 }

@@ -2,11 +2,11 @@ package com.rallano.octopus.sdk.api;
 
 import android.os.Bundle;
 
-import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
-import com.rallano.octopus.sdk.lib.datadroid.requestmanager.RequestManager;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.http.callback.RequestListener;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 
-class UpdateCheckListener implements RequestManager.b {
+class UpdateCheckListener implements RequestListener {
 
     final SdkBridgeImpl owner;
 
@@ -15,7 +15,7 @@ class UpdateCheckListener implements RequestManager.b {
     }
 
     @Override
-    public void a(Request request, Bundle bundle) {
+    public void onSuccess(HttpRequest request, Bundle bundle) {
         boolean update = false;
         if (bundle != null) {
             update = bundle.getBoolean("bundle_sdk_update", false);
@@ -24,7 +24,7 @@ class UpdateCheckListener implements RequestManager.b {
     }
 
     @Override
-    public void a(Request request, Bundle bundle, int statusCode, int errorType) {
+    public void onFailure(HttpRequest request, Bundle bundle, int statusCode, int errorType) {
         ConsoleLogger.debug("checkUpdate error, statusCode:" + statusCode + " errorType:" + errorType);
     }
 }

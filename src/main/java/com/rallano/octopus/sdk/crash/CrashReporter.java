@@ -11,16 +11,15 @@ import android.os.StatFs;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.rallano.octopus.sdk.config.AppStorage;
-import com.rallano.octopus.sdk.lib.datadroid.network.NetworkConnection;
+import com.rallano.octopus.sdk.config.AppConfig;
+import com.rallano.octopus.sdk.lib.http.client.BaseRequest;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
-import com.rallano.octopus.sdk.net.url.ApiUrlResolver;
-import com.rallano.octopus.sdk.net.request.RequestFactory;
-import com.rallano.octopus.sdk.net.connection.CachedRequest;
-import com.rallano.octopus.sdk.net.sign.RequestSigner;
+import com.rallano.octopus.sdk.core.config.ApiUrlConfig;
+import com.rallano.octopus.sdk.operation.RequestFactory;
+import com.rallano.octopus.sdk.cache.BasicRequest;
 import com.rallano.octopus.sdk.util.DeviceUtils;
-import com.rallano.octopus.sdk.util.StringUtils;
+import com.rallano.octopus.sdk.util.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -120,7 +119,7 @@ public class CrashReporter {
         pInfo.append("Version Name: ").append(packageInfo.versionName).append('\n');
         pInfo.append("Version Code: ").append(packageInfo.versionCode).append('\n');
         pInfo.append("Build: ").append(DeviceUtils.getBuildInfo(context)).append('\n');
-        pInfo.append("Channel ID: ").append(AppStorage.channelId).append('\n');
+        pInfo.append("Channel ID: ").append(AppConfig.appId).append('\n');
         // Special Metadata
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             pInfo.append("First Install Time: ").append(new Date(packageInfo.firstInstallTime)).append('\n');
@@ -184,29 +183,25 @@ public class CrashReporter {
         boolean ret = false;
         ConsoleLogger.debug("update error log start !");
         try {
-            // Looper.prepare throws if this thread already has a Looper. That exception lands in
-            // the catch below, and the method returns false without posting.
-            Looper.prepare();
-
             // If encoding fails, this fallback text is sent as the message instead of the log.
             String encodeErrorInfo = "postErrorInfoToRemoteServer UnsupportedEncodingException";
             try {
                 encodeErrorInfo = URLEncoder.encode(errorLog, "utf-8");
             } catch (UnsupportedEncodingException e2) {
             }
-            final String crashUrl = ApiUrlResolver.getInstance().resolve("/log.collect");
-            final CachedRequest networkConnection = new CachedRequest(context.getApplicationContext(), crashUrl, RequestFactory.buildLogCollect());
-            networkConnection.setMethod(NetworkConnection.Method.POST);
+            final String crashUrl = ApiUrlConfig.getInstance().getUrl("/log.collect");
+            final BaseRequest networkConnection = new BasicRequest(context.getApplicationContext(), crashUrl);
+            networkConnection.setMethod(BaseRequest.Method.POST);
 
-            // The body is type "3" plus the URL-encoded log, signed by RequestSigner under a
+            // The body is type "3" plus the URL-encoded log, signed by RequestFactory under a
             // freshly generated id.
             JSONObject jobject = new JSONObject();
             jobject.put("type", "3");
             jobject.put("message", encodeErrorInfo);
-            JSONObject newJSON = RequestSigner.sign(StringUtils.generateId(), jobject);
+            JSONObject newJSON = RequestFactory.createRequest(IoUtils.generateId(), jobject);
             ConsoleLogger.debug("update error log postClient json:" + newJSON.toString());
             networkConnection.setBody(newJSON.toString());
-            NetworkConnection.ConnectionResult result = networkConnection.execute();
+            BaseRequest.Response result = networkConnection.execute();
             ConsoleLogger.debug("NetworkConnection.ConnectionResult:" + result);
             if (result != null) {
                 ConsoleLogger.debug("update error log result:" + result.body);

@@ -12,19 +12,20 @@ import com.rallano.octopus.api.ILogListener;
 import com.rallano.octopus.api.IOnEngineStartListener;
 import com.rallano.octopus.api.IOnScriptRunningStateListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
-import com.rallano.octopus.sdk.storage.AppStorage;
+import com.rallano.octopus.sdk.config.AppConfig;
 import com.rallano.octopus.sdk.bridge.JNIBridge;
-import com.rallano.octopus.sdk.hook.HookBase;
-import com.rallano.octopus.sdk.hook.HookFactory;
+import com.rallano.octopus.sdk.engine2.HookBase;
+import com.rallano.octopus.sdk.engine2.EngineFactory;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.lib.event.Event;
-import com.rallano.octopus.sdk.lib.event.EventCenter;
-import com.rallano.octopus.sdk.lib.event.EventListener;
-import com.rallano.octopus.sdk.stat.StatManager;
+import com.rallano.octopus.sdk.lib.pump.PumpMessage;
+import com.rallano.octopus.sdk.lib.pump.MessagePump;
+import com.rallano.octopus.sdk.lib.pump.MessageListener;
+import com.rallano.octopus.sdk.lib.task.TaskExecutor;
+import com.rallano.octopus.sdk.stat.StatReporter;
 import com.rallano.octopus.sdk.stat.StatMonitor;
-import com.rallano.octopus.sdk.util.DeviceUtil;
+import com.rallano.octopus.sdk.util.DeviceUtils;
 import com.rallano.octopus.sdk.util.SystemUtil;
-import com.rallano.octopus.sdk.util.ToastUtil;
+import com.rallano.octopus.sdk.util.ToastUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ import java.util.HashMap;
  * Singleton that owns the engine hook, caches one ScriptRunner per script directory and turns
  * event-bus events into engine, script and device actions.
  */
-public class EngineManager implements ActivityListener.ActivityStateListener, EventListener {
+public class EngineManager implements ActivityListener.ActivityStateListener, MessageListener {
     private static EngineManager instance;
     private HookBase engine;
     private Context context;
@@ -60,17 +61,17 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
      * Constructed only once through getInstance(), so each event type is registered a single time.
      */
     private EngineManager(){
-        EventCenter.getInstance().register(Event.Type.SCRIPT_ENV_INIT_SUCCESS, this);
-        EventCenter.getInstance().register(Event.Type.SCRIPT_ENV_INIT_SERVICE_ERROR, this);
-        EventCenter.getInstance().register(Event.Type.RUN_SCRIPT, this);
-        EventCenter.getInstance().register(Event.Type.STOP_SCRIPT, this);
-        EventCenter.getInstance().register(Event.Type.TOSAT_MESSAGE, this);
-        EventCenter.getInstance().register(Event.Type.RUN_APP, this);
-        EventCenter.getInstance().register(Event.Type.KILL_APP, this);
-        EventCenter.getInstance().register(Event.Type.KEEP_SCREEN, this);
-        EventCenter.getInstance().register(Event.Type.MOVE_WINDOW, this);
-        EventCenter.getInstance().register(Event.Type.VIBRATE, this);
-        EventCenter.getInstance().register(Event.Type.SHOW_DIALOG, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.SCRIPT_ENV_INIT_SUCCESS, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.SCRIPT_ENV_INIT_SERVICE_ERROR, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.RUN_SCRIPT, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.STOP_SCRIPT, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.TOSAT_MESSAGE, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.RUN_APP, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.KILL_APP, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.KEEP_SCREEN, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.MOVE_WINDOW, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.VIBRATE, this);
+        MessagePump.getInstance().register(PumpMessage.MessageType.SHOW_DIALOG, this);
     }
 
     public static EngineManager getInstance(){
@@ -105,17 +106,17 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
     public synchronized void init(Context context,String strDirectory){
         if(initialized)return;
         initialized = true;
-        AppStorage.directory = strDirectory;
+        AppConfig.appId = strDirectory;
         this.context = context;
         StatMonitor.start(context);
-        StatManager.record("init_engine", "0", null, null);
+        StatReporter.addStat("init_engine", "0", null, null);
 
 
         lifecycleHelper.startListening();
         lifecycleHelper.addListener(this);
 
-        ConsoleLogger.debug("build_time=" + DeviceUtil.getBuildTime(this.context));
-        StatManager.record("init_engine", "1", null, null);
+        ConsoleLogger.debug("build_time=" + DeviceUtils.getBuildTime(this.context));
+        StatReporter.addStat("init_engine", "1", null, null);
     }
 
     /**
@@ -137,10 +138,10 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
     /**
      * Result codes sent to the listener: 0 means started, 2 means failed. If no ready engine
      * exists, the result arrives later through SCRIPT_ENV_INIT_SUCCESS or
-     * SCRIPT_ENV_INIT_SERVICE_ERROR in onEvent.
+     * SCRIPT_ENV_INIT_SERVICE_ERROR in onMessage.
      */
     public synchronized void start(IOnEngineStartListener listener,ICustomInfoGettable customInfoGetter,boolean isbind){
-        StatManager.record("start_engine", "0", null, null);
+        StatReporter.addStat("start_engine", "0", null, null);
         this.engineStartListener = listener;
         this.customInfoGetter = customInfoGetter;
 
@@ -167,11 +168,11 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
             engine.release();
         }
 
-        HookBase tmpEngine = HookFactory.create(context);
+        HookBase tmpEngine = EngineFactory.createEngine(context);
 
         if(tmpEngine == null){
             ConsoleLogger.warn("Engine create failed, null!");
-            StatManager.record("start_engine", "-1", "engine_is_null", null);
+            StatReporter.addStat("start_engine", "-1", "engine_is_null", null);
 
             lifecycleHelper.removeListener(this);
 
@@ -211,7 +212,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
 
         lifecycleHelper.stopListening();
 
-        StatMonitor.stop();
+        StatMonitor.stopMonitor();
 
         currentRunner = null;
 
@@ -241,7 +242,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
         if (entry != null && !TextUtils.isEmpty(entry.scriptDir)) {
             // The current runner is not switched while it is running.
             if (currentRunner == null || !currentRunner.isRunning()) {
-                StatManager.record("script_loading",String.valueOf(entry.scriptId),null,null);
+                StatReporter.addStat("script_loading",String.valueOf(entry.scriptId),null,null);
 
                 ScriptRunner scriptRunner = scriptRunners.get(entry.scriptDir);
 
@@ -361,9 +362,9 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
      * Events that read the bundle need a non-null one. Bundle.getInt returns 0 for a missing key.
      */
     @Override
-    public void onEvent(Event event, Bundle bundle) {
-        Event.Type type = event.type;
-        if(Event.Type.SCRIPT_ENV_INIT_SUCCESS.equals(type)) {
+    public void onMessage(PumpMessage event, Bundle bundle) {
+        PumpMessage.MessageType type = event.type;
+        if(PumpMessage.MessageType.SCRIPT_ENV_INIT_SUCCESS.equals(type)) {
 
             if(engineStartListener != null){
                 try {
@@ -384,8 +385,8 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
 
             lifecycleHelper.removeListener(this);
 
-            StatManager.record("start_engine", "1", null, null);
-        } else if (Event.Type.SCRIPT_ENV_INIT_SERVICE_ERROR
+            StatReporter.addStat("start_engine", "1", null, null);
+        } else if (PumpMessage.MessageType.SCRIPT_ENV_INIT_SERVICE_ERROR
                 .equals(type)) {
 
             if (engineStartListener != null) {
@@ -397,7 +398,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
             }
 
             lifecycleHelper.removeListener(this);
-        } else if (Event.Type.RUN_SCRIPT.equals(type)) {
+        } else if (PumpMessage.MessageType.RUN_SCRIPT.equals(type)) {
             ConsoleLogger.debug("receive run script !!");
 
             if (currentRunner != null) {
@@ -406,7 +407,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
             }
 
             runCurrentScript();
-        } else if(Event.Type.STOP_SCRIPT.equals(type)){
+        } else if(PumpMessage.MessageType.STOP_SCRIPT.equals(type)){
             ConsoleLogger.debug("receive stop script !!");
 
             if (currentRunner != null) {
@@ -414,31 +415,36 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 currentRunner.setStopId(bundle.getInt("key_id"));
             }
 
-            stopCurrentScript();
-        } else if(Event.Type.TOSAT_MESSAGE.equals(type)){
+            TaskExecutor.post(new Runnable() {
+                @Override
+                public void run() {
+                    stopCurrentScript();
+                }
+            });
+        } else if(PumpMessage.MessageType.TOSAT_MESSAGE.equals(type)){
             ConsoleLogger.debug("receive toast message");
 
             String message = bundle.getString("toast_msg");
 
             showToast(message);
-        } else if(Event.Type.RUN_APP.equals(type)){
+        } else if(PumpMessage.MessageType.RUN_APP.equals(type)){
             ConsoleLogger.debug("receive run app");
 
             String pkgName = bundle.getString("pkg");
             String actName = bundle.getString("activity");
 
             SystemUtil.launchApp(context, pkgName, actName);
-        } else if(Event.Type.KILL_APP.equals(type)){
+        } else if(PumpMessage.MessageType.KILL_APP.equals(type)){
             ConsoleLogger.debug("receive kill app");
 
             int pkgId = bundle.getInt("pid");
 
             SystemUtil.killProcess(context, pkgId, true);
-        } else if(Event.Type.KEEP_SCREEN.equals(type)){
+        } else if(PumpMessage.MessageType.KEEP_SCREEN.equals(type)){
             ConsoleLogger.debug("receive keepScreen=" + bundle.getInt("on_off"));
 
-            DeviceUtil.setKeepScreen(context, bundle.getInt("on_off"));
-        } else if(Event.Type.MOVE_WINDOW.equals(type)){
+            DeviceUtils.setKeepScreen(context, bundle.getInt("on_off"));
+        } else if(PumpMessage.MessageType.MOVE_WINDOW.equals(type)){
             ConsoleLogger.debug("receive moveWindow");
 
             if(currentRunner != null){
@@ -470,11 +476,11 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 ConsoleLogger.debug("window move to [%d,%d]",dst_x,dst_y);
                 currentRunner.notifyWindowMoved(dst_x,dst_y);
             }
-        } else if (Event.Type.VIBRATE.equals(type)) {
+        } else if (PumpMessage.MessageType.VIBRATE.equals(type)) {
             ConsoleLogger.debug("receive vibrate");
             int vTime = bundle.getInt("v_time");
             SystemUtil.vibrate(context, vTime);
-        } else if (Event.Type.SHOW_DIALOG.equals(type)) {
+        } else if (PumpMessage.MessageType.SHOW_DIALOG.equals(type)) {
             ScriptEntry entry = getCurrentEntry();
             if (null != entry) {
                 String layoutPath = bundle.getString("dialog_layout_path");
@@ -485,7 +491,13 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
                 sb.append(entry.scriptDir).append(File.separator).append(layoutPath).append(".xml");
 
 
-                MessageBox.getInstance().show(context, sb.toString());
+                final String layoutFile = sb.toString();
+                TaskExecutor.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MessageBox.getInstance().show(context, layoutFile);
+                    }
+                });
             }
         }
         else{
@@ -496,7 +508,11 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
 
 
     private void showToast(String message) {
-        ToastUtil.show(context, message);
+        ToastUtils.show(context, message);
+    }
+
+    public HookBase getEngine(){
+        return engine;
     }
 
     public ScriptRunner getCurrentRunner(){
@@ -538,7 +554,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
         // Records the foreground transition only after a background transition has been recorded,
         // so each change is logged once.
         if(statsStarted){
-            StatManager.record("start_engine", "a_st", "1", null);
+            StatReporter.addStat("start_engine", "a_st", "1", null);
             statsStarted = false;
         }
     }
@@ -547,7 +563,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Ev
     public void onStopped() {
         // The first stop after a start records "0" and arms the next onStarted record.
         if(!statsStarted){
-            StatManager.record("start_engine", "a_st", "0", null);
+            StatReporter.addStat("start_engine", "a_st", "0", null);
             statsStarted = true;
         }
     }

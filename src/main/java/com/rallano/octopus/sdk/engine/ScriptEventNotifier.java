@@ -3,7 +3,7 @@ package com.rallano.octopus.sdk.engine;
 import android.os.RemoteException;
 
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.stat.StatManager;
+import com.rallano.octopus.sdk.stat.StatReporter;
 
 /**
  * Applies one script lifecycle event to the runner's shared state, reports stats and forwards the
@@ -30,7 +30,7 @@ class ScriptEventNotifier implements Runnable {
             // start.
             String startEvent = runner.runId == 5 ? "button_start" : "virtual_start";
             if (runner.entry != null) {
-                StatManager.onEvent(startEvent, String.valueOf(runner.entry.scriptId), null, null);
+                StatReporter.addStat(startEvent, String.valueOf(runner.entry.scriptId), null, null);
             }
             // Start time used to compute the duration reported when the script finishes.
             runner.timestamp = System.currentTimeMillis();
@@ -84,7 +84,7 @@ class ScriptEventNotifier implements Runnable {
                 if (runner.stopId != 7) {
                     stopValue = String.valueOf(runner.stopId);
                 }
-                StatManager.onEvent(finishEvent, String.valueOf(runner.entry.scriptId), endTime, stopValue);
+                StatReporter.addStat(finishEvent, String.valueOf(runner.entry.scriptId), endTime, stopValue);
             }
             if (runner.listener != null) {
                 try {

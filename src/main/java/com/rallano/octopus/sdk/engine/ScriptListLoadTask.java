@@ -21,7 +21,7 @@ class ScriptListLoadTask implements Runnable {
     @Override
     public void run() {
         ScriptDao dao = new ScriptDao(manager.context);
-        ArrayList<ScriptEntry> scripts = dao.queryByAppName(manager.appName);
+        ArrayList<ScriptEntry> scripts = dao.queryAllScripts(manager.scriptName);
         TaskExecutor.post(new ScriptListNotifier(this, scripts));
     }
 

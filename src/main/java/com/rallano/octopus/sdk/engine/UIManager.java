@@ -13,11 +13,10 @@ import com.rallano.octopus.api.pub.listener.OnConfigSaveListener;
 import com.rallano.octopus.api.pub.listener.OnFeedbackStateListener;
 import com.rallano.octopus.api.pub.listener.OnHostApkUpdateListener;
 import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
-import com.rallano.octopus.api.pub.listener.OnScriptUpdateListener;
 import com.rallano.octopus.api.pub.listener.OnUIPreparedListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
-import com.rallano.octopus.sdk.lib.net.http.HttpClient.RequestListener;
-import com.rallano.octopus.sdk.lib.net.http.HttpRequest;
+import com.rallano.octopus.sdk.lib.http.callback.RequestListener;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
 import com.rallano.octopus.sdk.stat.StatReporter;
@@ -28,7 +27,7 @@ import com.rallano.octopus.sdk.script.ScriptRepository;
 import com.rallano.octopus.sdk.db.dao.ScriptDao;
 import com.rallano.octopus.sdk.ui.util.BitmapUtils;
 import com.rallano.octopus.sdk.widget.FeedbackView;
-import com.rallano.octopus.sdk.ui.widget.PageView;
+import com.rallano.octopus.sdk.widget.ScrollContainer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,9 +48,9 @@ public class UIManager implements RequestListener {
 
     int height;
 
-    PageView introView;
+    ScrollContainer introView;
 
-    PageView configView;
+    ScrollContainer configView;
 
     FeedbackView feedbackView;
 
@@ -93,6 +92,20 @@ public class UIManager implements RequestListener {
     }
 
     /**
+     * Prepares the UI of the stored script whose id is {@code id}; an unknown id gives an empty
+     * directory, so the listener is not called.
+     */
+    public void prepareScriptViews(String id, int width, int height, OnUIPreparedListener listener) {
+        String dir = null;
+        for (ScriptEntry entry : new ScriptDao(context).queryScripts(null)) {
+            if (String.valueOf(entry.scriptId).equals(id)) {
+                dir = entry.scriptDir;
+            }
+        }
+        prepareUI(dir, width, height, listener);
+    }
+
+    /**
      * There are three paths. An installed package sends a list request labelled with its app name.
      * A name that is not installed but not empty sends one with fixed version values. An empty
      * name loads the local scripts and sends no request. Nothing happens before setContext or when
@@ -109,7 +122,7 @@ public class UIManager implements RequestListener {
             ConsoleLogger.warn("the listener is null");
             return;
         }
-        // Kept so that the reply in onMessage or onError can reach it. A later call replaces it.
+        // Kept so that the reply in onSuccess or onFailure can reach it. A later call replaces it.
         scriptRequestListener = listener;
 
         PackageManager pm = context.getPackageManager();
@@ -245,11 +258,11 @@ public class UIManager implements RequestListener {
         return height;
     }
 
-    public PageView getIntroView() {
+    public ScrollContainer getIntroView() {
         return introView;
     }
 
-    public PageView getConfigView() {
+    public ScrollContainer getConfigView() {
         return configView;
     }
 
@@ -293,6 +306,13 @@ public class UIManager implements RequestListener {
         }
     }
 
+    /**
+     * Sends the feedback under the app name kept by requestScripts; the image list is not sent.
+     */
+    public void commitFeedback(String content, String contact, String imagePathJson, OnFeedbackStateListener listener) {
+        sendFeedback(scriptName, content, contact, listener);
+    }
+
     public void saveConfig(OnConfigSaveListener listener) {
         TaskExecutor.execute(new ConfigSaveTask(this, listener));
     }
@@ -331,11 +351,11 @@ public class UIManager implements RequestListener {
     }
 
     @Override
-    public void onMessage(HttpRequest request, Bundle data) {
+    public void onSuccess(HttpRequest request, Bundle data) {
 
         String jsonString = null;
         // 10001 answers requestScripts and 10005 answers checkHostApkUpdate.
-        switch (request.getRequestType()) {
+        switch (request.getType()) {
             case 10001:
                 ArrayList<ScriptEntry> list = data.getParcelableArrayList("bundle_script_projects");
 
@@ -370,13 +390,13 @@ public class UIManager implements RequestListener {
     }
 
     @Override
-    public void onError(HttpRequest request, Bundle data, int errCode, int suberrCode) {
-        switch (request.getRequestType()) {
+    public void onFailure(HttpRequest request, Bundle data, int errCode, int suberrCode) {
+        switch (request.getType()) {
             case 10001:
                 StatReporter.addStat("script_list_error", String.valueOf(errCode), String.valueOf(suberrCode), null);
 
                 // Fall back to the locally stored script list
-                if (request.getRequestType() == 10001 && scriptRequestListener != null) {
+                if (request.getType() == 10001 && scriptRequestListener != null) {
 
                     // Reads the database off the main thread. The result comes back through
                     // ScriptListCallback.
@@ -412,21 +432,4 @@ public class UIManager implements RequestListener {
 
     }
 
-    public void updateScript(ScriptEntry entry, OnScriptUpdateListener listener) {
-        ScriptUpdateExecutor.getInstance().submit(context, entry, listener);
-    }
-
-
-    public void addScriptUpdateListener(OnScriptUpdateListener listener) {
-        ScriptUpdateManager.setListener(listener);
-    }
-
-    public void stopUpdates() {
-        ScriptUpdateManager.reset();
-    }
-
-
-    public int getUpdateState(ScriptEntry entry) {
-        return ScriptUpdateManager.getScriptEntryState(entry);
-    }
 }

@@ -79,7 +79,7 @@ class UIPrepareTask implements Runnable {
             manager.configSettingsViewVisible = false;
         }
 
-        manager.feedbackView = new FeedbackView(manager.context, StyleManager.getInstance().getStyles().style);
+        manager.feedbackView = new FeedbackView(manager.context, StyleManager.getInstance().getStyles().feedbackStyle);
 
         TaskExecutor.post(new UIPreparedNotifier(this));
     }

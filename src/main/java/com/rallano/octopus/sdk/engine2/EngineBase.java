@@ -8,11 +8,11 @@ import com.rallano.octopus.api.ApiConfig;
 import com.rallano.octopus.sdk.bridge.JNIBridge;
 import com.rallano.octopus.sdk.crash.CrashReporter;
 import com.rallano.octopus.sdk.crash.JniErrorDirSetter;
-import com.rallano.octopus.sdk.lib.event.EventCenter;
-import com.rallano.octopus.sdk.lib.event.type.ScriptEvent;
+import com.rallano.octopus.sdk.lib.pump.MessagePump;
+import com.rallano.octopus.sdk.lib.pump.PumpMessage.MessageType;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.stat.StatManager;
-import com.rallano.octopus.sdk.storage.AppStorage;
+import com.rallano.octopus.sdk.stat.StatReporter;
+import com.rallano.octopus.sdk.storage.ScriptDirectory;
 import com.rallano.octopus.sdk.util.FileUtils;
 
 import java.io.File;
@@ -30,15 +30,16 @@ public abstract class EngineBase {
     protected final String ocrDir;              //ocr库路径
     protected final Context context;            //context
     private InitTask initTask;                  //初始化任务
+    private volatile boolean ready;             //initJNI成功后为true
 
     /**
      * Every other path is built from baseDir, which is created here if missing. Changing
-     * AppStorage.ROOT_DIR therefore moves all libraries, scripts and the apk together.
+     * ScriptDirectory.rootPath therefore moves all libraries, scripts and the apk together.
      */
     public EngineBase(Context context) {
         ConsoleLogger.debug("Engine: " + this);
         this.context = context;
-        baseDir = this.context.getFilesDir().getAbsolutePath() + File.separator + AppStorage.ROOT_DIR;
+        baseDir = this.context.getFilesDir().getAbsolutePath() + File.separator + ScriptDirectory.rootPath;
         if (!FileUtils.exists(baseDir)) {
             FileUtils.createDir(baseDir, false);
         }
@@ -128,23 +129,39 @@ public abstract class EngineBase {
             case 0:
                 if (JNIBridge.initJNI(libDir)) {
                     ConsoleLogger.debug("%s init success!", "daemon#");
-                    EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SUCCESS, (Bundle) null);
+                    ready = true;
+                    MessagePump.getInstance().post(MessageType.SCRIPT_ENV_INIT_SUCCESS, null);
                 } else {
                     ConsoleLogger.debug("%s init service error!", "daemon#");
-                    StatManager.report("start_engine", "-1", "initJNI_failed", null);
-                    EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SERVICE_ERROR, (Bundle) null);
+                    StatReporter.addStat("start_engine", "-1", "initJNI_failed", null);
+                    MessagePump.getInstance().post(MessageType.SCRIPT_ENV_INIT_SERVICE_ERROR, null);
                 }
                 break;
             case 4:
                 ConsoleLogger.debug("%s cannot find local view!", "daemon#");
-                EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SERVICE_ERROR, (Bundle) null);
+                MessagePump.getInstance().post(MessageType.SCRIPT_ENV_INIT_SERVICE_ERROR, null);
                 break;
             default:
-                StatManager.report("script_error", "3", null, null);
+                StatReporter.addStat("script_error", "3", null, null);
                 ConsoleLogger.debug("%s init daemon overtime!", "daemon#");
-                EventCenter.getInstance().sendEvent(ScriptEvent.SCRIPT_ENV_INIT_SERVICE_ERROR, (Bundle) null);
+                MessagePump.getInstance().post(MessageType.SCRIPT_ENV_INIT_SERVICE_ERROR, null);
                 break;
         }
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * 取消初始化任务并清除ready状态
+     */
+    public void release() {
+        if (initTask != null) {
+            initTask.cancel(true);
+            initTask = null;
+        }
+        ready = false;
     }
 
     /**

@@ -32,6 +32,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
     private static Class<?> windowManagerClass;
     private Object windowManager;
     private CommandHandler dispatcher;
+    private T view;
 
     static {
         try {
@@ -64,6 +65,21 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
     @Override
     protected int initDaemonState() {
         return initEngine();
+    }
+
+    public void activate() {
+        onStart();
+    }
+
+    public String query(String cmd) {
+        return sendCommand(cmd);
+    }
+
+    /**
+     * findView找到的视图(ScreenCapture截图用)
+     */
+    public View getView() {
+        return view;
     }
 
     public boolean isHooked() {
@@ -104,7 +120,8 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
             collectViews(root, appViews, viewClass);
         }
         ConsoleLogger.debug(viewClass.getName() + " count:" + appViews.size());
-        return appViews.isEmpty() ? null : appViews.get(0);
+        view = appViews.isEmpty() ? null : appViews.get(0);
+        return view;
     }
 
     private void collectViews(View root, ArrayList<T> outputViews,

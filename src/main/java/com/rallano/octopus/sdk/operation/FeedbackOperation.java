@@ -13,7 +13,7 @@ import com.rallano.octopus.sdk.lib.http.exception.ConnectionException;
 import com.rallano.octopus.sdk.lib.http.exception.CustomException;
 import com.rallano.octopus.sdk.lib.http.exception.DataException;
 import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
-import com.rallano.octopus.sdk.lib.worker.RequestHandler;
+import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker.RequestHandler;
 import com.rallano.octopus.sdk.util.IoUtils;
 
 import org.json.JSONException;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.api.script.ScriptEntryFactory;
-import com.rallano.octopus.sdk.core.state.BundleState;
+import com.rallano.octopus.sdk.net.bundle.BundleKeys;
 import com.rallano.octopus.sdk.core.config.ApiUrlConfig;
 import com.rallano.octopus.sdk.protocol.json.ApiResponse;
 import com.rallano.octopus.sdk.protocol.json.StateResult;
@@ -16,7 +16,7 @@ import com.rallano.octopus.sdk.lib.http.exception.ConnectionException;
 import com.rallano.octopus.sdk.lib.http.exception.CustomException;
 import com.rallano.octopus.sdk.lib.http.exception.DataException;
 import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
-import com.rallano.octopus.sdk.lib.worker.RequestHandler;
+import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker.RequestHandler;
 import com.rallano.octopus.sdk.util.IoUtils;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class ScriptListOperation implements RequestHandler {
             if (arr != null && arr.length() > 0) {
                 scripts = parseScripts(context, arr);
             }
-            bundle.putParcelable(BundleState.bundleState, result);
+            bundle.putParcelable(BundleKeys.stateKey, result);
             if (null != scripts)
                 bundle.putParcelableArrayList("bundle_script_projects", scripts);
         } catch (JSONException e) {

@@ -14,7 +14,7 @@ import com.rallano.octopus.sdk.lib.http.client.BaseRequest;
 import com.rallano.octopus.sdk.lib.http.exception.ConnectionException;
 import com.rallano.octopus.sdk.lib.http.exception.DataException;
 import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
-import com.rallano.octopus.sdk.lib.worker.RequestHandler;
+import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker.RequestHandler;
 import com.rallano.octopus.sdk.util.DownloadUtils;
 import com.rallano.octopus.sdk.util.IoUtils;
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.rallano.octopus.sdk.cache.CachedRequest;
-import com.rallano.octopus.sdk.config.UrlConfig;
+import com.rallano.octopus.sdk.core.config.ApiUrlConfig;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.lib.exception.ConnectionException;
-import com.rallano.octopus.sdk.lib.exception.CustomException;
-import com.rallano.octopus.sdk.lib.exception.DataException;
-import com.rallano.octopus.sdk.lib.http.BaseRequest;
-import com.rallano.octopus.sdk.lib.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.http.exception.ConnectionException;
+import com.rallano.octopus.sdk.lib.http.exception.CustomException;
+import com.rallano.octopus.sdk.lib.http.exception.DataException;
+import com.rallano.octopus.sdk.lib.http.client.BaseRequest;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
 import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker.RequestHandler;
 import com.rallano.octopus.sdk.protocol.json.ApiResponse;
 import com.rallano.octopus.sdk.protocol.json.StateResult;
@@ -23,7 +23,7 @@ public class UploadStatOperation implements RequestHandler {
 
 	@Override
 	public Bundle handle(Context context, HttpRequest data) throws ConnectionException, DataException, CustomException {
-		String url = UrlConfig.getInstance().getUrl(data.getType());
+		String url = ApiUrlConfig.getInstance().getUrl(data.getAction());
 		ConsoleLogger.debug("%s UploadStatOperation execute url= %s", "stat#", url);
 		JSONObject object = RequestFactory.createAppDeviceInfo(context, data.getString("appVersionName"), data.getInt("appVersionCode"), data.getString("ch"));
 		try {
@@ -37,7 +37,7 @@ public class UploadStatOperation implements RequestHandler {
 		}
 		JSONObject postData = RequestFactory.createRequest(IoUtils.generateId(), object);
 		CachedRequest request = new CachedRequest(context, url, data);
-		request.setPostData(postData.toString());
+		request.setBody(postData.toString());
 		ConsoleLogger.debug("%s UploadStatOperation execute postdata= %s", "stat#", postData);
 		request.setMethod(BaseRequest.Method.POST);
 		BaseRequest.Response response = request.execute();

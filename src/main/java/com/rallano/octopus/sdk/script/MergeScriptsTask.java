@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
-import com.rallano.octopus.sdk.app.AppConfig;
+import com.rallano.octopus.sdk.storage.ScriptDirectory;
 import com.rallano.octopus.sdk.db.dao.ScriptDao;
 import com.rallano.octopus.sdk.util.FileUtils;
 
@@ -31,11 +31,7 @@ final class MergeScriptsTask implements Runnable {
 		if (localScripts != null && localScripts.size() != 0) {
 			updateScripts = ScriptRepository.mergeScripts(scripts, localScripts);
 		}
-		File file = context.getFilesDir();
-		String scriptsDirPath = file.getAbsolutePath() + File.separator + AppConfig.scriptDirName;
-		if (!FileUtils.exists2(scriptsDirPath)) {
-			FileUtils.makeDirectory(scriptsDirPath, false);
-		}
+		ScriptDirectory.getScriptDirectory(context);
 		dao.saveAll(updateScripts);
 		ScriptRepository.requestScriptsByApp(context, appName, listener);
 	}

@@ -4,14 +4,11 @@ import android.content.Context;
 
 import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
-import com.rallano.octopus.sdk.app.AppConfig;
+import com.rallano.octopus.sdk.storage.ScriptDirectory;
 import com.rallano.octopus.sdk.db.dao.ScriptDao;
-import com.rallano.octopus.sdk.engine.ScriptUpdateManager;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
-import com.rallano.octopus.sdk.util.DownloadUtils;
 import com.rallano.octopus.sdk.util.FileUtils;
-import com.rallano.octopus.sdk.util.Md5Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +22,7 @@ public class ScriptRepository {
     private static final ArrayList<ScriptEntry> scripts = new ArrayList<ScriptEntry>(0);
 
     public static void loadScripts(Context context, final OnScriptRequestListener listener) {
-        File dir = AppConfig.getScriptsDir(context);
+        File dir = ScriptDirectory.getScriptDirectory(context);
         if (dir == null) {
             return;
         }
@@ -78,68 +75,5 @@ public class ScriptRepository {
 		}
     	mergedScripts.addAll(addScripts);
     	return mergedScripts;
-    }
-
-    public static boolean downloadScript(Context context, ScriptEntry e) {
-        boolean downloadOk = false;
-        ConsoleLogger.debug("start downloadScript...");
-        ScriptUpdateManager.postStatus(e, 3);
-        File file = AppConfig.getScriptsDir(context);
-        if (file == null) {
-            ConsoleLogger.warn("file not exist");
-        } else {
-            String appName = Md5Utils.md5(e.appName);
-            appName = appName.substring(0, 15);
-
-            file = new File(file.getAbsolutePath() + File.separator + appName);
-            if (!file.exists()) {
-                if (!file.mkdir()) {
-                    // 创建文件夹失败，退出。
-                    return downloadOk;
-                }
-            }
-
-            String scriptId = Md5Utils.md5(e.scriptName + e.scriptId);
-            scriptId = scriptId.substring(0, 15);
-
-            String targetDir = file.getAbsolutePath() + File.separator + scriptId;
-            File d = new File(targetDir);
-            d.mkdir(); // 创建一个以scriptId命名的文件夹。
-
-
-            // 下载的zip文件。
-            File downloadDir = new File(targetDir + File.separator + scriptId + ".zip");
-            downloadDir.delete();//删除旧的zip
-            downloadOk = DownloadUtils.downloadFile(e.scriptUrl, downloadDir, new DownloadProgressListener(e));
-
-            ConsoleLogger.debug("after download, to uzip,downloadOk=" + downloadOk);
-            // 解压缩脚本到目标文件夹
-            if (downloadOk) {//下载成功就解压
-                try {
-                    FileUtils.clearDirectory(targetDir, new String[] {".oct", ".lua", ".apk", ".xml", ".so"});
-
-                    InputStream in = new FileInputStream(downloadDir);
-                    boolean unzipOk = FileUtils.unzip(in, d, true);
-                    if (unzipOk) {
-                        ConsoleLogger.debug("script unzip %s", d.getAbsolutePath());
-                        e.scriptDir = d.getAbsolutePath();
-                    } else {
-                        ConsoleLogger.warn("uzip download file false");
-                        downloadOk = false;
-                    }
-                } catch (Exception e1) {
-                    ConsoleLogger.warn("uzip download file failed..." + e1);
-                    downloadOk = false;
-                }
-            }
-            if (!downloadOk) {
-                downloadDir.delete();//删除无用的zip包
-                e.scriptDir = null;
-            }
-            ScriptDao dao = new ScriptDao(context);
-            dao.save(e);
-            ConsoleLogger.debug("download out, to return ,downloadOk=" + downloadOk);
-        }
-        return downloadOk;
     }
 }

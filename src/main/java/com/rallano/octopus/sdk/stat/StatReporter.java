@@ -9,10 +9,10 @@ import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.config.AppConfig;
 import com.rallano.octopus.sdk.db.dao.StatStore;
 import com.rallano.octopus.sdk.stat.model.StatRecord;
-import com.rallano.octopus.sdk.engine.ScriptEngine;
+import com.rallano.octopus.sdk.engine.EngineManager;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.lib.net.http.HttpRequest;
-import com.rallano.octopus.sdk.lib.net.http.callback.RequestListener;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.http.callback.RequestListener;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
 import com.rallano.octopus.sdk.core.net.RequestFactory;
 import com.rallano.octopus.sdk.util.PackageUtils;
@@ -167,6 +167,7 @@ public class StatReporter implements RequestListener{
 		
 		// 没有待上传的统计数据
 		if (records == null || records.size() <= 0) {
+			uploading = false;
 			return;
 		}
 
@@ -174,8 +175,8 @@ public class StatReporter implements RequestListener{
 
 		StringBuilder datas = new StringBuilder();
 		for (StatRecord record : records) {
-			ids.append(record.recordId).append(',');
-			datas.append(record.record).append("\n");
+			ids.append(record.id).append(',');
+			datas.append(record.data).append("\n");
 		}
 
 		// records is non-empty at this point, so ids ends with one comma to strip. For example
@@ -193,9 +194,11 @@ public class StatReporter implements RequestListener{
 		String stats = datas.toString();
 
 		// 当前待上传的脚本信息
-		ScriptEntry scriptEntry = ScriptEngine.getInstance().getCurrentScript();
+		ScriptEntry scriptEntry = EngineManager.getInstance().getCurrentEntry();
 		// With no current script nothing is sent, and the rows stay in the database.
-		if (scriptEntry != null) {
+		if (scriptEntry == null) {
+			uploading = false;
+		} else {
 
 
 			PackageInfo pinfo1 = PackageUtils.getPackageInfo2(context,
@@ -221,7 +224,7 @@ public class StatReporter implements RequestListener{
 	public void onSuccess(HttpRequest request, Bundle extras) {
 		
 		// 统计上传结束（10002为统计上传请求的id）
-		if (request.getRequestId() == 10002) {
+		if (request.getType() == 10002) {
 			uploading = false;
 
 			// 上传成功后需要将已成功上传的数据从数据库中remove掉
@@ -240,7 +243,7 @@ public class StatReporter implements RequestListener{
 			int responseCode) {
 		
 		// 统计上传结束
-		if (request.getRequestId() == 10002) {
+		if (request.getType() == 10002) {
 			// A failure only ends the upload state. The rows remain and are read again by the next
 			// uploadPending.
 			uploading = false;

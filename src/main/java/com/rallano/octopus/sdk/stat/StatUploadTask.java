@@ -1,6 +1,6 @@
 package com.rallano.octopus.sdk.stat;
 
-import com.rallano.octopus.sdk.lib.net.http.HttpRequest;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
 import com.rallano.octopus.sdk.core.net.RequestManager;
 
 /**
@@ -19,7 +19,7 @@ class StatUploadTask implements Runnable {
 
 	@Override
 	public void run() {
-		RequestManager.getInstance(reporter.context).send(stat, reporter);
+		RequestManager.getInstance(reporter.context).sendRequest(stat, reporter);
 	}
 
 }

@@ -149,8 +149,8 @@ public class FloatToast {
 			if (animation != null) {
 				animation.cancel();
 			}
-			int screenWidth = DeviceInfo.getScreenWidth(this.getContext());
-			int screenHeight = DeviceInfo.getScreenHeight(this.getContext());
+			int screenWidth = DeviceUtils.getScreenWidth(this.getContext());
+			int screenHeight = DeviceUtils.getScreenHeight(this.getContext());
 			//默认最大宽度
 			int maxWidth = (int) (screenWidth * 0.667F);
 			//默认宽度

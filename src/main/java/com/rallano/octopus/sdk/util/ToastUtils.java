@@ -166,8 +166,8 @@ public class ToastUtils {
 				currentAnimation.cancel();
 			}
 			
-			int screenWidth = DeviceInfo.getScreenWidth(getContext());
-			int screenHeight = DeviceInfo.getScreenHeight(getContext());
+			int screenWidth = DeviceUtils.getScreenWidth(getContext());
+			int screenHeight = DeviceUtils.getScreenHeight(getContext());
 			// For example, 200 px of text plus 2 * 30 padding gives 260; a 1080 px screen caps
 			// width at 720, so width is 260, and 50% gives x = (1080 - 260) * 50 / 100 = 410.
 			int maxWidth = (int) (0.667f * screenWidth);

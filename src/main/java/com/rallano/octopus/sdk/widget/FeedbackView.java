@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.rallano.octopus.api.pub.listener.OnFeedbackStateListener;
 import com.rallano.octopus.sdk.engine.UIManager;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.lib.net.http.HttpClient;
-import com.rallano.octopus.sdk.lib.net.http.HttpRequest;
+import com.rallano.octopus.sdk.lib.http.callback.RequestListener;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
 import com.rallano.octopus.sdk.core.net.RequestFactory;
 import com.rallano.octopus.sdk.core.net.RequestManager;
 import com.rallano.octopus.sdk.style.widget.FeedbackStyle;
@@ -22,7 +22,7 @@ import com.rallano.octopus.sdk.ui.util.UiUtils;
  * Scrollable feedback form with description and contact fields; submitFeedback sends them and
  * reports progress through OnFeedbackStateListener.
  */
-public class FeedbackView extends ScrollView implements HttpClient.RequestListener {
+public class FeedbackView extends ScrollView implements RequestListener {
 	private BorderedEditText contactEditText;
 	private BorderedEditText adviseEditText;
 	private FeedbackStyle style;

@@ -13,7 +13,7 @@ import com.rallano.octopus.sdk.engine.UIManager;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
 import com.rallano.octopus.sdk.ui.util.UiUtils;
-import com.rallano.octopus.sdk.util.DeviceInfo;
+import com.rallano.octopus.sdk.util.DeviceUtils;
 
 /**
  * An image loaded in the background, optionally scaled to a fraction of the available width.
@@ -42,7 +42,7 @@ public class ImageElement extends XmlViewBuilder {
 		boolean bVScreen = true;
 
 		// Rotation values other than the four listed keep the portrait default.
-		int orientation = DeviceInfo.getDisplayRotation(context);
+		int orientation = DeviceUtils.getDisplayRotation(context);
 		if (Surface.ROTATION_90 == orientation || Surface.ROTATION_270 == orientation) {
 			bVScreen = false;
 		} else if (Surface.ROTATION_0 == orientation || Surface.ROTATION_180 == orientation) {

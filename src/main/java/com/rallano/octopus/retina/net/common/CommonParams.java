@@ -7,8 +7,8 @@ import com.rallano.octopus.retina.model.KeyValueItem;
 import com.rallano.octopus.retina.model.ParamList;
 import com.rallano.octopus.sdk.engine.EngineManager;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.net.helper.ParamsHelper;
-import com.rallano.octopus.sdk.net.model.common.ClientParams;
+import com.rallano.octopus.sdk.operation.RequestFactory;
+import com.rallano.octopus.sdk.protocol.json.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ public class CommonParams {
         
         try {
             // 公共属性
-            ClientParams common = ParamsHelper.getCommonParams(context);
+            DeviceInfo common = RequestFactory.createDeviceInfo(context);
             Iterator<String> it = common.keys();
             while (it.hasNext()) {
                 JSONObject item = new JSONObject();

@@ -1,7 +1,8 @@
 package com.rallano.octopus.retina.net.common;
 
+import com.rallano.octopus.sdk.core.config.ApiUrlConfig;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.util.Md5Util;
+import com.rallano.octopus.sdk.util.Md5Utils;
 
 /**
  * 接口地址与校验码
@@ -9,15 +10,14 @@ import com.rallano.octopus.sdk.util.Md5Util;
 public class Urls {
 
     public static String buildUrl(String url) {
-        String baseUrl = "http://api.example:8080";
-        return baseUrl + url;
+        return ApiUrlConfig.getInstance().getUrl(url);
     }
     
     /**
      * 取加盐MD5的后8位作为校验码
      */
     public static String shortHash(String uuid) {
-        String chk = Md5Util.md5(uuid + "SALT_PLACEHOLDER");
+        String chk = Md5Utils.md5(uuid + "SALT_PLACEHOLDER");
         if (chk != null && chk.length() > 8) {
             chk = chk.substring(chk.length() - 8);
         }

@@ -10,12 +10,12 @@ import com.rallano.octopus.retina.net.common.Urls;
 import com.rallano.octopus.retina.net.factory.RequestFactory;
 import com.rallano.octopus.retina.net.request.ConfigRequest;
 import com.rallano.octopus.retina.prefs.RetinaPrefs;
-import com.rallano.octopus.sdk.lib.datadroid.d.d;
-import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.net.model.common.ResponseWrapper;
-import com.rallano.octopus.sdk.net.model.common.State;
-import com.rallano.octopus.sdk.stat.StatManager;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker;
+import com.rallano.octopus.sdk.protocol.json.ApiResponse;
+import com.rallano.octopus.sdk.protocol.json.StateResult;
+import com.rallano.octopus.sdk.stat.StatReporter;
 import com.rallano.octopus.sdk.util.DeviceUtils;
 
 import org.json.JSONArray;
@@ -27,15 +27,15 @@ import org.json.JSONObject;
  * Desc:获取配置
  * </p>
  */
-public class ConfigFetcher implements d.a {
+public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
 
     /**
      * 获取在线配置
      */
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle handle(Context context, HttpRequest request) {
 
-        StatManager.record("r_cfg", "0", null, null);
+        StatReporter.addStat("r_cfg", "0", null, null);
         
         JSONObject whiteList = new JSONObject();
         try {
@@ -58,12 +58,12 @@ public class ConfigFetcher implements d.a {
         ConsoleLogger.debug("GetGlobalConfig url: " + url);
        
         ConfigRequest cr = new ConfigRequest(context, url);
-        cr.a(whiteList.toString());
-        cr.a(com.rallano.octopus.sdk.lib.datadroid.c.b.b_2.POST);
+        cr.setBody(whiteList.toString());
+        cr.setMethod(ConfigRequest.Method.POST);
         try {
-            handleConfigResponse(context, cr.a().b);
+            handleConfigResponse(context, cr.execute().body);
         } catch (Exception e) {
-            StatManager.record("r_cfg", "-1", e != null ? e.getMessage() : null, null);
+            StatReporter.addStat("r_cfg", "-1", e != null ? e.getMessage() : null, null);
             ConsoleLogger.warn(e);
         }
         
@@ -73,10 +73,10 @@ public class ConfigFetcher implements d.a {
     private void handleConfigResponse(Context context, String response) {
         ConsoleLogger.debug("GetGlobalConfig response: " + response);
         try {
-            ResponseWrapper rw = new ResponseWrapper(response);
-            State state = State.parse(rw.getState());
+            ApiResponse rw = new ApiResponse(response);
+            StateResult state = StateResult.parse(rw.getState());
             if (state == null || !state.isSuccess() || rw.getData() == null) {
-                StatManager.record("r_cfg", "-1", "response_invalid", null);
+                StatReporter.addStat("r_cfg", "-1", "response_invalid", null);
                 return;
             }
             JSONObject respData = rw.getData();
@@ -91,7 +91,7 @@ public class ConfigFetcher implements d.a {
             }
             
             if (item == null) {
-                StatManager.record("r_cfg", "-1", "item_null", null);
+                StatReporter.addStat("r_cfg", "-1", "item_null", null);
                 return;
             }
             
@@ -125,13 +125,13 @@ public class ConfigFetcher implements d.a {
                     }
                 }
                 
-                StatManager.record("r_cfg", "1", null, null);
+                StatReporter.addStat("r_cfg", "1", null, null);
             } else {
-                StatManager.record("r_cfg", "-1", "content_empty", null);
+                StatReporter.addStat("r_cfg", "-1", "content_empty", null);
                 ConsoleLogger.error("content is empty");
             }
         } catch (JSONException e) {
-            StatManager.record("r_cfg", "-1", e != null ? e.getMessage() : null, null);
+            StatReporter.addStat("r_cfg", "-1", e != null ? e.getMessage() : null, null);
             ConsoleLogger.warn(e);
         }
     }
@@ -142,14 +142,14 @@ public class ConfigFetcher implements d.a {
      * @return
      */
     public Bundle fetchConfig(Context context) {
-        Request request = RequestFactory.createConfigRequest();
-        return a(context, request);
+        HttpRequest request = RequestFactory.createConfigRequest();
+        return handle(context, request);
     }
     
     /**
      * 组装配置请求链接
      */
-    private String buildConfigUrl(Context context, Request request) {
+    private String buildConfigUrl(Context context, HttpRequest request) {
 
         String url = null;
         String uuid = DeviceUtils.getUuid(context);
@@ -162,7 +162,7 @@ public class ConfigFetcher implements d.a {
                 .append("&chk=").append(chk)
                 .append("&enc=");
 
-        String path = request.c();
+        String path = request.getAction();
         url = Urls.buildUrl(path + "?" + builder.toString());
         return url;
     }

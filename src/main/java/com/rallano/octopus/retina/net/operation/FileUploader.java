@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import com.rallano.octopus.retina.net.common.Urls;
 import com.rallano.octopus.retina.net.factory.RequestFactory;
-import com.rallano.octopus.sdk.lib.datadroid.d.d;
-import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.net.model.common.ResponseWrapper;
-import com.rallano.octopus.sdk.net.model.common.State;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker;
+import com.rallano.octopus.sdk.protocol.json.ApiResponse;
+import com.rallano.octopus.sdk.protocol.json.StateResult;
 import com.rallano.octopus.sdk.util.DeviceUtils;
 
 import java.io.BufferedInputStream;
@@ -26,13 +26,13 @@ import java.net.URL;
 
 import org.json.JSONException;
 
-public class FileUploader implements d.a {
+public class FileUploader implements ReceiverIntentWorker.RequestHandler {
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle handle(Context context, HttpRequest request) {
         
         Bundle bundle = null;
-        String filePath = request.c("filePath");
+        String filePath = request.getString("filePath");
         File f = new File(filePath);
         if (!f.exists() || !f.isFile()) {
             ConsoleLogger.error("file does not exist, path: " + filePath);
@@ -43,7 +43,7 @@ public class FileUploader implements d.a {
         BufferedInputStream dis = null;
         BufferedOutputStream dos = null;
         
-        String url = buildUploadUrl(context, request, request.c("vno"));
+        String url = buildUploadUrl(context, request, request.getString("vno"));
         ConsoleLogger.debug("UploadFile url: " + url);
 
         try {
@@ -74,8 +74,8 @@ public class FileUploader implements d.a {
             
             // 处理响应数据
             try {
-                ResponseWrapper rw = new ResponseWrapper(response);
-                State state = State.parse(rw.getState());
+                ApiResponse rw = new ApiResponse(response);
+                StateResult state = StateResult.parse(rw.getState());
                 if (state != null && state.isSuccess()) {
                     bundle.putBoolean("result", true);
                     ConsoleLogger.debug("UploadFile ok!");
@@ -112,14 +112,14 @@ public class FileUploader implements d.a {
     }
     
     public Bundle uploadFile(Context context, String filePath) {
-        Request request = RequestFactory.createUploadRequest(filePath);
-        return a(context, request);
+        HttpRequest request = RequestFactory.createUploadRequest(filePath);
+        return handle(context, request);
     }
     
     /**
      * 组装上传链接
      */
-    private String buildUploadUrl(Context context, Request request, String vno) {
+    private String buildUploadUrl(Context context, HttpRequest request, String vno) {
 
         String url = null;
         String uuid = DeviceUtils.getUuid(context);
@@ -133,7 +133,7 @@ public class FileUploader implements d.a {
                 .append("&chk=").append(chk)
                 .append("&enc=").append("m9&zip=gzip");
 
-        String path = request.c();
+        String path = request.getAction();
         url = Urls.buildUrl(path + "?" + builder.toString());
         return url;
     }

@@ -7,15 +7,15 @@ import android.os.Bundle;
 import com.rallano.octopus.retina.net.common.CommonParams;
 import com.rallano.octopus.retina.net.common.Urls;
 import com.rallano.octopus.retina.net.factory.RequestFactory;
-import com.rallano.octopus.sdk.lib.datadroid.d.d;
-import com.rallano.octopus.sdk.lib.datadroid.requestmanager.Request;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.stat.StatManager;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.worker.ReceiverIntentWorker;
+import com.rallano.octopus.sdk.stat.StatReporter;
 import com.rallano.octopus.sdk.util.DeviceUtils;
-import com.rallano.octopus.sdk.util.Downloader;
+import com.rallano.octopus.sdk.util.DownloadUtils;
 import com.rallano.octopus.sdk.util.FileUtils;
-import com.rallano.octopus.sdk.util.Md5Util;
-import com.rallano.octopus.sdk.util.StringUtils;
+import com.rallano.octopus.sdk.util.IoUtils;
+import com.rallano.octopus.sdk.util.Md5Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,25 +28,25 @@ import org.json.JSONObject;
 /**
  * 下载脚本
  */
-public class ScriptDownloader implements d.a {
+public class ScriptDownloader implements ReceiverIntentWorker.RequestHandler {
     
     /**
      * 本地保存etag所用的key
      */
-    private static final String ETAG_KEY = Md5Util.md5("etag", true);
+    private static final String ETAG_KEY = Md5Utils.md5("etag", true);
     
     /**
      * 下载脚本请求
      */
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle handle(Context context, HttpRequest request) {
 
-        String app = request.c("app");
-        StatManager.record("r_spt", "0", app, null);
+        String app = request.getString("app");
+        StatReporter.addStat("r_spt", "0", app, null);
         
         JSONObject whiteList = new JSONObject();
         try {
-            JSONArray cparams = CommonParams.getParams(context, request.c("app"), request.c("pkg"));
+            JSONArray cparams = CommonParams.getParams(context, request.getString("app"), request.getString("pkg"));
             ConsoleLogger.debug("download script cparam: " + cparams.toString());
             whiteList.put("cparam", cparams);
             
@@ -58,10 +58,10 @@ public class ScriptDownloader implements d.a {
         String url = buildDownloadUrl(context, request);
         ConsoleLogger.debug("Retina download url:" + url);
         
-        String scriptDir = request.c("scriptDir");
+        String scriptDir = request.getString("scriptDir");
         
-        Downloader.DownloadInfo downloadInfo = new Downloader.DownloadInfo();
-        String md5 = Md5Util.md5(scriptDir);
+        DownloadUtils.DownloadInfo downloadInfo = new DownloadUtils.DownloadInfo();
+        String md5 = Md5Utils.md5(scriptDir);
         SharedPreferences sp = context.getSharedPreferences(md5, Context.MODE_PRIVATE);
         downloadInfo.etag = sp.getString(ETAG_KEY, "");
         ConsoleLogger.debug("Retina local etag:" + downloadInfo.etag);
@@ -75,7 +75,7 @@ public class ScriptDownloader implements d.a {
             parent.mkdirs();
         }
         
-        boolean result = Downloader.download(url, f, null, downloadInfo, whiteList.toString());
+        boolean result = DownloadUtils.download(url, f, null, downloadInfo, whiteList.toString());
         if (result) {
             ConsoleLogger.debug("Retina script downloaded, new etag:" + downloadInfo.etag);
 
@@ -85,17 +85,17 @@ public class ScriptDownloader implements d.a {
                 is = new FileInputStream(f);
                 boolean b = FileUtils.unzip(is, f.getParentFile(), true);
                 if (b) {
-                    StatManager.record("r_spt", "1", app, null);
+                    StatReporter.addStat("r_spt", "1", app, null);
                 } else {
-                    StatManager.record("r_spt", "-1", app, "unzip_failed");
+                    StatReporter.addStat("r_spt", "-1", app, "unzip_failed");
                 }
                 
             } catch (FileNotFoundException e) {
-                StatManager.record("r_spt", "-1", app, "unzip_failed");
+                StatReporter.addStat("r_spt", "-1", app, "unzip_failed");
                 ConsoleLogger.error(e);
                 
             } finally {
-                StringUtils.closeQuietly(is);
+                IoUtils.closeQuietly(is);
             }
 
             // 只要下载成功，不管解压成不成功，都记录etag
@@ -103,7 +103,7 @@ public class ScriptDownloader implements d.a {
             // 记录etag
             sp.edit().putString(ETAG_KEY, etag).commit();
         } else {
-            StatManager.record("r_spt", "-1", app, "download_failed");
+            StatReporter.addStat("r_spt", "-1", app, "download_failed");
             ConsoleLogger.debug("Retina download failed.");
         }
 
@@ -120,20 +120,20 @@ public class ScriptDownloader implements d.a {
      * @return
      */
     public Bundle downloadScript(Context context, String app, String pkg, String scriptPath) {
-        Request request = RequestFactory.createScriptRequest(app, pkg, scriptPath);
-        return a(context, request);
+        HttpRequest request = RequestFactory.createScriptRequest(app, pkg, scriptPath);
+        return handle(context, request);
     }
     
     /**
      * 组装下载链接
      */
-    private String buildDownloadUrl(Context context, Request request) {
+    private String buildDownloadUrl(Context context, HttpRequest request) {
 
         String url = null;
         String uuid = DeviceUtils.getUuid(context);
-        String pkg = request.c("app");
+        String pkg = request.getString("app");
         String chk = Urls.shortHash(uuid + pkg);
-        String pkgEncode = StringUtils.urlEncode(pkg);
+        String pkgEncode = IoUtils.urlEncode(pkg);
 
         StringBuilder builder = new StringBuilder();
         builder.append("uuid=").append(uuid)

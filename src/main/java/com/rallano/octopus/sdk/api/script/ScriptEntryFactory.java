@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
-import com.rallano.octopus.sdk.util.DeviceInfo;
+import com.rallano.octopus.sdk.util.DeviceUtils;
 import com.rallano.octopus.sdk.util.IoUtils;
 import com.rallano.octopus.sdk.util.PackageUtils;
 
@@ -174,8 +174,8 @@ public class ScriptEntryFactory {
         }
         // Short side first, so orientation does not matter: 1920 wide by 1080 high gives
         // "1080x1920".
-        String myScreen = Math.min(DeviceInfo.getScreenWidth(context), DeviceInfo.getScreenHeight(context))
-                + "x" + Math.max(DeviceInfo.getScreenWidth(context), DeviceInfo.getScreenHeight(context));
+        String myScreen = Math.min(DeviceUtils.getScreenWidth(context), DeviceUtils.getScreenHeight(context))
+                + "x" + Math.max(DeviceUtils.getScreenWidth(context), DeviceUtils.getScreenHeight(context));
         ConsoleLogger.debug("screen:" + entry.screen);
         ConsoleLogger.debug("myScreen:" + myScreen);
         // Substring match, so screen can list several sizes, e.g. "720x1280,1080x1920".

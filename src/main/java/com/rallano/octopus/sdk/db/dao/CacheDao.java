@@ -26,7 +26,6 @@ public class CacheDao extends BaseDao {
 
 			// get escapes the key the same way, so stored and looked-up keys match.
 			key = IoUtils.escapeQuotes(key);
-			content = IoUtils.escapeQuotes(content);
 
 			ContentValues values = new ContentValues();
 			values.put("key", key);

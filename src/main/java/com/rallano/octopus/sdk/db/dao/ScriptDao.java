@@ -75,9 +75,9 @@ public class ScriptDao extends BaseDao {
 					// Columns are read by name, so their order in the table does not matter here.
 					ScriptEntry si = ScriptEntryFactory.create(
 							cursor.getInt(cursor.getColumnIndex("script_id")),
+							cursor.getString(cursor.getColumnIndex("script_name")),
 							cursor.getString(cursor.getColumnIndex("app_name")),
 							cursor.getString(cursor.getColumnIndex("pkg_name")),
-							cursor.getString(cursor.getColumnIndex("script_name")),
 							cursor.getString(cursor.getColumnIndex("script_path")),
 							cursor.getString(cursor.getColumnIndex("screen")),
 							cursor.getString(cursor.getColumnIndex("app_version")),
@@ -86,11 +86,11 @@ public class ScriptDao extends BaseDao {
 							cursor.getString(cursor.getColumnIndex("sdk_version")),
 							cursor.getLong(cursor.getColumnIndex("createTime")),
 							cursor.getLong(cursor.getColumnIndex("modifyTime")),
-							cursor.getInt(cursor.getColumnIndex("state")),
-							cursor.getInt(cursor.getColumnIndex("flags")),
-							cursor.getString(cursor.getColumnIndex("detail_url")),
 							cursor.getInt(cursor.getColumnIndex("plugin_type")),
 							cursor.getInt(cursor.getColumnIndex("runtime_type")),
+							cursor.getString(cursor.getColumnIndex("detail_url")),
+							cursor.getInt(cursor.getColumnIndex("state")),
+							cursor.getInt(cursor.getColumnIndex("flags")),
 							cursor.getString(cursor.getColumnIndex("icon_url")),
 							cursor.getString(cursor.getColumnIndex("plugin_class")),
 							cursor.getLong(cursor.getColumnIndex("plugin_size"))

@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
 
+import com.rallano.octopus.sdk.engine.LogDispatcher;
+
 /**
  * 输出带调用位置标签的日志。
  */
@@ -119,6 +121,8 @@ public class ConsoleLogger {
 	}
 
 	private static void logToConsole(int level, String tag, String output) {
+		// Only warn (8) and error (16) lines get here (see LogSwitch.shouldLog).
+		LogDispatcher.getInstance().dispatch(level, tag, output);
 	}
 
 	public static boolean isEnabled() {

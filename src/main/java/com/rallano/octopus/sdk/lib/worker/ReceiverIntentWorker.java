@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.rallano.octopus.sdk.lib.datadroid.exception.ConnectionException;
-import com.rallano.octopus.sdk.lib.datadroid.exception.CustomException;
-import com.rallano.octopus.sdk.lib.datadroid.exception.DataException;
+import com.rallano.octopus.sdk.lib.http.exception.ConnectionException;
+import com.rallano.octopus.sdk.lib.http.exception.CustomException;
+import com.rallano.octopus.sdk.lib.http.exception.DataException;
 import com.rallano.octopus.sdk.lib.log.Logger;
-import com.rallano.octopus.sdk.lib.datadroid.request.HttpRequest;
+import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
 
 /**
  * Takes the request and the ResultReceiver from the intent extras. It runs the handler for the

@@ -241,7 +241,7 @@ public class LayoutParser extends DefaultHandler {
 	private Map<String, String> loadPersisted(String persistPath) {
 		Map<String, String> persisted = new HashMap<String, String>();
 		// An empty path or a missing file gives an empty map, so nothing is restored.
-		if (!TextUtils.isEmpty(persistPath) && FileUtils.fileExists(persistPath)) {
+		if (!TextUtils.isEmpty(persistPath) && FileUtils.exists(persistPath)) {
 			try {
 				File file = new File(persistPath);
 				InputStreamReader isr = new InputStreamReader(new FileInputStream(file));

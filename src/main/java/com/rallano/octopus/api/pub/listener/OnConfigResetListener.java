@@ -1,0 +1,6 @@
+package com.rallano.octopus.api.pub.listener;
+
+public interface OnConfigResetListener {
+
+    void onConfigReseted(boolean success);
+}
