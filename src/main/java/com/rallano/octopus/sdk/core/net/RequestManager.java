@@ -65,31 +65,37 @@ public final class RequestManager {
 	}
 
 	/**
-	 * Result code 0 is success; -1 carries the status code and the error type in the extras.
+	 * Hands the result to the listener on the main thread. Result code 0 is success; -1 carries
+	 * the status code and the error type in the extras.
 	 */
 	private static class ListenerReceiver extends ResultReceiver {
 
+		private final Handler handler;
 		private final HttpRequest request;
 		private final RequestListener listener;
 
 		ListenerReceiver(Handler handler, HttpRequest request, RequestListener listener) {
-			super(handler);
+			super(null);
+			this.handler = handler;
 			this.request = request;
 			this.listener = listener;
 		}
 
 		@Override
-		protected void onReceiveResult(int resultCode, Bundle resultData) {
-			if (resultData == null) {
-				resultData = new Bundle();
-			}
-			if (resultCode == 0) {
-				listener.onSuccess(request, resultData);
-			} else {
-				listener.onFailure(request, resultData,
-						resultData.getInt("com.whole.appstore.lib.datadroid.extra.connectionErrorStatusCode", -1),
-						resultData.getInt("com.whole.appstore.lib.datadroid.extra.error"));
-			}
+		protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Bundle data = resultData == null ? new Bundle() : resultData;
+					if (resultCode == 0) {
+						listener.onSuccess(request, data);
+					} else {
+						listener.onFailure(request, data,
+								data.getInt("com.whole.appstore.lib.datadroid.extra.connectionErrorStatusCode", -1),
+								data.getInt("com.whole.appstore.lib.datadroid.extra.error"));
+					}
+				}
+			});
 		}
 	}
 }

@@ -12,8 +12,10 @@ import com.rallano.octopus.api.ApiConfig;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.lib.http.callback.RequestListener;
 import com.rallano.octopus.sdk.lib.http.request.HttpRequest;
+import com.rallano.octopus.sdk.operation2.OperationFactory;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,7 @@ import java.util.List;
 import localserver.LocalApiServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,6 +42,16 @@ public class RequestManagerTest {
         Files.write(new File(tmp.getRoot(), file).toPath(), json.getBytes("UTF-8"));
         server = LocalApiServer.start(0, tmp.getRoot());
         System.setProperty("octopus.api.base", server.getBaseUrl());
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        // The singletons keep the first test's Application; each test starts as a new process.
+        for (Class<?> c : new Class<?>[] {RequestManager.class, OperationFactory.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @After
@@ -68,10 +81,11 @@ public class RequestManagerTest {
 
     @Test
     public void scriptListIsParsedOnMainThreadAndCached() throws Exception {
-        start("scripts.json", "[{\"scriptId\":7,\"scriptName\":\"Farm\",\"appName\":\"Game\",\"screen\":\"720x1280\","
+        String app = "Game" + System.nanoTime(); // the cache table outlives a test
+        start("scripts.json", "[{\"scriptId\":7,\"scriptName\":\"Farm\",\"appName\":\"" + app + "\",\"screen\":\"720x1280\","
                 + "\"scriptVersion\":3,\"isRoot\":1},{\"scriptId\":8,\"scriptName\":\"X\",\"appName\":\"Other\"}]");
         for (int i = 0; i < 2; i++) {
-            ArrayList<ScriptEntry> list = send(RequestFactory.createScriptListRequest("Game", "com.game", "1.0", 1,
+            ArrayList<ScriptEntry> list = send(RequestFactory.createScriptListRequest(app, "com.game", "1.0", 1,
                     "key", 0, 200, "zh")).getParcelableArrayList("bundle_script_projects");
             assertSame(Looper.getMainLooper().getThread(), threads.get(i));
             assertEquals(1, list.size());
@@ -91,8 +105,9 @@ public class RequestManagerTest {
         new File(tmp.getRoot(), "files").mkdir();
         Files.write(new File(tmp.getRoot(), "files/sdk2.apk").toPath(), "APK2".getBytes("UTF-8"));
         start("sdk_update.json", "{\"update\":1,\"file\":\"sdk2.apk\"}");
-        assertTrue(send(RequestFactory.createUpdateRequest("key")).getBoolean("bundle_sdk_update"));
         File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), ApiConfig.getSdkUpdateApkPath());
+        apk.getParentFile().mkdirs(); // the SDK root folder, made by the engine's init in the app
+        assertTrue(send(RequestFactory.createUpdateRequest("key")).getBoolean("bundle_sdk_update"));
         assertEquals("APK2", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
 }

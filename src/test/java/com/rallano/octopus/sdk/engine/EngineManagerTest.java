@@ -1,0 +1,193 @@
+package com.rallano.octopus.sdk.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import com.rallano.octopus.api.IOnEngineStartListener;
+import com.rallano.octopus.api.IOnScriptRunningStateListener;
+import com.rallano.octopus.api.pub.pojo.ScriptEntry;
+import com.rallano.octopus.sdk.crash.CrashReporter;
+import com.rallano.octopus.sdk.screen.ScreenCapture;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import localserver.LocalApiServer;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineManagerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    final List<String> events = new CopyOnWriteArrayList<String>();
+    final EngineManager manager = EngineManager.getInstance();
+    Activity activity;
+    LocalApiServer server;
+
+    final IOnScriptRunningStateListener listener = new IOnScriptRunningStateListener() {
+        public void onScriptStart(ScriptEntry entry) {
+            events.add("start");
+        }
+
+        public void onScriptFinished(ScriptEntry entry, int reason) {
+            events.add("finish " + reason);
+        }
+
+        public void onScriptError(ScriptEntry entry, String message) {
+            events.add("error " + message);
+        }
+
+        public void onWindowMoved(int x, int y) {
+            events.add("moved " + x + "," + y);
+        }
+    };
+
+    @After
+    public void tearDown() {
+        manager.release();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Waits (idling the main looper) for the first event starting with prefix. */
+    String await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String e : events) {
+                if (e.startsWith(prefix)) {
+                    return e;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no '" + prefix + "' in " + events);
+    }
+
+    /** Starts the engine in an activity with or without the game's view; returns the view. */
+    View startEngine(boolean game) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = game ? new Cocos2dxGLSurfaceView(activity) : new View(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.init(activity, "key");
+        manager.setRunningStateListener(listener);
+        manager.start(new IOnEngineStartListener() {
+            public void onEngineStarted(int state) {
+                events.add("engine " + state);
+            }
+        }, null, false);
+        await("engine ");
+        return view;
+    }
+
+    ScriptEntry script(String lua) throws Exception {
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "main.lua").toPath(), lua.getBytes("UTF-8"));
+        ScriptEntry entry = new ScriptEntry();
+        entry.scriptId = 7;
+        entry.appName = "Game";
+        entry.pkgName = "com.game";
+        entry.scriptDir = dir.getAbsolutePath();
+        return entry;
+    }
+
+    void startServer() {
+        server = LocalApiServer.start(0, tmp.getRoot());
+        System.setProperty("octopus.api.base", server.getBaseUrl());
+    }
+
+    List<String> awaitReceived(String path) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (server.received(path).isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return server.received(path);
+    }
+
+    @Test
+    public void startWithoutGameViewFailsAndPostsCrashFiles() throws Exception {
+        startServer();
+        File crash = new File(new CrashReporter(RuntimeEnvironment.getApplication()).getCrashDir(),
+                "1.stacktrace");
+        Files.write(crash.toPath(), "native-boom".getBytes("UTF-8"));
+        long t0=System.currentTimeMillis();
+        startEngine(false);
+        System.out.println("T start " + (System.currentTimeMillis()-t0));
+        assertEquals("[engine 2]", events.toString());
+        assertFalse(manager.isEngineReady());
+        assertTrue(awaitReceived("/log.collect").get(0).contains("native-boom"));
+        assertFalse(crash.exists());
+    }
+
+    @Test
+    public void startWithGameViewHooksItAndAnswersCommands() throws Exception {
+        View view = startEngine(true);
+        assertEquals("[engine 0]", events.toString());
+        assertTrue(manager.isEngineReady());
+        assertEquals("result " + view.getWidth() + " " + view.getHeight() + " 32 1", manager.queryEngine("disp"));
+        assertNull(manager.queryEngine("unknown"));
+        Bitmap shot = ScreenCapture.capture();
+        assertEquals(view.getWidth(), shot.getWidth());
+        assertEquals(view.getHeight(), shot.getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land-mdpi")
+    public void scriptToastsMovesWindowMirroredInLandscapeAndFinishes() throws Exception {
+        startEngine(true);
+        manager.setScriptConfig(script("toast('hi')\nmoveWindow(25, 50)\n"));
+        manager.runCurrentScript();
+        assertEquals("finish 0", await("finish"));
+        // 470x320: x = 50% of 470, y = 320 - 25% of 320
+        assertEquals("moved 235,240", await("moved"));
+        assertTrue(events.indexOf("start") < events.indexOf("finish 0"));
+    }
+
+    @Test
+    public void stopEndsLoopingScriptWithReasonTwoAndConfigIsRefusedMeanwhile() throws Exception {
+        startEngine(true);
+        final List<String> logs = new CopyOnWriteArrayList<String>();
+        manager.setLogListener((level, tag, text) -> logs.add(level + " " + text));
+        manager.setScriptConfig(script("while true do end"));
+        manager.runCurrentScript();
+        await("start");
+        assertTrue(manager.isScriptRunning());
+        manager.setScriptConfig(script("print(1)"));
+        assertEquals("error 脚本已经在运行。", await("error"));
+        assertTrue(logs.contains("16 脚本已经在运行。"));
+        manager.stopCurrentScript();
+        assertEquals("finish 2", await("finish"));
+        assertFalse(manager.isScriptRunning());
+    }
+
+    @Test
+    public void luaErrorGivesScriptError() throws Exception {
+        startEngine(true);
+        manager.setScriptConfig(script("error('boom')"));
+        manager.runCurrentScript();
+        assertEquals("error 工具异常停止", await("error"));
+        assertFalse(events.contains("finish 0"));
+    }
+}
