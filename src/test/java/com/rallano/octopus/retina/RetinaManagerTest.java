@@ -52,10 +52,8 @@ public class RetinaManagerTest {
         RetinaPrefs.setLong(ctx, "lastUploadTime", System.currentTimeMillis());
     }
 
-    @Rule public org.junit.rules.TestName tn = new org.junit.rules.TestName();
     @After
     public void tearDown() {
-        System.err.println("T " + tn.getMethodName() + java.time.LocalTime.now());
         RetinaManager.destroy();
         server.stop();
     }

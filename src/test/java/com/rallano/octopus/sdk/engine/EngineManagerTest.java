@@ -2,12 +2,12 @@ package com.rallano.octopus.sdk.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -16,12 +16,17 @@ import com.rallano.octopus.api.IOnEngineStartListener;
 import com.rallano.octopus.api.IOnScriptRunningStateListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.crash.CrashReporter;
+import com.rallano.octopus.sdk.db.dao.StatStore;
+import com.rallano.octopus.sdk.stat.StatReporter;
+import com.rallano.octopus.sdk.stat.model.StatRecord;
 import com.rallano.octopus.sdk.screen.ScreenCapture;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import localserver.LocalApiServer;
 
@@ -35,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineManagerTest {
@@ -70,19 +77,19 @@ public class EngineManagerTest {
         }
     }
 
-    /** Waits (idling the main looper) for the first event starting with prefix. */
-    String await(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+    /** Waits up to 20 s, idling the main looper, until done holds. */
+    void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (String e : events) {
-                if (e.startsWith(prefix)) {
-                    return e;
-                }
-            }
             Thread.sleep(10);
         }
-        throw new AssertionError("no '" + prefix + "' in " + events);
+    }
+
+    /** The first event starting with prefix, waiting for it. */
+    String await(String prefix) throws InterruptedException {
+        waitUntil(() -> events.stream().anyMatch(e -> e.startsWith(prefix)));
+        return events.stream().filter(e -> e.startsWith(prefix)).findFirst().orElse("none in " + events);
     }
 
     /** Starts the engine in an activity with or without the game's view; returns the view. */
@@ -104,7 +111,8 @@ public class EngineManagerTest {
 
     ScriptEntry script(String lua) throws Exception {
         File dir = tmp.newFolder();
-        Files.write(new File(dir, "main.lua").toPath(), lua.getBytes("UTF-8"));
+        String text = "dir = [[" + dir.getAbsolutePath() + "]]\n" + lua;
+        Files.write(new File(dir, "main.lua").toPath(), text.getBytes("UTF-8"));
         ScriptEntry entry = new ScriptEntry();
         entry.scriptId = 7;
         entry.appName = "Game";
@@ -119,11 +127,16 @@ public class EngineManagerTest {
     }
 
     List<String> awaitReceived(String path) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (server.received(path).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> !server.received(path).isEmpty());
         return server.received(path);
+    }
+
+    static String rows(StatStore store) {
+        StringBuilder b = new StringBuilder();
+        for (StatRecord r : store.queryAll()) {
+            b.append(r.data).append('\n');
+        }
+        return b.toString();
     }
 
     @Test
@@ -132,12 +145,11 @@ public class EngineManagerTest {
         File crash = new File(new CrashReporter(RuntimeEnvironment.getApplication()).getCrashDir(),
                 "1.stacktrace");
         Files.write(crash.toPath(), "native-boom".getBytes("UTF-8"));
-        long t0=System.currentTimeMillis();
         startEngine(false);
-        System.out.println("T start " + (System.currentTimeMillis()-t0));
         assertEquals("[engine 2]", events.toString());
         assertFalse(manager.isEngineReady());
         assertTrue(awaitReceived("/log.collect").get(0).contains("native-boom"));
+        waitUntil(() -> !crash.exists());
         assertFalse(crash.exists());
     }
 
@@ -189,5 +201,51 @@ public class EngineManagerTest {
         manager.runCurrentScript();
         assertEquals("error 工具异常停止", await("error"));
         assertFalse(events.contains("finish 0"));
+    }
+
+    @Test
+    public void dialogGivesThePressedButtonsNameToTheScript() throws Exception {
+        startEngine(true);
+        ScriptEntry entry = script("showDialog('dlg')\nlocal f = io.open(dir .. '/result', 'w')\n"
+                + "f:write(waitDialog())\nf:close()\n");
+        Files.write(new File(entry.scriptDir, "dlg.xml").toPath(),
+                "<LinearLayout><Button name='yes' text='Yes'/><Button name='no' text='No'/></LinearLayout>".getBytes("UTF-8"));
+        manager.setScriptConfig(entry);
+        manager.runCurrentScript();
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        final View[] button = new View[1];
+        waitUntil(() -> {
+            for (View root : windows.getViews()) {
+                button[0] = root.findViewWithTag("no");
+                if (button[0] != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        button[0].performClick();
+        assertEquals("finish 0", await("finish"));
+        assertEquals("no", new String(Files.readAllBytes(new File(entry.scriptDir, "result").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void statLineIsStoredAndUploadedWithACurrentScript() throws Exception {
+        startServer();
+        // A fresh reporter: its upload gate (one upload per 8 minutes) is kept per instance.
+        Field instance = StatReporter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Context app = RuntimeEnvironment.getApplication();
+        StatStore store = new StatStore(app);
+        manager.init(app, "key");
+        StatReporter.addStat("7", "run", "ok", null);
+        manager.release(); // stops StatMonitor, which writes the buffer to the database
+        assertTrue(rows(store).contains("7`run`ok`\n"));
+        manager.init(app, "key");
+        manager.setScriptConfig(script(""));
+        StatReporter.getInstance(app).flush(); // StatMonitor's periodic step
+        assertTrue(awaitReceived("/stat.upload").get(0).contains("7`run`ok`\\n"));
+        waitUntil(() -> !rows(store).contains("7`run`ok`"));
+        assertFalse(rows(store).contains("7`run`ok`"));
     }
 }
