@@ -146,8 +146,8 @@ public class RetinaManager {
         }
 
         void stop(String dir) {
-            Watcher w = watchers.get(dir);
-            if (w == null) {
+            Watcher w = watchers.remove(dir);
+            if (w != null) {
                 handler.removeCallbacks(w);
             }
         }

@@ -44,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FProbeTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public org.junit.rules.Stopwatch sw = new org.junit.rules.Stopwatch() {
+        protected void finished(long nanos, org.junit.runner.Description d) { System.out.println("TIME " + d.getMethodName() + " " + nanos / 1000000); }
+    };
     final List<String> events = new CopyOnWriteArrayList<String>();
     final IOnScriptRunningStateListener running = new IOnScriptRunningStateListener() {
         public void onScriptStart(ScriptEntry e) { events.add("start"); }
@@ -156,9 +159,10 @@ public class FProbeTest {
         new File(data, "files").mkdir();
         write(new File(data, "files"), "sdk.apk", "NEWSDK");
         write(data, "sdk_update.json", "{\"update\":1,\"file\":\"sdk.apk\"}");
+        new File(activity.getFilesDir(), "octopus").mkdirs(); // where the host keeps the SDK apk
         bridge.init("key1");
         File apk = new File(activity.getFilesDir(), "octopus/octopus_sdk_update.apk");
-        try { idleUntil(apk::exists); } finally { System.out.println("UPD " + server.received("/sdkapk.update") + " " + java.util.Arrays.toString(new File(activity.getFilesDir(), "octopus").list())); }
+        idleUntil(apk::exists);
         assertEquals("NEWSDK", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
         assertTrue(server.received("/sdkapk.update").get(0).contains("\"ch\":\"key1\""));
         new SdkBridgeImpl(activity).init("key1");
@@ -168,13 +172,147 @@ public class FProbeTest {
     }
 
     @Test
+    public void startHooksTheGameViewAndEnablesTheEngine() throws Exception {
+        assertFalse(bridge.isEngineEnable());
+        startEngine();
+        assertTrue(bridge.isEngineEnable());
+    }
+
+    @Test
+    public void runAndStopScriptReportToTheListener() throws Exception {
+        startEngine();
+        bridge.setScriptRunningStateListener(running);
+        bridge.setScriptConfig(entry(prepare(false)));
+        bridge.runScript();
+        await("start");
+        assertTrue(bridge.isScriptRunning());
+        bridge.stopScript();
+        assertEquals("finish 2", await("finish"));
+        assertFalse(bridge.isScriptRunning());
+    }
+
+    @Test
+    public void listenKeyEventIsHandedToTheEngine() throws Exception {
+        Field flag = JNIBridge.class.getDeclaredField("listenKeyEvent");
+        flag.setAccessible(true);
+        bridge.startListenKeyEvent();
+        idle();
+        assertTrue(flag.getBoolean(null));
+        bridge.stopListenKeyEvent();
+        idle();
+        assertFalse(flag.getBoolean(null));
+    }
+
+    @Test
+    public void logListenerGetsTheErrorLine() throws Exception {
+        bridge.addLogListener((level, tag, text) -> events.add("log " + level + " " + text));
+        bridge.runScript();
+        assertEquals("log 16 引擎未初始化,请调用init/start方法。", await("log"));
+    }
+
+    @Test
+    public void screenshotDrawsTheGameView() throws Exception {
+        assertNull(bridge.screenshot());
+        startEngine();
+        Bitmap shot = bridge.screenshot();
+        assertEquals(game.getWidth(), shot.getWidth());
+        assertEquals(game.getHeight(), shot.getHeight());
+    }
+
+    @Test
     public void loadScriptListAsksTheServerWithTheInitKey() throws Exception {
         write(data, "scripts.json", "[{\"scriptId\":11,\"scriptName\":\"Farm\",\"appName\":\"com.demo.game\","
                 + "\"screen\":\"0\",\"appVersion\":\"0\",\"sdkVersion\":\"0\"}]");
         bridge.init("key1");
+        idle();
         bridge.initUI(activity);
         bridge.loadScriptList("com.demo.game", "", scripts);
         assertEquals("script 11 Farm", await("script"));
-        System.out.println("BODY " + server.received("/script.list"));
+        assertTrue(server.received("/script.list").get(0).contains("\"ch\":\"key1\""));
+    }
+
+    @Test
+    public void updateScriptEntryIsListedForItsApp() throws Exception {
+        bridge.initUI(activity);
+        assertTrue(bridge.updateScriptEntry(entry(tmp.newFolder())));
+        bridge.loadScriptList("Game", "", scripts);
+        assertEquals("script 7 Farm", await("script"));
+    }
+
+    @Test
+    public void prepareScriptViewsBuildsTheThreeViews() throws Exception {
+        prepare(true);
+        assertEquals("Auto Farm", find(bridge.getIntroductionView(), TextView.class).getText().toString());
+        assertNotNull(find(bridge.getConfigSettingsView(), EditText.class));
+        assertNotNull(bridge.getFeedbackView());
+        assertTrue(bridge.hasConfigSettingsView());
+    }
+
+    @Test
+    public void noSettingsFileMeansNoConfigSettingsView() throws Exception {
+        prepare(false);
+        assertFalse(bridge.hasConfigSettingsView());
+    }
+
+    @Test
+    public void saveConfigsWritesTheValueFileAndResetRestoresTheDefault() throws Exception {
+        File dir = prepare(true);
+        EditText speed = find(bridge.getConfigSettingsView(), EditText.class);
+        speed.setText("42");
+        bridge.saveConfigs(ok -> events.add("saved " + ok));
+        assertEquals("saved true", await("saved"));
+        assertEquals("speed=42", new String(Files.readAllBytes(new File(dir, "main.value").toPath()), "UTF-8").trim());
+        bridge.resetConfigs(ok -> events.add("reset " + ok));
+        assertEquals("reset true", await("reset"));
+        assertEquals("10", speed.getText().toString());
+    }
+
+    @Test
+    public void commitFeedbackSendsItAndReportsAccepted() throws Exception {
+        prepare(false);
+        bridge.commitFeedback("too slow", "qq123", null, state -> events.add("feedback " + state));
+        assertEquals("feedback 2", await("feedback"));
+        assertEquals("feedback 3", await("feedback"));
+        String body = server.received("/question.upload").get(0);
+        assertTrue(body.contains("too slow") && body.contains("qq123"));
+    }
+
+    @Test
+    public void retinaUploadsWatchedFilesUntilStoppedOrDestroyed() throws Exception {
+        String dir = tmp.newFolder("watch").getAbsolutePath();
+        File a = write(new File(dir), "a.dat", "AAA");
+        bridge.initRetina();
+        bridge.startRetina(dir);
+        idleUntil(() -> !a.exists());
+        assertEquals("AAA", server.received("/retina.upload").get(0));
+        assertEquals(1, server.received("/retina.config").size());
+        // Started again after stop / stopAll: the new watcher uploads at once.
+        File b = write(new File(dir), "b.dat", "BBB");
+        bridge.stopRetina(dir);
+        bridge.startRetina(dir);
+        idleUntil(() -> !b.exists());
+        File c = write(new File(dir), "c.dat", "CCC");
+        bridge.stopAllRetina();
+        bridge.startRetina(dir);
+        idleUntil(() -> !c.exists());
+        File d = write(new File(dir), "d.dat", "DDD");
+        bridge.destroyRetina();
+        bridge.startRetina(dir);
+        idle();
+        Thread.sleep(300);
+        assertTrue(d.exists());
+    }
+
+    @Test
+    public void destroyStopsTheScriptAndTheEngine() throws Exception {
+        startEngine();
+        bridge.setScriptRunningStateListener(running);
+        bridge.setScriptConfig(entry(prepare(false)));
+        bridge.runScript();
+        await("start");
+        bridge.destroy();
+        assertEquals("finish 2", await("finish"));
+        assertFalse(bridge.isEngineEnable());
+        assertFalse(bridge.isScriptRunning());
     }
 }

@@ -156,6 +156,7 @@ public class SdkBridgeImplTest {
         new File(data, "files").mkdir();
         write(new File(data, "files"), "sdk.apk", "NEWSDK");
         write(data, "sdk_update.json", "{\"update\":1,\"file\":\"sdk.apk\"}");
+        new File(activity.getFilesDir(), "octopus").mkdirs(); // where the host keeps the SDK apk
         bridge.init("key1");
         File apk = new File(activity.getFilesDir(), "octopus/octopus_sdk_update.apk");
         idleUntil(apk::exists);
@@ -220,6 +221,7 @@ public class SdkBridgeImplTest {
         write(data, "scripts.json", "[{\"scriptId\":11,\"scriptName\":\"Farm\",\"appName\":\"com.demo.game\","
                 + "\"screen\":\"0\",\"appVersion\":\"0\",\"sdkVersion\":\"0\"}]");
         bridge.init("key1");
+        idle();
         bridge.initUI(activity);
         bridge.loadScriptList("com.demo.game", "", scripts);
         assertEquals("script 11 Farm", await("script"));

@@ -160,6 +160,9 @@ public class EngineManagerTest {
         assertTrue(manager.isEngineReady());
         assertEquals("result " + view.getWidth() + " " + view.getHeight() + " 32 1", manager.queryEngine("disp"));
         assertNull(manager.queryEngine("unknown"));
+        File map = tmp.newFile();
+        assertEquals("result 0", manager.queryEngine("cap 1 " + map + " find x 0"));
+        assertEquals(view.getWidth() * view.getHeight() * 4, map.length());
         Bitmap shot = ScreenCapture.capture();
         assertEquals(view.getWidth(), shot.getWidth());
         assertEquals(view.getHeight(), shot.getHeight());
