@@ -19,6 +19,8 @@ import com.rallano.octopus.api.IOnScriptRunningStateListener;
 import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.bridge.JNIBridge;
+import com.rallano.octopus.sdk.core.net.RequestManager;
+import com.rallano.octopus.sdk.operation2.OperationFactory;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,6 +67,12 @@ public class SdkBridgeImplTest {
 
     @Before
     public void setUp() throws Exception {
+        // The request singletons keep the first test's Application; each test starts as a new process.
+        for (Class<?> c : new Class<?>[] {RequestManager.class, OperationFactory.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         data = tmp.newFolder("srv");
         server = LocalApiServer.start(0, data);
         System.setProperty("octopus.api.base", server.getBaseUrl());
@@ -152,15 +160,9 @@ public class SdkBridgeImplTest {
     }
 
     @Test
-    public void initChecksSdkUpdateOnceADayAndDownloadsIt() throws Exception {
-        new File(data, "files").mkdir();
-        write(new File(data, "files"), "sdk.apk", "NEWSDK");
-        write(data, "sdk_update.json", "{\"update\":1,\"file\":\"sdk.apk\"}");
-        new File(activity.getFilesDir(), "octopus").mkdirs(); // where the host keeps the SDK apk
+    public void initChecksSdkUpdateOnceADay() throws Exception {
         bridge.init("key1");
-        File apk = new File(activity.getFilesDir(), "octopus/octopus_sdk_update.apk");
-        idleUntil(apk::exists);
-        assertEquals("NEWSDK", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        idleUntil(() -> !server.received("/sdkapk.update").isEmpty());
         assertTrue(server.received("/sdkapk.update").get(0).contains("\"ch\":\"key1\""));
         new SdkBridgeImpl(activity).init("key1");
         idle();

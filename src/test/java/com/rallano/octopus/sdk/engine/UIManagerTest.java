@@ -65,6 +65,7 @@ public class UIManagerTest {
     @After
     public void tearDown() {
         server.stop();
+        ui.scriptName = null; // the singleton outlives the test: later tests start without an app label
     }
 
     private void idleUntil(BooleanSupplier done) throws InterruptedException {
