@@ -134,11 +134,13 @@ public class HostExample {
         String run = await();
         Thread.sleep(500);
         idle();
-        print("isScriptRunning: " + sdk.isScriptRunning());
-        if (run.startsWith("script started")) {
+        boolean running = sdk.isScriptRunning();
+        print("isScriptRunning: " + running);
+        if (running) {
             sdk.stopScript();
-            while (!await().startsWith("script finished")) {
-            }
+        }
+        while (run.startsWith("script started") || run.startsWith("window moved")) {
+            run = await(); // until it has finished or failed
         }
 
         sdk.saveConfigs(ok -> results.add("saveConfigs: " + ok));
