@@ -69,6 +69,7 @@ public class DownloadUtils {
             }
             long total = conn.getContentLength();
             in = conn.getInputStream();
+            file.getParentFile().mkdirs();
             out = new FileOutputStream(file);
             byte[] buf = new byte[8192];
             long done = 0;

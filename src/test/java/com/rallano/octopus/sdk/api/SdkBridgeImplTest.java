@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rallano.octopus.api.IOnScriptRunningStateListener;
@@ -22,6 +23,7 @@ import com.rallano.octopus.sdk.bridge.JNIBridge;
 import com.rallano.octopus.sdk.core.net.RequestManager;
 import com.rallano.octopus.sdk.operation2.OperationFactory;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -29,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import localserver.LocalApiServer;
 
@@ -127,7 +131,9 @@ public class SdkBridgeImplTest {
     File prepare(boolean settings) throws Exception {
         File dir = tmp.newFolder();
         write(dir, "main.lua", "while true do end");
-        write(dir, "script_des.xml", "<LinearLayout><TextView text=\"Auto Farm\"/></LinearLayout>");
+        write(dir, "script_des.xml", "<LinearLayout><TextView text=\"Auto Farm\"/><ImageView src=\"banner.png\"/></LinearLayout>");
+        new File(dir, "resource").mkdir();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "resource/banner.png"));
         if (settings) {
             write(dir, "script_setting.xml", "<LinearLayout><InputBox name=\"speed\" text=\"10\"/></LinearLayout>");
         }
@@ -235,13 +241,15 @@ public class SdkBridgeImplTest {
         bridge.initUI(activity);
         assertTrue(bridge.updateScriptEntry(entry(tmp.newFolder())));
         bridge.loadScriptList("Game", "", scripts);
-        assertEquals("script 7 Farm", await("script"));
+        assertEquals("script 7 Farm", await("script 7 "));
     }
 
     @Test
     public void prepareScriptViewsBuildsTheThreeViews() throws Exception {
         prepare(true);
         assertEquals("Auto Farm", find(bridge.getIntroductionView(), TextView.class).getText().toString());
+        ImageView image = find(bridge.getIntroductionView(), ImageView.class);
+        idleUntil(() -> image.getDrawable() != null);
         assertNotNull(find(bridge.getConfigSettingsView(), EditText.class));
         assertNotNull(bridge.getFeedbackView());
         assertTrue(bridge.hasConfigSettingsView());
@@ -251,6 +259,7 @@ public class SdkBridgeImplTest {
     public void noSettingsFileMeansNoConfigSettingsView() throws Exception {
         prepare(false);
         assertFalse(bridge.hasConfigSettingsView());
+        assertEquals("暂无设置", find(bridge.getConfigSettingsView(), TextView.class).getText().toString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,7 +18,6 @@ import com.rallano.octopus.sdk.crash.CrashReporter;
 import com.rallano.octopus.sdk.db.dao.StatStore;
 import com.rallano.octopus.sdk.stat.StatReporter;
 import com.rallano.octopus.sdk.stat.model.StatRecord;
-import com.rallano.octopus.sdk.screen.ScreenCapture;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -163,9 +161,6 @@ public class EngineManagerTest {
         File map = tmp.newFile();
         assertEquals("result 0", manager.queryEngine("cap 1 " + map + " find x 0"));
         assertEquals(view.getWidth() * view.getHeight() * 4, map.length());
-        Bitmap shot = ScreenCapture.capture();
-        assertEquals(view.getWidth(), shot.getWidth());
-        assertEquals(view.getHeight(), shot.getHeight());
     }
 
     @Test

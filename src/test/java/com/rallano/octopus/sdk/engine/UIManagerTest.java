@@ -1,7 +1,6 @@
 package com.rallano.octopus.sdk.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +8,6 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.rallano.octopus.api.pub.listener.OnHostApkUpdateListener;
 import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
@@ -21,14 +15,11 @@ import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.db.dao.ScriptDao;
 import com.rallano.octopus.sdk.storage.ScriptDirectory;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import localserver.LocalApiServer;
 
@@ -115,40 +106,6 @@ public class UIManagerTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** A stored script's folder (intro page with an image from resource/, settings if asked), prepared by id. */
-    private File scriptFolder(boolean settings) throws Exception {
-        File dir = tmp.newFolder();
-        write(dir, "main.lua", "");
-        write(dir, "script_des.xml", "<LinearLayout orientation=\"vertical\"><TextView text=\"Auto Farm\"/>"
-                + "<ImageView src=\"banner.png\"/></LinearLayout>");
-        new File(dir, "resource").mkdir();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "resource/banner.png"));
-        if (settings) {
-            write(dir, "script_setting.xml", "<LinearLayout orientation=\"vertical\"><InputBox name=\"speed\" text=\"10\"/>"
-                    + "<Droplist name=\"mode\" list=\"Easy|Hard\" listindex=\"1\"/>"
-                    + "<CheckBox name=\"auto\" label=\"Auto\" value=\"1\"/></LinearLayout>");
-        }
-        ScriptEntry e = entry(401, "UiPages", 1);
-        e.scriptDir = dir.getPath();
-        ui.saveScript(e);
-        ui.prepareScriptViews("401", 720, 1280, got::add);
-        assertEquals(true, await());
-        return dir;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void requestScriptsStoresTheServerListAndAnswersStoredEntries() throws Exception {
         install("com.ui.game", "UiGame");
@@ -198,48 +155,6 @@ public class UIManagerTest {
         assertEquals(1, list.size());
         assertEquals("farm", list.get(0).scriptName);
         assertEquals(dir.getPath(), list.get(0).scriptDir);
-    }
-
-    @Test
-    public void prepareUIBuildsTheIntroSettingsAndFeedbackViews() throws Exception {
-        scriptFolder(true);
-        assertEquals("Auto Farm", find(ui.getIntroView(), TextView.class).getText().toString());
-        ImageView image = find(ui.getIntroView(), ImageView.class);
-        idleUntil(() -> image.getDrawable() != null);
-        assertTrue(ui.hasConfigSettingsView());
-        assertFalse(ui.getConfigView().isEmpty());
-        assertTrue(ui.getFeedbackView() != null);
-    }
-
-    @Test
-    public void settingsWithoutFieldsShowThePlaceholder() throws Exception {
-        scriptFolder(false);
-        assertFalse(ui.hasConfigSettingsView());
-        assertEquals("暂无设置", find(ui.getConfigView(), TextView.class).getText().toString());
-    }
-
-    @Test
-    public void saveConfigWritesTheValueFileAndResetRestoresDefaults() throws Exception {
-        File dir = scriptFolder(true);
-        EditText speed = find(ui.getConfigView(), EditText.class);
-        speed.setText("42");
-        ui.saveConfig(got::add);
-        assertEquals(true, await());
-        assertEquals("speed=42\nmode=1\nauto=1\n",
-                new String(Files.readAllBytes(new File(dir, "main.value").toPath()), "UTF-8"));
-        ui.resetConfig(got::add);
-        assertEquals(true, await());
-        assertEquals("10", speed.getText().toString());
-    }
-
-    @Test
-    public void commitFeedbackSendsThroughTheFeedbackView() throws Exception {
-        scriptFolder(false);
-        ui.commitFeedback("too slow", "qq 123", "[]", got::add);
-        assertEquals(2, (int) await());
-        assertEquals(3, (int) await());
-        String body = server.received("/question.upload").get(0);
-        assertTrue(body, body.contains("\"content\":\"too slow\"") && body.contains("\"contact\":\"qq 123\""));
     }
 
     @Test

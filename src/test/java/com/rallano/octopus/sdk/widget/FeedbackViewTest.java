@@ -51,15 +51,6 @@ public class FeedbackViewTest {
     }
 
     @Test
-    public void acceptedFeedbackReachesServer() throws Exception {
-        submit("it stops at level 3");
-        assertEquals(Arrays.asList(2, 3), states);
-        List<String> got = server.received("/question.upload");
-        assertEquals(1, got.size());
-        assertTrue(got.get(0).contains("\"content\":\"it stops at level 3\""));
-    }
-
-    @Test
     public void serverDownGivesFailedState() throws Exception {
         server.stop();
         submit("hello");

@@ -106,7 +106,6 @@ public class RequestManagerTest {
         Files.write(new File(tmp.getRoot(), "files/sdk2.apk").toPath(), "APK2".getBytes("UTF-8"));
         start("sdk_update.json", "{\"update\":1,\"file\":\"sdk2.apk\"}");
         File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), ApiConfig.getSdkUpdateApkPath());
-        apk.getParentFile().mkdirs(); // the SDK root folder, made by the engine's init in the app
         assertTrue(send(RequestFactory.createUpdateRequest("key")).getBoolean("bundle_sdk_update"));
         assertEquals("APK2", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
