@@ -1,3 +1,4 @@
+// Stand-in for the Cocos2d-x game engine's Cocos2dxGLSurfaceView (see the class comment).
 package org.cocos2dx.lib;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the Cocos2d-x game engine's Cocos2dxRenderer (see the class comment).
 package org.cocos2dx.lib;
 
 import android.opengl.GLSurfaceView;

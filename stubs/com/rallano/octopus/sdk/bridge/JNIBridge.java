@@ -1,3 +1,4 @@
+// Stand-in for the native engine library: runs Lua scripts with LuaJ (see the class comment).
 package com.rallano.octopus.sdk.bridge;
 
 import android.content.Context;
@@ -218,7 +219,7 @@ public class JNIBridge {
             if ("toast".equals(function)) {
                 post(MessageType.TOSAT_MESSAGE, "toast_msg", args.checkjstring(1));
             } else if ("runApp".equals(function)) {
-                post(MessageType.RUN_APP, "pkg", args.checkjstring(1), "activity", args.checkjstring(2));
+                post(MessageType.RUN_APP, "pkg", args.checkjstring(1), "activity", args.optjstring(2, null));
             } else if ("killApp".equals(function)) {
                 post(MessageType.KILL_APP, "pid", args.checkint(1));
             } else if ("keepScreen".equals(function)) {

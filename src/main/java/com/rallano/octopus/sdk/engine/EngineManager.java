@@ -99,7 +99,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
     }
 
     /**
-     * Must run before start(), because start() hands the context to HookFactory. The "init_engine"
+     * Must run before start(), because start() hands the context to EngineFactory. The "init_engine"
      * stat brackets setup with "0" and "1". The lifecycle listener added here only feeds
      * onStarted/onStopped stats until the engine start settles.
      */

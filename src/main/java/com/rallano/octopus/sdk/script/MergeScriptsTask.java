@@ -6,9 +6,7 @@ import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.storage.ScriptDirectory;
 import com.rallano.octopus.sdk.db.dao.ScriptDao;
-import com.rallano.octopus.sdk.util.FileUtils;
 
-import java.io.File;
 import java.util.ArrayList;
 
 final class MergeScriptsTask implements Runnable {

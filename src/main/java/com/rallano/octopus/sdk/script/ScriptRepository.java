@@ -11,8 +11,6 @@ import com.rallano.octopus.sdk.lib.task.TaskExecutor;
 import com.rallano.octopus.sdk.util.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 

@@ -130,7 +130,8 @@ public class StatReporter implements RequestListener{
 				// 最少间隔8分钟才开始尝试发起统计数据上传动作
 				now = System.currentTimeMillis();
 				// Upload is attempted at most once per 8 minutes. uploading is set here and
-				// cleared only in onSuccess or onFailure for request id 10002.
+				// cleared in onSuccess or onFailure for request id 10002, or at once when nothing is
+				// pending or no script is current.
 				if (lastUploadTime == 0 || (lastUploadTime + 8 * 60 * 1000L < now)) {
 					lastUploadTime = now;
 					uploading = true;
