@@ -39,10 +39,11 @@ public class RetinaManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private LocalApiServer server;
     private Context ctx;
+    private File data;
 
     @Before
     public void setUp() throws Exception {
-        File data = tmp.newFolder("data");
+        data = tmp.newFolder("data");
         write(new File(data, "retina_config.json"), "[{\"key\":\"countUploadTrigger\",\"val\":\"3\"},"
                 + "{\"key\":\"dataUploadTrigger\",\"val\":\"1\"},{\"key\":\"timeUploadTrigger\",\"val\":\"86400\"}]");
         server = LocalApiServer.start(0, data);
@@ -71,6 +72,15 @@ public class RetinaManagerTest {
         assertFalse(count.shouldUpload() || size.shouldUpload());
         write(new File(dir, "big"), new String(new char[1024]));
         assertTrue(count.shouldUpload() && size.shouldUpload());
+    }
+
+    @Test
+    public void emptyOrOversizedConfigValueDoesNotStopTheRest() throws Exception {
+        write(new File(data, "retina_config.json"), "[{\"key\":\"countUploadTrigger\",\"val\":\"\"},"
+                + "{\"key\":\"dataUploadTrigger\",\"val\":\"99999999999\"},{\"key\":\"timeUploadTrigger\",\"val\":\"86400\"}]");
+        RetinaManager.init(ctx);
+        await(() -> RetinaPrefs.getInt(ctx, "timeUploadTrigger") == 86400);
+        assertEquals("99999999999", RetinaPrefs.getStringOrDefault(ctx, "dataUploadTrigger", null));
     }
 
     @Test

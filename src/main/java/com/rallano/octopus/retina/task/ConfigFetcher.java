@@ -74,7 +74,6 @@ public class ConfigFetcher implements RequestDispatcher.RequestHandler {
 				String restag = configObj.optString("restag", "");
 				String sparam = data.optString("sparam", "");
 				ConsoleLogger.debug("new restag:" + restag + "  sparam:" + sparam);
-				PrefsHelper.setString(context, "restag", restag);
 				PrefsHelper.setString(context, "sparam", sparam);
 				String configItemContent = configObj.getString("content");
 				String content = null;
@@ -93,13 +92,17 @@ public class ConfigFetcher implements RequestDispatcher.RequestHandler {
 					if (dataObj != null) {
 						String key = dataObj.getString("key");
 						String val = dataObj.getString("val");
-						if (TextUtils.isDigitsOnly(val)) {
+						// An empty value, or digits past the int range, is kept as a string.
+						if (!TextUtils.isEmpty(val) && TextUtils.isDigitsOnly(val) && val.length() <= 10
+								&& Long.parseLong(val) <= Integer.MAX_VALUE) {
 							PrefsHelper.setInt(context, key, Integer.parseInt(val));
 						} else {
 							PrefsHelper.setString(context, key, val);
 						}
 					}
 				}
+				// Stored once the content is applied, so a config that failed is sent again.
+				PrefsHelper.setString(context, "restag", restag);
 			}
 		} catch (JSONException e) {
 			ConsoleLogger.warn(e);

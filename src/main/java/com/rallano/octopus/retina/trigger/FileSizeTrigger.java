@@ -51,7 +51,7 @@ public class FileSizeTrigger implements UploadTrigger {
 
     @Override
     public void refresh(Context cxt) {
-        sizeThreshold = RetinaPrefs.getInt(cxt, "dataUploadTrigger") * 1024; // KB
+        sizeThreshold = RetinaPrefs.getInt(cxt, "dataUploadTrigger") * 1024L; // KB
         ConsoleLogger.debug("Retina upload trigger, new data upload:" + sizeThreshold);
     }
 }

@@ -28,7 +28,7 @@ public class TimeTrigger implements UploadTrigger {
 
     @Override
     public void refresh(Context cxt) {
-        intervalThreshold = RetinaPrefs.getInt(cxt, "timeUploadTrigger") * 1000; // second
+        intervalThreshold = RetinaPrefs.getInt(cxt, "timeUploadTrigger") * 1000L; // second
         ConsoleLogger.debug("Retina upload trigger, new time upload:" + intervalThreshold);
     }
 }

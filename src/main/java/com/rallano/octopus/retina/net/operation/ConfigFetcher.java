@@ -95,12 +95,11 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
                 return;
             }
             
-            // 存储restag和sparam
+            // 存储sparam(restag在配置生效后才存储)
             String newRestag = item.optString("restag", "");
             String newS_PARAM = respData.optString("sparam", "");
             ConsoleLogger.debug("new restag:" + newRestag + "  sparam:" + newS_PARAM);
     
-            RetinaPrefs.setString(context, "restag", newRestag);
             RetinaPrefs.setString(context, "sparam", newS_PARAM);
             
             String contentstr = item.getString("content");// base64字符串
@@ -117,14 +116,17 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
                     if (config != null) {
                         String key = config.getString("key");
                         String val = config.getString("val");
-                        if (TextUtils.isDigitsOnly(val)) {
+                        // An empty value, or digits past the int range, is kept as a string.
+                        if (!TextUtils.isEmpty(val) && TextUtils.isDigitsOnly(val) && val.length() <= 10
+                                && Long.parseLong(val) <= Integer.MAX_VALUE) {
                             RetinaPrefs.setInt(context, key, Integer.parseInt(val));
                         } else {
                             RetinaPrefs.setString(context, key, val);
                         }
                     }
                 }
-                
+                // 配置生效后才存储restag, 失败的配置下次仍会下发
+                RetinaPrefs.setString(context, "restag", newRestag);
                 StatReporter.addStat("r_cfg", "1", null, null);
             } else {
                 StatReporter.addStat("r_cfg", "-1", "content_empty", null);
