@@ -35,7 +35,7 @@ import java.util.HashMap;
  * event-bus events into engine, script and device actions.
  */
 public class EngineManager implements ActivityListener.ActivityStateListener, MessageListener {
-    private static EngineManager instance;
+    private static volatile EngineManager instance;
     private HookBase engine;
     private Context context;
     /**
@@ -166,6 +166,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
         // never alive at once.
         if(engine != null){
             engine.release();
+            engine = null;
         }
 
         HookBase tmpEngine = EngineFactory.createEngine(context);
@@ -198,7 +199,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
      * Scripts are stopped before the native bridge is destroyed. Any Error thrown during native
      * teardown is ignored so the rest of the cleanup still runs.
      */
-    public void release(){
+    public synchronized void release(){
         initialized = false;
         stopAllScripts();
 

@@ -26,8 +26,8 @@ public class MessageBox {
     private WindowManager windowManager;
     private TouchLayout container;
     private Context context;
-    String result;
-    boolean returned = false;
+    volatile String result;
+    volatile boolean returned = false;
     private int dialogWidth;
     private int dialogHeight;
 
@@ -63,11 +63,11 @@ public class MessageBox {
         windowManager.addView(container, createWindowParams());
     }
     /**
-     * 将数值除以屏幕密度后四舍五入取整
+     * 将数值乘以屏幕密度后四舍五入取整
      */
     public static int dpToPx(Context context,float dip) {
        float scale = context.getResources().getDisplayMetrics().density;
-       return (int) (dip / scale + 0.5f);
+       return (int) (dip * scale + 0.5f);
     }
 
     private ContentLayout createContentView(Context context,String contentUi) {

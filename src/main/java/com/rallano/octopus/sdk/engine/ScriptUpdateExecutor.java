@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ScriptUpdateExecutor implements RejectedExecutionHandler{
-	private static ScriptUpdateExecutor instance = null;
+	private static volatile ScriptUpdateExecutor instance = null;
 	private ThreadPoolExecutor executor;
 	private ScriptUpdateExecutor(){
 		// The first 5 tasks get core threads, the next 6 wait in the queue, then up to 11 more

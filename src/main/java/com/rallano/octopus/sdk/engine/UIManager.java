@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class UIManager implements RequestListener {
 
-    private static UIManager instance;
+    private static volatile UIManager instance;
 
     Context context;
 
@@ -93,7 +93,7 @@ public class UIManager implements RequestListener {
 
     /**
      * Prepares the UI of the stored script whose id is {@code id}; an unknown id gives an empty
-     * directory, so the listener is not called.
+     * directory, so the listener gets false.
      */
     public void prepareScriptViews(String id, int width, int height, OnUIPreparedListener listener) {
         String dir = null;
@@ -147,6 +147,7 @@ public class UIManager implements RequestListener {
             RequestManager.getInstance(context).sendRequest(RequestFactory.createScriptListRequest(scriptName, info.packageName, info.versionName, info.versionCode, exampleName, 0, 200, lang), this);
 
         } else if (!TextUtils.isEmpty(packageName)) {
+            scriptName = packageName;
             RequestManager.getInstance(context).sendRequest(RequestFactory.createScriptListRequest(packageName, packageName, "2.0.0", 10, exampleName, 0, 200, lang), this);
         } else {
             ScriptRepository.loadScripts(context, scriptRequestListener);

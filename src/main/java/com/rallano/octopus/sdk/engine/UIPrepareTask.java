@@ -41,12 +41,13 @@ class UIPrepareTask implements Runnable {
     public synchronized void run() {
 
         // Runs before validation, so a rejected directory still leaves the manager cleared, and
-        // the listener is never called.
+        // the listener is told false.
         manager.reset();
 
         // Requires at least one separator: "/sd/x" passes, but a bare "x" is rejected.
         if (TextUtils.isEmpty(scriptDir) || !scriptDir.contains(File.separator)) {
             ConsoleLogger.debug("%s error script dir", "octui#");
+            TaskExecutor.post(new UIPreparedNotifier(this, false));
             return;
         }
 
@@ -81,7 +82,7 @@ class UIPrepareTask implements Runnable {
 
         manager.feedbackView = new FeedbackView(manager.context, StyleManager.getInstance().getStyles().feedbackStyle);
 
-        TaskExecutor.post(new UIPreparedNotifier(this));
+        TaskExecutor.post(new UIPreparedNotifier(this, true));
     }
 
 }

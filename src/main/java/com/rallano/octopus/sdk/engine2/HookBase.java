@@ -158,7 +158,8 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
                 views = Arrays.asList((View[]) objs);
             }
         } catch (Exception e) {
-            views = null;
+            // No windows to search, so findView returns null.
+            views = new ArrayList<View>();
             ConsoleLogger.error(e);
         }
         return views;

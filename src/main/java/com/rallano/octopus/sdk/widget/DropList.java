@@ -117,7 +117,7 @@ public class DropList extends XmlViewBuilder implements FormItem {
 		private TextView label;
 		private PopupWindow popup;
 		private ListPanel panel;
-		private String[] items;
+		private String[] items = new String[0];
 		private int selectedIndex;
 		private DropListStyle style;
 
@@ -175,7 +175,10 @@ public class DropList extends XmlViewBuilder implements FormItem {
 
 		public void setSelectedIndex(int index) {
 			selectedIndex = index;
-			updateLabel(items[selectedIndex]);
+			// A list without items (no or an empty "list") keeps an empty label.
+			if (selectedIndex < getItemCount()) {
+				updateLabel(items[selectedIndex]);
+			}
 		}
 
 		public int getSelectedIndex() {

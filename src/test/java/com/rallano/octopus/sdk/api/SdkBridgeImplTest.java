@@ -253,6 +253,9 @@ public class SdkBridgeImplTest {
         assertNotNull(find(bridge.getConfigSettingsView(), EditText.class));
         assertNotNull(bridge.getFeedbackView());
         assertTrue(bridge.hasConfigSettingsView());
+        bridge.prepareScriptViews("8", 480, 800, ok -> events.add("ui " + ok)); // no such script
+        assertEquals("ui false", await("ui"));
+        assertNull(bridge.getIntroductionView());
     }
 
     @Test

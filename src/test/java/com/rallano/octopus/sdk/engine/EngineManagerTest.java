@@ -202,25 +202,29 @@ public class EngineManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void dialogGivesThePressedButtonsNameToTheScript() throws Exception {
         startEngine(true);
         ScriptEntry entry = script("showDialog('dlg')\nlocal f = io.open(dir .. '/result', 'w')\n"
                 + "f:write(waitDialog())\nf:close()\n");
         Files.write(new File(entry.scriptDir, "dlg.xml").toPath(),
-                "<LinearLayout><Button name='yes' text='Yes'/><Button name='no' text='No'/></LinearLayout>".getBytes("UTF-8"));
+                "<LinearLayout><Button name='yes' text='Yes'/><Button name='no' text='No'/><LinearLayout/></LinearLayout>".getBytes("UTF-8"));
         manager.setScriptConfig(entry);
         manager.runCurrentScript();
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        final View[] button = new View[1];
+        final View[] button = new View[2];
         waitUntil(() -> {
             for (View root : windows.getViews()) {
                 button[0] = root.findViewWithTag("no");
                 if (button[0] != null) {
+                    button[1] = root;
                     return true;
                 }
             }
             return false;
         });
+        // No widget after the last LinearLayout: the page can't submit and gets 400 dp (density 2).
+        assertEquals(800, button[1].getLayoutParams().width);
         button[0].performClick();
         assertEquals("finish 0", await("finish"));
         assertEquals("no", new String(Files.readAllBytes(new File(entry.scriptDir, "result").toPath()), "UTF-8"));

@@ -144,6 +144,12 @@ public class UIManagerTest {
         ArrayList<ScriptEntry> list = await();
         assertEquals(1, list.size());
         assertEquals(301, list.get(0).scriptId);
+        // A name that is not installed is the lookup key itself, not the last app label.
+        ui.saveScript(entry(302, "UiGame3b", 1));
+        ui.requestScripts("UiGame3b", "key", scripts, null);
+        list = await();
+        assertEquals(1, list.size());
+        assertEquals(302, list.get(0).scriptId);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rallano.octopus.sdk.style.widget;
 import android.content.Context;
 
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
+import com.rallano.octopus.sdk.util.IoUtils;
 
 import java.io.InputStream;
 
@@ -11,7 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 public class StyleManager {
 
-	private static StyleManager instance;
+	private static volatile StyleManager instance;
 	private WidgetStyles styles;
 	
 	private StyleManager() {
@@ -39,6 +40,7 @@ public class StyleManager {
 			InputStream in = openStyleStream(context) ;
 			if (in != null) {
 				parseStream(in);
+				IoUtils.closeQuietly(in);
 			}
 		}
 	}

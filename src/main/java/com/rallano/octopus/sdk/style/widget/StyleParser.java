@@ -37,7 +37,7 @@ public class StyleParser extends DefaultHandler {
 		} else if ("Button".equalsIgnoreCase(qName)) {
 			styles.buttonStyle.parse(attributes);
 		} else {
-			// Any other element is treated as a child of the last TextView or DropList opened.
+			// Any other element is treated as a child of the TextView or DropList still open.
 			parseChild(qName, attributes);
 		}
     }
@@ -45,7 +45,7 @@ public class StyleParser extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		if ("TextView".equalsIgnoreCase(qName)) {
+		if ("TextView".equalsIgnoreCase(qName) || "DropList".equalsIgnoreCase(qName)) {
 			currentElement = null;
 		}
 	}

@@ -228,10 +228,10 @@ public class LayoutParser extends DefaultHandler {
 			}
 
 			// FileWriter truncates the file, so only the latest values remain.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-			bw.write(content);
-			bw.flush();
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+				bw.write(content);
+				bw.flush();
+			}
 		} catch (Exception e) {
 			throw e;
 		}
@@ -242,10 +242,7 @@ public class LayoutParser extends DefaultHandler {
 		Map<String, String> persisted = new HashMap<String, String>();
 		// An empty path or a missing file gives an empty map, so nothing is restored.
 		if (!TextUtils.isEmpty(persistPath) && FileUtils.exists(persistPath)) {
-			try {
-				File file = new File(persistPath);
-				InputStreamReader isr = new InputStreamReader(new FileInputStream(file));
-				BufferedReader br = new BufferedReader(isr);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(persistPath)))) {
 				String line = null;
 
 				while ((line = br.readLine()) != null) {

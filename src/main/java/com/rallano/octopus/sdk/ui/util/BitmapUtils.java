@@ -9,6 +9,7 @@ import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.util.IoUtils;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 public class BitmapUtils {
 	/**
@@ -48,8 +49,8 @@ public class BitmapUtils {
 	 */
 	public static BitmapDrawable loadAssetDrawable(Context context, String assetsPath) {
 		BitmapDrawable bitmapDrawable = null;
-		try {
-			bitmapDrawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(context.getAssets().open(assetsPath)));
+		try (InputStream is = context.getAssets().open(assetsPath)) {
+			bitmapDrawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is));
 		} catch (Exception e) {
 		}
 		return bitmapDrawable;

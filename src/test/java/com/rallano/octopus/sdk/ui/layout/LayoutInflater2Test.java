@@ -98,6 +98,14 @@ public class LayoutInflater2Test {
     }
 
     @Test
+    public void droplistWithoutListKeepsTheRestOfThePage() throws Exception {
+        String layout = write("nolist.xml", "<LinearLayout><Droplist name=\"mode\"/><InputBox name=\"a\" text=\"1\"/></LinearLayout>");
+        String values = new File(tmp.getRoot(), "nolist.value").getPath();
+        inflate(layout, null).submit(values);
+        assertEquals("mode=0\na=1\n", read(values));
+    }
+
+    @Test
     public void widgetBeforeFirstLinearLayoutGivesEmptyPage() throws Exception {
         String layout = write("bad.xml", "<Page><TextView text=\"early\"/><LinearLayout><InputBox name=\"a\"/></LinearLayout></Page>");
         ScrollContainer page = inflate(layout, null);
