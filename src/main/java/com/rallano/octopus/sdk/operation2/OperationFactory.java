@@ -10,7 +10,7 @@ import com.rallano.octopus.sdk.operation.SdkUpdateOperation;
 import com.rallano.octopus.sdk.operation.UploadStatOperation;
 
 public final class OperationFactory extends ReceiverIntentWorker {
-	private static OperationFactory instance;
+	private static volatile OperationFactory instance;
     
     public static OperationFactory getInstance(Context context) {
     	if (instance == null) {

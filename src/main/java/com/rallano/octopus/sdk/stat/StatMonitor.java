@@ -12,7 +12,7 @@ public class StatMonitor extends Thread {
 	private static StatMonitor instance;
 
 	private StatReporter reporter;
-	private static boolean running;
+	private static volatile boolean running;
 	
 	private StatMonitor(Context appContext) {
 		reporter = StatReporter.getInstance(appContext);

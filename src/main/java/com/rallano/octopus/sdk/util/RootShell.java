@@ -22,7 +22,7 @@ public class RootShell {
 		ConsoleLogger.debug("Check Root CommandResult %s" , result.successMsg);
 		// Output lines are prefixed with "\n", so a found su gives "\n0". Statuses such as 1 or
 		// 127 contain no 0.
-		if (result.successMsg.contains("0")) {
+		if (result.successMsg != null && result.successMsg.contains("0")) {
 			isRooted = true;
 		}
 		
@@ -91,9 +91,6 @@ public class RootShell {
 			dos.writeBytes("exit\n");
 			dos.flush();
 
-			// Output is read only after the process has ended.
-			result = process.waitFor();
-
 			// get command result
 			if (isNeedResult) {
 				// Both messages stay null when isNeedResult is false or something throws before
@@ -102,14 +99,15 @@ public class RootShell {
 				errorMsg = new StringBuilder();
 				successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-				String s;
-				while ((s = successResult.readLine()) != null) {
-					successMsg.append("\n").append(s);
-				}
-				while ((s = errorResult.readLine()) != null) {
-					errorMsg.append("\n").append(s);
-				}
+				// Both pipes are read while the process runs, stderr on its own thread, so a full
+				// pipe never blocks it.
+				Thread errorReader = new Thread(new LineReader(errorResult, errorMsg));
+				errorReader.start();
+				new LineReader(successResult, successMsg).run();
+				errorReader.join();
 			}
+
+			result = process.waitFor();
 
 		} catch (IOException e) {
 			ConsoleLogger.error(e);
@@ -181,6 +179,31 @@ public class RootShell {
 			}
 		}
 		return suCommand;
+	}
+
+	/**
+	 * Appends each line of a reader to a builder, prefixed with "\n".
+	 */
+	static class LineReader implements Runnable {
+		private final BufferedReader reader;
+		private final StringBuilder out;
+
+		LineReader(BufferedReader reader, StringBuilder out) {
+			this.reader = reader;
+			this.out = out;
+		}
+
+		@Override
+		public void run() {
+			try {
+				String s;
+				while ((s = reader.readLine()) != null) {
+					out.append("\n").append(s);
+				}
+			} catch (IOException e) {
+				ConsoleLogger.error(e);
+			}
+		}
 	}
 
 	public static class CommandResult {

@@ -18,7 +18,7 @@ public class RootUtils {
                 + "type su > /dev/null 2>&1; echo $?\n";
         CommandResult result = execCommand(command, false, true);
         ConsoleLogger.debug("Check Root CommandResult %s", result.successMsg);
-        return result.successMsg.contains("0");
+        return result.successMsg != null && result.successMsg.contains("0");
     }
 
     public static CommandResult execCommand(String command, boolean isRoot) {
@@ -66,21 +66,19 @@ public class RootUtils {
             os.writeBytes("exit\n");
             os.flush();
 
-            // Output is read only after the shell has exited, and stdout is drained before stderr.
-            result = process.waitFor();
+            // Output is read while the shell runs, stderr on its own thread, so a full pipe never
+            // blocks it.
             if (needResult) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
                 successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String s;
-                while ((s = successResult.readLine()) != null) {
-                    successMsg.append("\n").append(s);
-                }
-                while ((s = errorResult.readLine()) != null) {
-                    errorMsg.append("\n").append(s);
-                }
+                Thread errorReader = new Thread(new RootShell.LineReader(errorResult, errorMsg));
+                errorReader.start();
+                new RootShell.LineReader(successResult, successMsg).run();
+                errorReader.join();
             }
+            result = process.waitFor();
         } catch (IOException e) {
             ConsoleLogger.error(e);
         } catch (Exception e) {

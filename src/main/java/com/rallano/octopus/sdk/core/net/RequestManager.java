@@ -18,8 +18,8 @@ import com.rallano.octopus.sdk.operation2.OperationFactory;
  */
 public final class RequestManager {
 
-	private static RequestManager instance;
-	private static DiskCache cache;
+	private static volatile RequestManager instance;
+	private static volatile DiskCache cache;
 
 	private final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -21,7 +21,7 @@ class DeliverTask implements Runnable {
 		} catch (Exception e) {
 			ConsoleLogger.error(e);
 		}
-		if (--message.pendingCount == 0) {
+		if (message.pendingCount.decrementAndGet() == 0) {
 			message.recycle();
 		}
 	}

@@ -20,7 +20,7 @@ import java.util.concurrent.PriorityBlockingQueue;
  * 
  */
 public class MessagePump extends Thread {
-	private static MessagePump instance;
+	private static volatile MessagePump instance;
 	private static PriorityBlockingQueue<PumpMessage> queue;
 	private static List<List<WeakReference<MessageListener>>> listenersByType;
 	
@@ -95,7 +95,7 @@ public class MessagePump extends Thread {
 				// exit pump thread
 				if (message.type == MessageType.DESTROY_MESSAGE_PUMP) {
 					return;
-				} else {
+				} else synchronized (this) { // register changes the lists under the same lock
 					List<WeakReference<MessageListener>> listeners = listenersByType.get(message.type.ordinal());
 					if (listeners == null || listeners.size() <= 0) {
 						message.recycle();
@@ -103,7 +103,7 @@ public class MessagePump extends Thread {
 					}
 					// Example: with 3 listeners and one cleared reference, the count drops to 2
 					// here. The message is recycled when the second delivery finishes.
-					message.pendingCount = listeners.size();
+					message.pendingCount.set(listeners.size());
 					for (int i=0; i<listeners.size(); i++) {
 						WeakReference<MessageListener> reference = listeners.get(i);
 						MessageListener listener = reference.get();
@@ -111,7 +111,7 @@ public class MessagePump extends Thread {
 							listeners.remove(i);
 							// Step back so the element shifted into slot i is not skipped.
 							i--;
-							if(--message.pendingCount == 0) {
+							if(message.pendingCount.decrementAndGet() == 0) {
 								message.recycle();
 							}
 						} else {

@@ -3,6 +3,7 @@ package com.rallano.octopus.sdk.lib.pump;
 import android.os.Bundle;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PumpMessage {
 	public enum MessageType {
@@ -33,7 +34,7 @@ public class PumpMessage {
 	 * The pump sets this to the listener count. Each finished or skipped delivery decrements it,
 	 * and the message is recycled at zero.
 	 */
-	public int pendingCount;
+	public final AtomicInteger pendingCount = new AtomicInteger();
 	public Object payload;
 	
 	public PumpMessage(MessageType t, Bundle b, int p, Object pay) {

@@ -12,8 +12,8 @@ import com.rallano.octopus.sdk.net.config.NetConfig;
  */
 public final class SdkRequestManager extends RequestManager {
 
-	private static SdkRequestManager instance;
-	private static CacheStore cacheStore;
+	private static volatile SdkRequestManager instance;
+	private static volatile CacheStore cacheStore;
 
 	/**
 	 * 获取SdkRequestManager的实例，懒加载
@@ -45,9 +45,11 @@ public final class SdkRequestManager extends RequestManager {
 		if (SdkRequestManager.cacheStore == null) {
 			synchronized (SdkRequestManager.class) {
 				if (SdkRequestManager.cacheStore == null) {
-					SdkRequestManager.cacheStore = new CacheStore(context, 204800);
-					SdkRequestManager.cacheStore.init();
-					SdkRequestManager.cacheStore.setKeyPrefix("request_");
+					// Published only once it is set up, so no thread sees it half built.
+					CacheStore store = new CacheStore(context, 204800);
+					store.init();
+					store.setKeyPrefix("request_");
+					SdkRequestManager.cacheStore = store;
 				}
 			}
 		}

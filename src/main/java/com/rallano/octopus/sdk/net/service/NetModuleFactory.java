@@ -10,7 +10,7 @@ import com.rallano.octopus.sdk.net.operation.PaymentService;
 import com.rallano.octopus.sdk.net.operation.UpdateService;
 
 public final class NetModuleFactory extends d {
-	private static NetModuleFactory instance;
+	private static volatile NetModuleFactory instance;
 
 	public static NetModuleFactory getInstance(Context context) {
 		if (instance == null) {
