@@ -65,9 +65,10 @@ public class UCBufferInputStream extends InputStream
 	   // the wrapped stream.
 	   if( iFunctionFlag != ( iFunctionFlag | 0x01 ) )
 	   {
-		   if( iFlowDataListener != null )
+		   int b = iIs.read();
+		   if( b >= 0 && iFlowDataListener != null )
 		     iFlowDataListener[0]++;
-		   return iIs.read();
+		   return b;
 	   }
 
       if( iCount < 1 )
@@ -87,8 +88,12 @@ public class UCBufferInputStream extends InputStream
    {
 	   if( iUseType == 1 )
 	   {
-		   int readLen = iIs.read( b, off, len );
-		   iCount -= readLen;
+		   // Reads no further than the budget; -1 once it is spent or the stream has ended.
+		   if( iCount <= 0 )
+			   return -1;
+		   int readLen = iIs.read( b, off, Math.min( len, iCount ) );
+		   if( readLen > 0 )
+			   iCount -= readLen;
 		   return readLen;
 	   }
       int avail, cnt = 0;

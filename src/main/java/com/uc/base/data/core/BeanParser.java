@@ -164,7 +164,8 @@ class BeanParser {
                     break;
                 case 8:
                     depth--;
-                    current = list.get(list.size() - 1);
+                    // An empty list leaves nothing to merge.
+                    current = list == null ? null : list.get(list.size() - 1);
                     done = true;
                     break;
                 case 1:
@@ -213,7 +214,7 @@ class BeanParser {
                         head_byte = 0x08;
                     }
 
-                    if (pn != null)
+                    if (pn != null && current != null)
                         pn.merge(current);
                     if (depth == 0)
                         done = true;
