@@ -37,7 +37,7 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
 
         StatReporter.addStat("r_cfg", "0", null, null);
         
-        JSONObject whiteList = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             String restag = RetinaPrefs.getStringOrDefault(context, "restag", "");
             if (!TextUtils.isEmpty(restag)) {
@@ -45,11 +45,11 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
             }
             String sparam = RetinaPrefs.getStringOrDefault(context, "sparam", "");
             ConsoleLogger.debug("local restag:" + restag + "  sparam:" + sparam);
-            whiteList.put("rescode", "zyconfig" + restag);
-            whiteList.put("sparam", sparam);
+            body.put("rescode", "zyconfig" + restag);
+            body.put("sparam", sparam);
 
             JSONArray cparams = CommonParams.getCommonParams(context);
-            whiteList.put("cparam", cparams);
+            body.put("cparam", cparams);
         } catch (JSONException e) {
             ConsoleLogger.error(e);
         }
@@ -58,7 +58,7 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
         ConsoleLogger.debug("GetGlobalConfig url: " + url);
        
         ConfigRequest cr = new ConfigRequest(context, url);
-        cr.setBody(whiteList.toString());
+        cr.setBody(body.toString());
         cr.setMethod(ConfigRequest.Method.POST);
         try {
             handleConfigResponse(context, cr.execute().body);

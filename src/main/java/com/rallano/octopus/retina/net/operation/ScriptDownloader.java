@@ -44,11 +44,11 @@ public class ScriptDownloader implements ReceiverIntentWorker.RequestHandler {
         String app = request.getString("app");
         StatReporter.addStat("r_spt", "0", app, null);
         
-        JSONObject whiteList = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             JSONArray cparams = CommonParams.getParams(context, request.getString("app"), request.getString("pkg"));
             ConsoleLogger.debug("download script cparam: " + cparams.toString());
-            whiteList.put("cparam", cparams);
+            body.put("cparam", cparams);
             
         } catch (JSONException e) {
             ConsoleLogger.error(e);
@@ -75,7 +75,7 @@ public class ScriptDownloader implements ReceiverIntentWorker.RequestHandler {
             parent.mkdirs();
         }
         
-        boolean result = DownloadUtils.download(url, f, null, downloadInfo, whiteList.toString());
+        boolean result = DownloadUtils.download(url, f, null, downloadInfo, body.toString());
         if (result) {
             ConsoleLogger.debug("Retina script downloaded, new etag:" + downloadInfo.etag);
 
