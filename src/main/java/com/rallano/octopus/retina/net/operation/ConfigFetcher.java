@@ -73,13 +73,13 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
     private void handleConfigResponse(Context context, String response) {
         ConsoleLogger.debug("GetGlobalConfig response: " + response);
         try {
-            ApiResponse rw = new ApiResponse(response);
-            StateResult state = StateResult.parse(rw.getState());
-            if (state == null || !state.isSuccess() || rw.getData() == null) {
+            ApiResponse apiResponse = new ApiResponse(response);
+            StateResult state = StateResult.parse(apiResponse.getState());
+            if (state == null || !state.isSuccess() || apiResponse.getData() == null) {
                 StatReporter.addStat("r_cfg", "-1", "response_invalid", null);
                 return;
             }
-            JSONObject respData = rw.getData();
+            JSONObject respData = apiResponse.getData();
             JSONArray items = respData.getJSONArray("items");
             JSONObject item = null;
             // 提取rescode为zyconfig的配置项
@@ -97,10 +97,10 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
             
             // 存储sparam(restag在配置生效后才存储)
             String newRestag = item.optString("restag", "");
-            String newS_PARAM = respData.optString("sparam", "");
-            ConsoleLogger.debug("new restag:" + newRestag + "  sparam:" + newS_PARAM);
+            String newSparam = respData.optString("sparam", "");
+            ConsoleLogger.debug("new restag:" + newRestag + "  sparam:" + newSparam);
     
-            RetinaPrefs.setString(context, "sparam", newS_PARAM);
+            RetinaPrefs.setString(context, "sparam", newSparam);
             
             String contentstr = item.getString("content");// base64字符串
             if (!TextUtils.isEmpty(contentstr)) {

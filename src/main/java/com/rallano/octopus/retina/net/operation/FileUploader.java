@@ -74,8 +74,8 @@ public class FileUploader implements ReceiverIntentWorker.RequestHandler {
             
             // 处理响应数据
             try {
-                ApiResponse rw = new ApiResponse(response);
-                StateResult state = StateResult.parse(rw.getState());
+                ApiResponse apiResponse = new ApiResponse(response);
+                StateResult state = StateResult.parse(apiResponse.getState());
                 if (state != null && state.isSuccess()) {
                     bundle.putBoolean("result", true);
                     ConsoleLogger.debug("UploadFile ok!");
