@@ -83,8 +83,8 @@ public class ScriptDownloader implements ReceiverIntentWorker.RequestHandler {
             FileInputStream is = null;
             try {
                 is = new FileInputStream(f);
-                boolean b = FileUtils.unzip(is, f.getParentFile(), true);
-                if (b) {
+                boolean unzipped = FileUtils.unzip(is, f.getParentFile(), true);
+                if (unzipped) {
                     StatReporter.addStat("r_spt", "1", app, null);
                 } else {
                     StatReporter.addStat("r_spt", "-1", app, "unzip_failed");
@@ -131,16 +131,16 @@ public class ScriptDownloader implements ReceiverIntentWorker.RequestHandler {
 
         String url = null;
         String uuid = DeviceUtils.getUuid(context);
-        String pkg = request.getString("app");
-        String chk = Urls.shortHash(uuid + pkg);
-        String pkgEncode = IoUtils.urlEncode(pkg);
+        String app = request.getString("app");
+        String chk = Urls.shortHash(uuid + app);
+        String appEncoded = IoUtils.urlEncode(app);
 
         StringBuilder builder = new StringBuilder();
         builder.append("uuid=").append(uuid)
                 .append("&fr=").append(DeviceUtils.getFrom())
                 .append("&ver=").append(11)
                 .append("&chk=").append(chk)
-                .append("&game=").append(pkgEncode);
+                .append("&game=").append(appEncoded);
 
         String path = "/sdkscript";
         url = Urls.buildUrl(path + "?" + builder.toString());
