@@ -153,7 +153,6 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
      */
     private String buildConfigUrl(Context context, HttpRequest request) {
 
-        String url = null;
         String uuid = DeviceUtils.getUuid(context);
         String chk = Urls.shortHash(uuid);
         
@@ -165,8 +164,7 @@ public class ConfigFetcher implements ReceiverIntentWorker.RequestHandler {
                 .append("&enc=");
 
         String path = request.getAction();
-        url = Urls.buildUrl(path + "?" + builder.toString());
-        return url;
+        return Urls.buildUrl(path + "?" + builder.toString());
     }
 
 }

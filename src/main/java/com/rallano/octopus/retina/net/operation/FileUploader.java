@@ -121,7 +121,6 @@ public class FileUploader implements ReceiverIntentWorker.RequestHandler {
      */
     private String buildUploadUrl(Context context, HttpRequest request, String vno) {
 
-        String url = null;
         String uuid = DeviceUtils.getUuid(context);
         String chk = Urls.shortHash(uuid + vno);
         
@@ -134,8 +133,7 @@ public class FileUploader implements ReceiverIntentWorker.RequestHandler {
                 .append("&enc=").append("m9&zip=gzip");
 
         String path = request.getAction();
-        url = Urls.buildUrl(path + "?" + builder.toString());
-        return url;
+        return Urls.buildUrl(path + "?" + builder.toString());
     }
     
     private static String readStream(InputStream is) throws IOException {

@@ -129,7 +129,6 @@ public class ScriptDownloader implements ReceiverIntentWorker.RequestHandler {
      */
     private String buildDownloadUrl(Context context, HttpRequest request) {
 
-        String url = null;
         String uuid = DeviceUtils.getUuid(context);
         String app = request.getString("app");
         String chk = Urls.shortHash(uuid + app);
@@ -143,8 +142,7 @@ public class ScriptDownloader implements ReceiverIntentWorker.RequestHandler {
                 .append("&game=").append(appEncoded);
 
         String path = "/sdkscript";
-        url = Urls.buildUrl(path + "?" + builder.toString());
-        return url;
+        return Urls.buildUrl(path + "?" + builder.toString());
     }
 
 }
