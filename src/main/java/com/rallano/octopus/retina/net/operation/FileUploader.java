@@ -154,7 +154,6 @@ public class FileUploader implements ReceiverIntentWorker.RequestHandler {
                 br.close();
             }
             is.close();
-            is.close();
         }
     }
 
