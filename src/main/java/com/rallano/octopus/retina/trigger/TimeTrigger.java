@@ -22,8 +22,7 @@ public class TimeTrigger implements UploadTrigger {
         long lastTime = RetinaPrefs.getLong(appContext, "lastUploadTime");
         long interval = System.currentTimeMillis() - lastTime;
         ConsoleLogger.debug("Retina upload trigger, time offset: " + interval);
-        boolean result = (interval >= intervalThreshold);
-        return result;
+        return interval >= intervalThreshold;
     }
 
     @Override
