@@ -35,14 +35,14 @@ public class FileCountTrigger implements UploadTrigger {
             if (files == null || files.length == 0) {
                 break;
             }
-            int ctr = 0;
+            int count = 0;
             for (File f : files) {
                 if (f != null && f.isFile() && f.length() > 0) {
-                    ctr++;
+                    count++;
                 }
             }
-            ConsoleLogger.debug("Retina upload trigger, current file count:" + ctr);
-            if (ctr >= threshold) {
+            ConsoleLogger.debug("Retina upload trigger, current file count:" + count);
+            if (count >= threshold) {
                 result = true;
             }
         } while (false);
