@@ -16,8 +16,8 @@ public class Urls {
     /**
      * 取加盐MD5的后8位作为校验码
      */
-    public static String shortHash(String uuid) {
-        String chk = Md5Utils.md5(uuid + "SALT_PLACEHOLDER");
+    public static String shortHash(String text) {
+        String chk = Md5Utils.md5(text + "SALT_PLACEHOLDER");
         if (chk != null && chk.length() > 8) {
             chk = chk.substring(chk.length() - 8);
         }
