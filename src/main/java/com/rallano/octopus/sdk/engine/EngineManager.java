@@ -103,10 +103,10 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
      * stat brackets setup with "0" and "1". The lifecycle listener added here only feeds
      * onStarted/onStopped stats until the engine start settles.
      */
-    public synchronized void init(Context context,String strDirectory){
+    public synchronized void init(Context context,String key){
         if(initialized)return;
         initialized = true;
-        AppConfig.appId = strDirectory;
+        AppConfig.appId = key;
         this.context = context;
         StatMonitor.start(context);
         StatReporter.addStat("init_engine", "0", null, null);
@@ -140,7 +140,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
      * exists, the result arrives later through SCRIPT_ENV_INIT_SUCCESS or
      * SCRIPT_ENV_INIT_SERVICE_ERROR in onMessage.
      */
-    public synchronized void start(IOnEngineStartListener listener,ICustomInfoGettable customInfoGetter,boolean isbind){
+    public synchronized void start(IOnEngineStartListener listener,ICustomInfoGettable customInfoGetter,boolean showUI){
         StatReporter.addStat("start_engine", "0", null, null);
         this.engineStartListener = listener;
         this.customInfoGetter = customInfoGetter;
@@ -265,10 +265,10 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
     }
 
     private void notifyScriptError(ScriptEntry entry,
-                                   IOnScriptRunningStateListener listener,String statStr) {
+                                   IOnScriptRunningStateListener listener,String message) {
         if (listener != null) {
             try {
-                listener.onScriptError(entry, statStr);
+                listener.onScriptError(entry, message);
             } catch (RemoteException e) {
                 ConsoleLogger.error(e);
             }
@@ -315,10 +315,10 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
     }
 
     private int getScreenRotation() {
-        WindowManager localWindowManager = (WindowManager) context
+        WindowManager windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         // Display rotation value in the range 0..3 (Surface.ROTATION_*).
-        return localWindowManager.getDefaultDisplay().getRotation();
+        return windowManager.getDefaultDisplay().getRotation();
     }
 
     public void stopCurrentScript() {
@@ -542,10 +542,10 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
         LogDispatcher.getInstance().addListener(listener);
     }
 
-    public String queryEngine(String strParam) {
+    public String queryEngine(String cmd) {
         HookBase currentEngine = engine;
         if(currentEngine != null){
-            return currentEngine.query(strParam);
+            return currentEngine.query(cmd);
         }
         return null;
     }

@@ -55,10 +55,10 @@ public class ScriptRunner {
 	}
 
 	private void notifyError(ScriptEntry entry,
-			IOnScriptRunningStateListener listener, String statStr) {
+			IOnScriptRunningStateListener listener, String message) {
 		if (listener != null) {
 			try {
-				listener.onScriptError(entry, statStr);
+				listener.onScriptError(entry, message);
 			} catch (RemoteException e) {
 				ConsoleLogger.error(e);
 			}
