@@ -461,17 +461,17 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
                     ConsoleLogger.debug("window is landscape");
 
                     // In landscape the percentages are swapped and the vertical offset is mirrored.
-                    int offset = (int)((float)x / (float)100.0 * (float)winsize.y);
+                    int offset = (int)((float)x / 100.0f * winsize.y);
                     // Example: a 1920x1080 screen with x=25, y=50 gives offset 270, dst_x 960 and
                     // dst_y 1080-270=810.
-                    dst_x = (int)((float)winsize.x * (float)((float)y / (float)100.0));
+                    dst_x = (int)(winsize.x * ((float)y / 100.0f));
                     dst_y = winsize.y - offset;
                 } else {
                     ConsoleLogger.debug("window is portrait");
 
                     // Example: a 1080x1920 screen with x=25, y=50 gives dst_x 270 and dst_y 960.
-                    dst_x = (int)((float)x / (float)100.0 * (float)winsize.x);
-                    dst_y = (int)((float)winsize.y * (float)((float)y / (float)100.0));
+                    dst_x = (int)((float)x / 100.0f * winsize.x);
+                    dst_y = (int)(winsize.y * ((float)y / 100.0f));
                 }
 
                 ConsoleLogger.debug("window move to [%d,%d]",dst_x,dst_y);
