@@ -43,7 +43,7 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
      */
     private static boolean initialized;
 
-    private boolean statsStarted = false;
+    private boolean inBackground = false;
 
     private IOnScriptRunningStateListener runningStateListener;
 
@@ -438,9 +438,9 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
         } else if(PumpMessage.MessageType.KILL_APP.equals(type)){
             ConsoleLogger.debug("receive kill app");
 
-            int pkgId = bundle.getInt("pid");
+            int pid = bundle.getInt("pid");
 
-            SystemUtil.killProcess(context, pkgId, true);
+            SystemUtil.killProcess(context, pid, true);
         } else if(PumpMessage.MessageType.KEEP_SCREEN.equals(type)){
             ConsoleLogger.debug("receive keepScreen=" + bundle.getInt("on_off"));
 
@@ -554,18 +554,18 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
     public void onStarted() {
         // Records the foreground transition only after a background transition has been recorded,
         // so each change is logged once.
-        if(statsStarted){
+        if(inBackground){
             StatReporter.addStat("start_engine", "a_st", "1", null);
-            statsStarted = false;
+            inBackground = false;
         }
     }
 
     @Override
     public void onStopped() {
         // The first stop after a start records "0" and arms the next onStarted record.
-        if(!statsStarted){
+        if(!inBackground){
             StatReporter.addStat("start_engine", "a_st", "0", null);
-            statsStarted = true;
+            inBackground = true;
         }
     }
 
