@@ -301,9 +301,9 @@ public class UIManager implements RequestListener {
     /**
      * Does nothing, and never calls the listener, until the UI has been prepared.
      */
-    public void sendFeedback(String context, String phone, String appname, OnFeedbackStateListener listener) {
+    public void sendFeedback(String appName, String content, String contact, OnFeedbackStateListener listener) {
         if (feedbackView != null) {
-            feedbackView.submitFeedback(context, phone, appname, listener);
+            feedbackView.submitFeedback(appName, content, contact, listener);
         }
     }
 
