@@ -111,7 +111,7 @@ public class UIManager implements RequestListener {
      * name loads the local scripts and sends no request. Nothing happens before setContext or when
      * the listener is null.
      */
-    public void requestScripts(String packageName, String exampleName, OnScriptRequestListener listener, String lang) {
+    public void requestScripts(String packageName, String channel, OnScriptRequestListener listener, String lang) {
 
         if (context == null) {
             ConsoleLogger.warn("script environment does not init, please invoke init method.");
@@ -144,11 +144,11 @@ public class UIManager implements RequestListener {
             // The fallback paths look scripts up by this name.
             scriptName = title;
 
-            RequestManager.getInstance(context).sendRequest(RequestFactory.createScriptListRequest(scriptName, info.packageName, info.versionName, info.versionCode, exampleName, 0, 200, lang), this);
+            RequestManager.getInstance(context).sendRequest(RequestFactory.createScriptListRequest(scriptName, info.packageName, info.versionName, info.versionCode, channel, 0, 200, lang), this);
 
         } else if (!TextUtils.isEmpty(packageName)) {
             scriptName = packageName;
-            RequestManager.getInstance(context).sendRequest(RequestFactory.createScriptListRequest(packageName, packageName, "2.0.0", 10, exampleName, 0, 200, lang), this);
+            RequestManager.getInstance(context).sendRequest(RequestFactory.createScriptListRequest(packageName, packageName, "2.0.0", 10, channel, 0, 200, lang), this);
         } else {
             ScriptRepository.loadScripts(context, scriptRequestListener);
         }
