@@ -175,10 +175,8 @@ public class ScriptRunner {
 	 * for example "34" matches both. Otherwise it returns 0.
 	 */
 	static int isRotationSupported(ScriptEntry entry, int rotation) {
-		int tmp = 0;
-
 		if (TextUtils.isEmpty(entry.supportedRotation)) {
-			return tmp;
+			return 0;
 		}
 
 		switch (rotation) {
@@ -187,16 +185,16 @@ public class ScriptRunner {
 				return 1;
 			}
 
-			return tmp;
+			return 0;
 		case 4:
 			if (entry.supportedRotation.contains(String.valueOf(4))) {
 				return 1;
 			}
 
-			return tmp;
+			return 0;
 		}
 
-		return tmp;
+		return 0;
 	}
 	
 	public static ScriptRunner getCurrent(){
