@@ -77,14 +77,14 @@ class ScriptEventNotifier implements Runnable {
             if (runner.entry != null) {
                 // Run duration in milliseconds, measured from the timestamp set when the start
                 // event ran.
-                String endTime = String.valueOf(System.currentTimeMillis() - runner.timestamp);
+                String duration = String.valueOf(System.currentTimeMillis() - runner.timestamp);
                 String stopValue = null;
                 // stopId 7 sends no value with the stat event; every other stop id is sent as the
                 // value.
                 if (runner.stopId != 7) {
                     stopValue = String.valueOf(runner.stopId);
                 }
-                StatReporter.addStat(finishEvent, String.valueOf(runner.entry.scriptId), endTime, stopValue);
+                StatReporter.addStat(finishEvent, String.valueOf(runner.entry.scriptId), duration, stopValue);
             }
             if (runner.listener != null) {
                 try {
