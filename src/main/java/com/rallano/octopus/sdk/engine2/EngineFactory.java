@@ -17,7 +17,7 @@ public class EngineFactory {
      */
     public static HookBase createEngine(Context context) {
         Class<?> clazz = null;
-        HookBase local = null;
+        HookBase engine = null;
         try {
             clazz = Class.forName("org.cocos2dx.lib.Cocos2dxGLSurfaceView");
         } catch (ClassNotFoundException e) {
@@ -25,7 +25,7 @@ public class EngineFactory {
         }
         if (clazz != null) {
             ConsoleLogger.debug("new Cocos2dxEngine(context)");
-            local = new CocosEngine(context);
+            engine = new CocosEngine(context);
         } else {
             try {
                 clazz = Class.forName("com.unity3d.player.UnityPlayer");
@@ -33,9 +33,9 @@ public class EngineFactory {
                 ConsoleLogger.error(e);
             }
             if (clazz != null) {
-                local = new UnityHook(context);
+                engine = new UnityHook(context);
             }
         }
-        return local;
+        return engine;
     }
 }
