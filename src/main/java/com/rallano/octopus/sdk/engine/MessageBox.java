@@ -50,14 +50,14 @@ public class MessageBox {
      * Order matters: style and density are set up before inflating, and createContentView sets
      * dialogWidth and dialogHeight before createContentParams and createWindowParams read them.
      */
-    public void show(Context context, String timeoutUI){
-        ConsoleLogger.debug("%s messagebox show dialog: "+timeoutUI,"octui#");
+    public void show(Context context, String layoutFile){
+        ConsoleLogger.debug("%s messagebox show dialog: "+layoutFile,"octui#");
         this.context = context;
         StyleManager.getInstance().init(this.context);
         UiUtils.initDensity(this.context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         createContainer();
-        ContentLayout contentLayout = createContentView(context,timeoutUI);
+        ContentLayout contentLayout = createContentView(context,layoutFile);
         container.addView(contentLayout, createContentParams());
         ConsoleLogger.debug("%s messagebox show dialog w=%d,h=%d","octui#",container.getWidth(),container.getHeight());
         windowManager.addView(container, createWindowParams());
