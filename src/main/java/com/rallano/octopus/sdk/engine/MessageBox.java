@@ -109,7 +109,7 @@ public class MessageBox {
     }
     private WindowManager.LayoutParams createWindowParams() {
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = 2002;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         localLayoutParams.format = PixelFormat.RGBA_8888;
         localLayoutParams.gravity = Gravity.CENTER;
         // FLAG_WATCH_OUTSIDE_TOUCH is what delivers ACTION_OUTSIDE to TouchLayout, which closes
