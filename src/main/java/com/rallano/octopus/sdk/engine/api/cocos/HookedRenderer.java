@@ -137,8 +137,7 @@ public class HookedRenderer extends Cocos2dxRenderer implements RenderHookListen
         try {
             Field field = Cocos2dxRenderer.class.getDeclaredField("mScreenWidth");
             field.setAccessible(true);
-            Integer object = (Integer) field.get(original);
-            width = object.intValue();
+            width = (Integer) field.get(original);
         } catch (Exception e) {
             ConsoleLogger.error(e);
         }
@@ -151,8 +150,7 @@ public class HookedRenderer extends Cocos2dxRenderer implements RenderHookListen
         try {
             Field field = Cocos2dxRenderer.class.getDeclaredField("mScreenHeight");
             field.setAccessible(true);
-            Integer obj = (Integer) field.get(original);
-            height = obj.intValue();
+            height = (Integer) field.get(original);
         } catch (Exception e) {
             ConsoleLogger.error(e);
         }
