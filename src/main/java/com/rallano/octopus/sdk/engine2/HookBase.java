@@ -126,7 +126,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
 
     private void collectViews(View root, ArrayList<T> outputViews,
             Class<T> viewClass) {
-        if ((root == null)) {
+        if (root == null) {
             return;
         }
         if (viewClass.isInstance(root)) {
@@ -134,7 +134,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
                     root.getWidth() + " h=" + root.getHeight());
             outputViews.add((T) root);
         }
-        if ((root instanceof ViewGroup)) {
+        if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); ++i) {
                 collectViews(group.getChildAt(i), outputViews, viewClass);
@@ -152,7 +152,7 @@ public abstract class HookBase<T extends View> extends EngineBase implements Act
             }
             Object objs = viewsField.get(windowManager);
             // mViews is a List on newer platforms and a View array on older ones.
-            if ((objs instanceof List)) {
+            if (objs instanceof List) {
                 views = (List<View>) objs;
             } else {
                 views = Arrays.asList((View[]) objs);
