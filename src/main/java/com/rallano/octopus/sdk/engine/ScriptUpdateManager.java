@@ -20,33 +20,33 @@ public class ScriptUpdateManager {
 	
 	public static OnScriptUpdateListener listener;
 
-	public static void setScriptEntryStatus(ScriptEntry traceEntry,int status){
+	public static void setScriptEntryStatus(ScriptEntry entry,int status){
 
 		ScriptEntry.ScriptEntryStatus scriptEntryStatus;
-		ConsoleLogger.debug("updateScriptEntryStatus = " + traceEntry.scriptName+" state="+status);
+		ConsoleLogger.debug("updateScriptEntryStatus = " + entry.scriptName+" state="+status);
 
-		if(statusMap.containsKey(traceEntry.scriptId)){
-			scriptEntryStatus = statusMap.get(traceEntry.scriptId);
+		if(statusMap.containsKey(entry.scriptId)){
+			scriptEntryStatus = statusMap.get(entry.scriptId);
 		}else {
 			scriptEntryStatus = new ScriptEntry.ScriptEntryStatus();
-			scriptEntryStatus.scriptId = traceEntry.scriptId;
-			statusMap.put(traceEntry.scriptId, scriptEntryStatus);
+			scriptEntryStatus.scriptId = entry.scriptId;
+			statusMap.put(entry.scriptId, scriptEntryStatus);
 		}
 		scriptEntryStatus.state = status;
 	}
 
-	public static boolean isScriptEntryDownloading(ScriptEntry traceEntry){
-		boolean scriptEntryStatus = false;
+	public static boolean isScriptEntryDownloading(ScriptEntry entry){
+		boolean downloading = false;
 
 		// Only a recorded state of 3 counts as downloading; an unknown scriptId gives false.
-		if(statusMap.containsKey(traceEntry.scriptId) && 3 == statusMap.get(traceEntry.scriptId).state){
-			scriptEntryStatus = true;
-			ConsoleLogger.debug("checkScriptEntryDownloading = " + traceEntry.scriptName+" state="+scriptEntryStatus);
+		if(statusMap.containsKey(entry.scriptId) && 3 == statusMap.get(entry.scriptId).state){
+			downloading = true;
+			ConsoleLogger.debug("checkScriptEntryDownloading = " + entry.scriptName+" state="+downloading);
 		}else{
-			scriptEntryStatus = false;
-			ConsoleLogger.debug("====+++checkScriptEntryDownloading = " + traceEntry.scriptName+" state="+scriptEntryStatus);
+			downloading = false;
+			ConsoleLogger.debug("====+++checkScriptEntryDownloading = " + entry.scriptName+" state="+downloading);
 		}
-		return scriptEntryStatus;
+		return downloading;
 	}
 	
 	
@@ -64,10 +64,10 @@ public class ScriptUpdateManager {
 		statusMap.clear();
 
 	}
-	public static int getScriptEntryState(ScriptEntry maintainScript) {
-		ScriptEntry.ScriptEntryStatus traceScriptEntryStatus = statusMap.get(maintainScript.scriptId);
+	public static int getScriptEntryState(ScriptEntry entry) {
+		ScriptEntry.ScriptEntryStatus status = statusMap.get(entry.scriptId);
 		// 5 is returned when no status was ever recorded for the scriptId.
-		return traceScriptEntryStatus!=null ?  traceScriptEntryStatus.state : 5;
+		return status!=null ?  status.state : 5;
 	}
 	
 	/**
