@@ -99,26 +99,26 @@ public class MessageBox {
         return contentLayout;
     }
     private LinearLayout.LayoutParams createContentParams() {
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        localLayoutParams.gravity = Gravity.CENTER;
-        localLayoutParams.width = dialogWidth;
-        localLayoutParams.height = dialogHeight;
-        ConsoleLogger.debug("%s getLinearLayoutLayoutParams w=%d,h=%d","octui#",localLayoutParams.width,localLayoutParams.height);
-        return localLayoutParams;
+        params.gravity = Gravity.CENTER;
+        params.width = dialogWidth;
+        params.height = dialogHeight;
+        ConsoleLogger.debug("%s getLinearLayoutLayoutParams w=%d,h=%d","octui#",params.width,params.height);
+        return params;
     }
     private WindowManager.LayoutParams createWindowParams() {
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        localLayoutParams.format = PixelFormat.RGBA_8888;
-        localLayoutParams.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.type = WindowManager.LayoutParams.TYPE_PHONE;
+        params.format = PixelFormat.RGBA_8888;
+        params.gravity = Gravity.CENTER;
         // FLAG_WATCH_OUTSIDE_TOUCH is what delivers ACTION_OUTSIDE to TouchLayout, which closes
         // the dialog with an empty result.
-        localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-        localLayoutParams.width = dialogWidth;
-        localLayoutParams.height = dialogHeight;
-        ConsoleLogger.debug("%s getLayoutParams w=%d,h=%d","octui#",localLayoutParams.width,localLayoutParams.height);
-        return localLayoutParams;
+        params.flags = (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+        params.width = dialogWidth;
+        params.height = dialogHeight;
+        ConsoleLogger.debug("%s getLayoutParams w=%d,h=%d","octui#",params.width,params.height);
+        return params;
     }
     /**
      * Blocks the calling thread, polling every 200 ms; called on the UI thread it would keep
