@@ -149,16 +149,16 @@ public class ScriptRunner {
 			ConsoleLogger.error("script dir is empty.");
 			return null;
 		} else {
-			File files = new File(scriptDir);
-			File[] subFiles = files.listFiles();
+			File dir = new File(scriptDir);
+			File[] subFiles = dir.listFiles();
 			
 			if(subFiles != null) {
 				for (File file : subFiles) {
 					if(file != null) {
-						String fileName = file.getAbsolutePath();
+						String path = file.getAbsolutePath();
 						
-						if(!TextUtils.isEmpty(fileName) && ( fileName.endsWith(".lua") || fileName.endsWith(".oct"))) {
-							return fileName;
+						if(!TextUtils.isEmpty(path) && ( path.endsWith(".lua") || path.endsWith(".oct"))) {
+							return path;
 						}
 					}
 				}
