@@ -123,14 +123,14 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
      * 引擎是否已经ready
      */
     public boolean isEngineReady(){
-        return (engine != null) ? engine.isReady() : false;
+        return engine != null && engine.isReady();
     }
 
     /**
      * 当前的脚本是否在运行
      */
     public boolean isScriptRunning(){
-        return (currentRunner != null) ? currentRunner.isRunning() : false;
+        return currentRunner != null && currentRunner.isRunning();
     }
 
     private IOnEngineStartListener engineStartListener;
@@ -500,9 +500,6 @@ public class EngineManager implements ActivityListener.ActivityStateListener, Me
                     }
                 });
             }
-        }
-        else{
-            return;
         }
     }
 
