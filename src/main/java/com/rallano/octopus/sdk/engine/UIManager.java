@@ -397,7 +397,7 @@ public class UIManager implements RequestListener {
                 StatReporter.addStat("script_list_error", String.valueOf(errCode), String.valueOf(suberrCode), null);
 
                 // Fall back to the locally stored script list
-                if (request.getType() == 10001 && scriptRequestListener != null) {
+                if (scriptRequestListener != null) {
 
                     // Reads the database off the main thread. The result comes back through
                     // ScriptListCallback.
