@@ -235,14 +235,14 @@ public class DropList extends XmlViewBuilder implements FormItem {
 	 */
 	class ListPanel extends LinearLayout implements android.view.View.OnClickListener {
 		private ArrayList<TextView> items;
-		public ListPanel(Context context, String[] aStrings, DropDownItemStyle theme, ItemSelectListener l) {
+		public ListPanel(Context context, String[] itemTexts, DropDownItemStyle theme, ItemSelectListener listener) {
 			super(context);
 			items = new ArrayList<TextView>();
 			this.context = context;
 			this.theme = theme;
-			listener = l;
-			// Despite its name, this caps the list height at 80% of the window height.
-			maxWidth = (int) (UIManager.getInstance().getHeight(getContext()) * 0.8F);
+			this.listener = listener;
+			// This caps the list height at 80% of the window height.
+			maxHeight = (int) (UIManager.getInstance().getHeight(getContext()) * 0.8F);
 			scroll = new ScrollView(context);
 			scroll.setBackgroundDrawable(new PaintDrawable(theme.bgColor));
 			content = new LinearLayout(context);
@@ -250,7 +250,7 @@ public class DropList extends XmlViewBuilder implements FormItem {
 			content.setGravity(Gravity.CENTER);
 			scroll.addView(content);
 			// This must run before the layout params are built, because it sets width and height.
-			populate(aStrings);
+			populate(itemTexts);
 			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(width, height);
 			lps.gravity = Gravity.CENTER;
 			setGravity(Gravity.CENTER);
@@ -261,7 +261,7 @@ public class DropList extends XmlViewBuilder implements FormItem {
 
 		private int width;
 		private int height;
-		private int maxWidth;
+		private int maxHeight;
 		private Context context;
 		public DropDownItemStyle theme;
 		private LinearLayout content;
@@ -280,10 +280,10 @@ public class DropList extends XmlViewBuilder implements FormItem {
 				content.addView(divider, dividerParams);
 			}
 			// Two extra rows of room. For example, (40 + 1) * (5 + 2) = 287 px, capped at
-			// maxWidth.
+			// maxHeight.
 			height = (theme.itemMinHeight + theme.dividerHeight) * (items.length + 2);
-			if (height >= maxWidth) {
-				height = maxWidth;
+			if (height >= maxHeight) {
+				height = maxHeight;
 			}
 			width = theme.itemMaxWidth;
 		}
