@@ -47,8 +47,8 @@ public class DropList extends XmlViewBuilder implements FormItem {
 	 */
 	public void parseAttributes() {
 		int index = 0;
-		int tmp = attributes.getLength();
-		for (int i = 0; i < tmp; i++) {
+		int len = attributes.getLength();
+		for (int i = 0; i < len; i++) {
 			String qName = attributes.getQName(i);
 			String value = attributes.getValue(i);
 			if ("list".equalsIgnoreCase(qName)) {
@@ -140,14 +140,14 @@ public class DropList extends XmlViewBuilder implements FormItem {
 			addView(label, params);
 
 			arrow = new ImageView(getContext());
-			LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params2.addRule(CENTER_VERTICAL);
-			params2.addRule(ALIGN_PARENT_RIGHT);
-			params2.leftMargin = style.padding;
-			params2.width = style.getArrowWidth();
-			params2.height = style.getArrowHeight();
+			LayoutParams arrowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			arrowParams.addRule(CENTER_VERTICAL);
+			arrowParams.addRule(ALIGN_PARENT_RIGHT);
+			arrowParams.leftMargin = style.padding;
+			arrowParams.width = style.getArrowWidth();
+			arrowParams.height = style.getArrowHeight();
 
-			addView(arrow, params2);
+			addView(arrow, arrowParams);
 			arrow.setImageDrawable(style.arrowDrawable);
 		}
 
