@@ -2,6 +2,7 @@ package com.rallano.octopus.sdk.widget;
 
 import android.content.Context;
 import android.graphics.drawable.PaintDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
@@ -23,7 +24,7 @@ public class ButtonItem extends XmlViewBuilder {
 		this.button = new Button(context);
 		// Centered by default; set before the attributes so a gravity attribute is applied
 		// afterwards.
-		this.layoutParams.gravity = 17;
+		this.layoutParams.gravity = Gravity.CENTER;
 
 		initView();
 		applyAttributes();
@@ -40,7 +41,7 @@ public class ButtonItem extends XmlViewBuilder {
 		// The touch listener swaps between these drawables, so a background attribute is replaced
 		// on the first touch.
 		this.button.setBackgroundDrawable(this.normalDrawable);
-		this.button.setGravity(17);
+		this.button.setGravity(Gravity.CENTER);
 		this.button.setOnTouchListener(new ButtonTouchListener(this));
 	}
 

@@ -12,16 +12,16 @@ class ButtonTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// 0 (DOWN) shows pressed; 1 (UP) and 3 (CANCEL) restore normal; MOVE changes nothing.
+		// DOWN shows pressed; UP and CANCEL restore normal; MOVE changes nothing.
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			this.owner.button.setBackgroundDrawable(this.owner.pressDrawable);
 			break;
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			this.owner.button.setBackgroundDrawable(this.owner.normalDrawable);
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 		}
 		// Returning false lets the button handle the event, so clicks still fire.
 		return false;

@@ -1,6 +1,7 @@
 package com.rallano.octopus.sdk.widget;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -86,23 +87,22 @@ public class CheckBoxItem extends XmlViewBuilder implements FormItem {
 			super(context);
 			this.style = checkBoxStyle;
 
-			// 0 is HORIZONTAL and 17 is Gravity.CENTER.
-			setOrientation(0);
-			setGravity(17);
+			setOrientation(HORIZONTAL);
+			setGravity(Gravity.CENTER);
 			buildContent();
 			setOnClickListener(this);
 		}
 
 		private void buildContent() {
 			this.imageView = new ImageView(getContext());
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			// Image size comes from the style, replacing the wrap_content above.
 			layoutParams.width = this.style.getCheckedWidth();
 			layoutParams.height = this.style.getCheckedHeight();
 			addView(this.imageView, layoutParams);
 
 			this.labelView = new TextView(getContext());
-			LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			labelParams.leftMargin = this.style.spacing;
 			this.labelView.setTextColor(this.style.labelColor);
 			this.labelView.setTextSize(this.style.labelSize);

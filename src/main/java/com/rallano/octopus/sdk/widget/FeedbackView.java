@@ -38,9 +38,8 @@ public class FeedbackView extends ScrollView implements RequestListener {
 
 	private void buildLayout() {
 		this.container = new LinearLayout(getContext());
-		// 1 is VERTICAL. The container is the ScrollView's only child, since a ScrollView holds
-		// one direct child.
-		this.container.setOrientation(1);
+		// The container is the ScrollView's only child, since a ScrollView holds one direct child.
+		this.container.setOrientation(LinearLayout.VERTICAL);
 		this.container.addView(getAdviseTitleView());
 		this.container.addView(getAdviseEditText());
 		this.container.addView(getContactTitleView());
@@ -53,7 +52,7 @@ public class FeedbackView extends ScrollView implements RequestListener {
 		textView.setTextColor(this.style.titleColor);
 		textView.setText("意见描述");
 		textView.setTextSize(this.style.titleTextSize);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.leftMargin = UiUtils.dp2px(25.0F);
 		layoutParams.topMargin = UiUtils.dp2px(5.0F);
 		textView.setLayoutParams(layoutParams);
@@ -71,7 +70,7 @@ public class FeedbackView extends ScrollView implements RequestListener {
 		this.adviseEditText.setHintTextColor(this.style.contentHintColor);
 		this.adviseEditText.setHint("使用中遇到问题,可在此反馈,请输入手机型号/系统版本等信息");
 		this.adviseEditText.setBackgroundColor(this.style.contentBgColor);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		int e = UiUtils.dp2px(40.0F);
 		int b = UiUtils.dp2px(20.0F);
 		layoutParams.setMargins(e, b, e, b);
@@ -87,7 +86,7 @@ public class FeedbackView extends ScrollView implements RequestListener {
 		textView.setTextColor(this.style.titleColor);
 		textView.setTextSize(this.style.titleTextSize);
 		textView.setText("联系方式");
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.leftMargin = UiUtils.dp2px(25.0F);
 		textView.setLayoutParams(layoutParams);
 
@@ -104,7 +103,7 @@ public class FeedbackView extends ScrollView implements RequestListener {
 		this.contactEditText.setHintTextColor(this.style.contentHintColor);
 		this.contactEditText.setHint("留下你的mail方便联系");
 		this.contactEditText.setBackgroundColor(this.style.contentBgColor);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		int e = UiUtils.dp2px(40.0F);
 		int b = UiUtils.dp2px(20.0F);
 		layoutParams.setMargins(e, b, e, b);

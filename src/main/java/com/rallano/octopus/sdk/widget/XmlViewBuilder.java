@@ -1,5 +1,6 @@
 package com.rallano.octopus.sdk.widget;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -19,8 +20,8 @@ public abstract class XmlViewBuilder {
 
 	public XmlViewBuilder(Attributes attrs) {
 		this.attributes = attrs;
-		// -2 is WRAP_CONTENT for both sides; attributes may override it later.
-		this.layoutParams = new LinearLayout.LayoutParams(-2, -2);
+		// WRAP_CONTENT for both sides; attributes may override it later.
+		this.layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		applyDefaultMargin();
 	}
 
@@ -54,9 +55,9 @@ public abstract class XmlViewBuilder {
 
 	protected boolean parseGravity(String localName, String attrValue) {
 		if ("gravity".equalsIgnoreCase(localName)) {
-			// 17 is Gravity.CENTER; any other value is consumed without changing gravity.
+			// Any value other than center is consumed without changing gravity.
 			if ("center".equalsIgnoreCase(attrValue))
-				this.layoutParams.gravity = 17;
+				this.layoutParams.gravity = Gravity.CENTER;
 			return true;
 		}
 		return false;
@@ -65,9 +66,9 @@ public abstract class XmlViewBuilder {
 	protected boolean parseSize(String localName, String attrValue) {
 		if ("width".equalsIgnoreCase(localName)) {
 			if (("fill_parent".equalsIgnoreCase(attrValue)) || ("match_parent".equalsIgnoreCase(attrValue))) {
-				this.layoutParams.width = -1;
+				this.layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 			} else if ("wrap_content".equalsIgnoreCase(attrValue)) {
-				this.layoutParams.width = -2;
+				this.layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 			} else {
 				// Numbers are dp. Zero, negative or unparseable values keep the previous width.
 				int width = UiUtils.parseInt(attrValue);
@@ -78,9 +79,9 @@ public abstract class XmlViewBuilder {
 		}
 		if ("height".equalsIgnoreCase(localName)) {
 			if (("fill_parent".equalsIgnoreCase(attrValue)) || ("match_parent".equalsIgnoreCase(attrValue))) {
-				this.layoutParams.height = -1;
+				this.layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			} else if ("wrap_content".equalsIgnoreCase(attrValue)) {
-				this.layoutParams.height = -2;
+				this.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 			} else {
 				int height = UiUtils.parseInt(attrValue);
 				if (height > 0)
