@@ -71,9 +71,9 @@ public class FeedbackView extends ScrollView implements RequestListener {
 		this.adviseEditText.setHint("使用中遇到问题,可在此反馈,请输入手机型号/系统版本等信息");
 		this.adviseEditText.setBackgroundColor(this.style.contentBgColor);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int e = UiUtils.dp2px(40.0F);
-		int b = UiUtils.dp2px(20.0F);
-		layoutParams.setMargins(e, b, e, b);
+		int sideMargin = UiUtils.dp2px(40.0F);
+		int verticalMargin = UiUtils.dp2px(20.0F);
+		layoutParams.setMargins(sideMargin, verticalMargin, sideMargin, verticalMargin);
 		// Height is 30% of the height UIManager reports, overriding the wrap_content above.
 		layoutParams.height = ((int) (UIManager.getInstance().getHeight(this.mContext) * 0.3F));
 		this.adviseEditText.setLayoutParams(layoutParams);
@@ -104,9 +104,9 @@ public class FeedbackView extends ScrollView implements RequestListener {
 		this.contactEditText.setHint("留下你的mail方便联系");
 		this.contactEditText.setBackgroundColor(this.style.contentBgColor);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int e = UiUtils.dp2px(40.0F);
-		int b = UiUtils.dp2px(20.0F);
-		layoutParams.setMargins(e, b, e, b);
+		int sideMargin = UiUtils.dp2px(40.0F);
+		int verticalMargin = UiUtils.dp2px(20.0F);
+		layoutParams.setMargins(sideMargin, verticalMargin, sideMargin, verticalMargin);
 		this.contactEditText.setLayoutParams(layoutParams);
 
 		return this.contactEditText;
