@@ -117,7 +117,7 @@ public class FeedbackView extends ScrollView implements RequestListener {
 	 * State codes: 1 no description, 2 request sent, 3 accepted, 4 rejected or failed.
 	 */
 	public void submitFeedback(String gameName, String question, String email, OnFeedbackStateListener l) {
-		ConsoleLogger.debug("%s feedback commit >> {appname=%s,content=%s,email=%s}", new Object[] { "octui#", gameName, question, email });
+		ConsoleLogger.debug("%s feedback commit >> {appname=%s,content=%s,email=%s}", "octui#", gameName, question, email);
 		// Stored before any callback so onSuccess and onFailure report to the latest caller; a
 		// second submit replaces it.
 		this.listener = l;

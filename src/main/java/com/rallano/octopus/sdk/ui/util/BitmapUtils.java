@@ -19,20 +19,20 @@ public class BitmapUtils {
 		Bitmap bitmap = null;
 		FileInputStream is = null;
 		try {
-			is = new FileInputStream(imagePath.toString());
+			is = new FileInputStream(imagePath);
 			bitmap = BitmapFactory.decodeStream(is);
 			if (isZoom) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				// A bounds-only decode reads the dimensions without allocating pixels.
-				BitmapFactory.decodeFile(imagePath.toString(), options);
+				BitmapFactory.decodeFile(imagePath, options);
 				float scale = zoomedWidth / (float) options.outWidth;
 				// Height keeps the aspect ratio: a 400x300 image with zoomedWidth 200 gives scale
 				// 0.5 and height 150.
 				int zoomedHeight = (int) (options.outHeight * scale);
 
 				ConsoleLogger
-						.debug("%s readBitmap {zoomedWidth=%d,zoomedHeight=%d}", new Object[] { "octui#", Integer.valueOf(zoomedWidth), Integer.valueOf(zoomedHeight) });
+						.debug("%s readBitmap {zoomedWidth=%d,zoomedHeight=%d}", "octui#", zoomedWidth, zoomedHeight);
 				bitmap = Bitmap.createScaledBitmap(bitmap, zoomedWidth, zoomedHeight,
 						true);
 			}
