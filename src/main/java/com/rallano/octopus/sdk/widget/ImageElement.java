@@ -39,14 +39,14 @@ public class ImageElement extends XmlViewBuilder {
 		String src = null;
 
 		// portrait unless the display is rotated by 90 or 270 degrees
-		boolean bVScreen = true;
+		boolean portrait = true;
 
 		// Rotation values other than the four listed keep the portrait default.
 		int orientation = DeviceUtils.getDisplayRotation(context);
 		if (Surface.ROTATION_90 == orientation || Surface.ROTATION_270 == orientation) {
-			bVScreen = false;
+			portrait = false;
 		} else if (Surface.ROTATION_0 == orientation || Surface.ROTATION_180 == orientation) {
-			bVScreen = true;
+			portrait = true;
 		}
 
 		float widthScale = 0.0f;
@@ -75,23 +75,23 @@ public class ImageElement extends XmlViewBuilder {
 			// zoom for fit or not.
 			int zoomedWidth = 0;
 
-			boolean bZoom = (widthScale > 0.0f ? true : false);
-			UIManager sys = UIManager.getInstance();
-			if (bZoom) {
-				if (true == bVScreen) {
+			boolean zoom = widthScale > 0.0f;
+			UIManager uiManager = UIManager.getInstance();
+			if (zoom) {
+				if (portrait) {
 					// For example, 0.5 * (1080 - 20 - 20) = 520 px.
 					zoomedWidth = (int) (widthScale
-							* (sys.getWidth(context) - layoutParams.leftMargin - layoutParams.rightMargin));
+							* (uiManager.getWidth(context) - layoutParams.leftMargin - layoutParams.rightMargin));
 
 				} else {
 					zoomedWidth = (int) (widthScale
-							* (sys.getHeight(context) - layoutParams.topMargin - layoutParams.bottomMargin));
+							* (uiManager.getHeight(context) - layoutParams.topMargin - layoutParams.bottomMargin));
 				}
 			}
-			ConsoleLogger.debug("%s OctImageView parseAttributes zoomedWidth=%d,bVScreen=" + bVScreen,
+			ConsoleLogger.debug("%s OctImageView parseAttributes zoomedWidth=%d,bVScreen=" + portrait,
 					"octui#", zoomedWidth);
 			// Loading runs off the UI thread. The result is set back on the UI thread.
-			TaskExecutor.execute(new BitmapLoadTask(this, sys, src, bZoom, zoomedWidth));
+			TaskExecutor.execute(new BitmapLoadTask(this, uiManager, src, zoom, zoomedWidth));
 		}
 	}
 
