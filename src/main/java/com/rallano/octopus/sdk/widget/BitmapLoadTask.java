@@ -12,23 +12,23 @@ import com.rallano.octopus.sdk.lib.task.TaskExecutor;
  */
 class BitmapLoadTask implements Runnable {
     final ImageElement element;
-    final UIManager screen;
+    final UIManager uiManager;
     final String src;
     final boolean fitWidth;
     final int zoomedWidth;
 
-    BitmapLoadTask(ImageElement elem, UIManager system, String svalue,
-            boolean zoomed, int zoomwidth) {
-        element = elem;
-        screen = system;
-        src = svalue;
-        fitWidth = zoomed;
-        zoomedWidth = zoomwidth;
+    BitmapLoadTask(ImageElement element, UIManager uiManager, String src,
+            boolean fitWidth, int zoomedWidth) {
+        this.element = element;
+        this.uiManager = uiManager;
+        this.src = src;
+        this.fitWidth = fitWidth;
+        this.zoomedWidth = zoomedWidth;
     }
 
     @Override
     public void run() {
-        Bitmap bitmap = screen.readBitmap(element.context, src, fitWidth,
+        Bitmap bitmap = uiManager.readBitmap(element.context, src, fitWidth,
                 zoomedWidth);
         ConsoleLogger.debug("%s octImage bitmap getted=" + bitmap,
                 "octui#");

@@ -6,9 +6,9 @@ class BitmapSetTask implements Runnable {
     final BitmapLoadTask task;
     final Bitmap bitmap;
 
-    BitmapSetTask(BitmapLoadTask elemtask, Bitmap bmp) {
-        task = elemtask;
-        bitmap = bmp;
+    BitmapSetTask(BitmapLoadTask task, Bitmap bitmap) {
+        this.task = task;
+        this.bitmap = bitmap;
     }
 
     @Override
