@@ -27,9 +27,9 @@ public class ScrollContainer extends ScrollView {
 		setOverScrollMode(OVER_SCROLL_NEVER);
 	}
 
-	public void submit(String authKey) throws Exception {
+	public void submit(String persistPath) throws Exception {
 		if (callback != null) {
-			callback.saveValues(authKey);
+			callback.saveValues(persistPath);
 		}
 	}
 

@@ -220,9 +220,9 @@ public class LayoutParser extends DefaultHandler {
 		writeFile(persistPath, sb.toString());
 	}
 
-	private void writeFile(String scriptPath, String content) throws Exception {
+	private void writeFile(String path, String content) throws Exception {
 		try {
-			File file = new File(scriptPath);
+			File file = new File(path);
 			if (!file.exists()) {
 				file.createNewFile();
 			}
