@@ -34,7 +34,7 @@ public class TextElement extends XmlViewBuilder {
 	}
 
 	public void parseAttributes() {
-		int text_color_int = -2;
+		int rawColor = -2;
 		int len = attributes.getLength();
 		for (int i = 0; i < len; i++) {
 			String qName = attributes.getQName(i);
@@ -48,13 +48,13 @@ public class TextElement extends XmlViewBuilder {
 			} else if ("text_Color".equalsIgnoreCase(qName)) {
 				// "text_Color" is a raw color rather than a style key. It is applied after the
 				// loop, so it wins over "textColor" in any order.
-				text_color_int = UiUtils.parseColor(value);
+				rawColor = UiUtils.parseColor(value);
 			} else {
 				applyAttribute(view, qName, value);
 			}
 		}
-		if (text_color_int != -2) {
-			view.setTextColor(text_color_int);
+		if (rawColor != -2) {
+			view.setTextColor(rawColor);
 		}
 	}
 
