@@ -125,9 +125,9 @@ public class LayoutParser extends DefaultHandler {
 			this.widgets.add(mTmpInputBox);
 
 			if (this.persisted.containsKey(mTmpInputBox.getName())) {
-				String string = this.persisted.get(mTmpInputBox.getName());
-				ConsoleLogger.debug("%s InputBox hit persist {%s == %s}", "octui#", mTmpInputBox.getName(), string);
-				((EditText) mTmpInputBox.createView()).setText(string);
+				String value = this.persisted.get(mTmpInputBox.getName());
+				ConsoleLogger.debug("%s InputBox hit persist {%s == %s}", "octui#", mTmpInputBox.getName(), value);
+				((EditText) mTmpInputBox.createView()).setText(value);
 			}
 		} else if ("Droplist".equalsIgnoreCase(qName)) {
 			this.widgetsAdded = true;
@@ -135,12 +135,12 @@ public class LayoutParser extends DefaultHandler {
 			addToParent(currentParent == null ? root : currentParent, mTmpDropList);
 			this.widgets.add(mTmpDropList);
 			if (persisted.containsKey(mTmpDropList.getName())) {
-				String string = this.persisted.get(mTmpDropList.getName());
-				ConsoleLogger.debug("%s Droplist hit persist {%s == %s}", "octui#", mTmpDropList.getName(), string);
+				String value = this.persisted.get(mTmpDropList.getName());
+				ConsoleLogger.debug("%s Droplist hit persist {%s == %s}", "octui#", mTmpDropList.getName(), value);
 				// A stored value that parses to -1 leaves the default selection in place.
-				int tmpIndex = UiUtils.parseInt(string);
-				if (-1 != tmpIndex) {
-					mTmpDropList.setSelectedIndex(tmpIndex);
+				int index = UiUtils.parseInt(value);
+				if (-1 != index) {
+					mTmpDropList.setSelectedIndex(index);
 				}
 			}
 		} else if ("CheckBox".equalsIgnoreCase(qName)) {
@@ -149,11 +149,11 @@ public class LayoutParser extends DefaultHandler {
 			addToParent(currentParent == null ? root : currentParent, mTmpCheckBox);
 			widgets.add(mTmpCheckBox);
 			if (this.persisted.containsKey(mTmpCheckBox.getName())) {
-				String tmpPersists = this.persisted.get(mTmpCheckBox.getName());
-				ConsoleLogger.debug("%s CheckBox hit persist {%s == %s}", "octui#", mTmpCheckBox.getName(), tmpPersists);
+				String value = this.persisted.get(mTmpCheckBox.getName());
+				ConsoleLogger.debug("%s CheckBox hit persist {%s == %s}", "octui#", mTmpCheckBox.getName(), value);
 				// Only the stored text "1" checks the box. Anything else, including "", unchecks
 				// it.
-				mTmpCheckBox.setChecked("1".equals(tmpPersists));
+				mTmpCheckBox.setChecked("1".equals(value));
 			}
 
 		} else if ("ImageView".equalsIgnoreCase(qName)) {
