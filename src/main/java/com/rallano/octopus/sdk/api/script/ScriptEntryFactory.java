@@ -69,8 +69,7 @@ public class ScriptEntryFactory {
                         if ("rotation".equals(nodeName)) {
                             // nextText moves the parser onto the end tag, so the next() below
                             // continues after the element.
-                            String rotation = xmlPullParser.nextText();
-                            entry.supportedRotation = rotation;
+                            entry.supportedRotation = xmlPullParser.nextText();
                         }
                         break;
                     }
