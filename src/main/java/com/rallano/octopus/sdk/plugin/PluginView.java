@@ -147,7 +147,6 @@ public class PluginView extends FrameLayout {
     }
 
     private static int distance(float x1, float y1, float x2, float y2) {
-        int x = (int)(Math.sqrt(((x1-x2) * (x1-x2) + (y1-y2) * (y1-y2))));
-        return x;
+        return (int)(Math.sqrt(((x1-x2) * (x1-x2) + (y1-y2) * (y1-y2))));
     }
 }
