@@ -14,8 +14,8 @@ final class MergeScriptsTask implements Runnable {
 	final Context context;
 	final OnScriptRequestListener listener;
 	
-	MergeScriptsTask(ArrayList scipts, Context context, OnScriptRequestListener listener) {
-		this.scripts = scipts;
+	MergeScriptsTask(ArrayList scripts, Context context, OnScriptRequestListener listener) {
+		this.scripts = scripts;
 		this.context = context;
 		this.listener = listener;
 	}
