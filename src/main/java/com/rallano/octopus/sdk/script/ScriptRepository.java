@@ -5,7 +5,6 @@ import android.content.Context;
 import com.rallano.octopus.api.pub.listener.OnScriptRequestListener;
 import com.rallano.octopus.api.pub.pojo.ScriptEntry;
 import com.rallano.octopus.sdk.storage.ScriptDirectory;
-import com.rallano.octopus.sdk.db.dao.ScriptDao;
 import com.rallano.octopus.sdk.lib.console.ConsoleLogger;
 import com.rallano.octopus.sdk.lib.task.TaskExecutor;
 import com.rallano.octopus.sdk.util.FileUtils;
