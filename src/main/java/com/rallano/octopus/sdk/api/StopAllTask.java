@@ -3,7 +3,7 @@ package com.rallano.octopus.sdk.api;
 import com.rallano.octopus.sdk.engine.EngineManager;
 
 /**
- * Runnable that asks ScriptEngine to stop everything it is running.
+ * Runnable that asks EngineManager to stop every running script.
  */
 class StopAllTask implements Runnable {
     final SdkBridgeImpl bridge;
