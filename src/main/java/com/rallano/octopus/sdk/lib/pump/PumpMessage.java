@@ -37,11 +37,11 @@ public class PumpMessage {
 	public final AtomicInteger pendingCount = new AtomicInteger();
 	public Object payload;
 	
-	public PumpMessage(MessageType t, Bundle b, int p, Object pay) {
-		type = t;
-		data = b;
-		priority = p;
-		payload = pay;
+	public PumpMessage(MessageType type, Bundle data, int priority, Object payload) {
+		this.type = type;
+		this.data = data;
+		this.priority = priority;
+		this.payload = payload;
 	}
 	
 	public void reset() {
@@ -69,15 +69,15 @@ public class PumpMessage {
      * Return a new Message instance from the global pool. Allows us to
      * avoid allocating new objects in many cases.
      */
-	public static PumpMessage obtain(MessageType t, Bundle b, int p, Object pay) {
+	public static PumpMessage obtain(MessageType type, Bundle data, int priority, Object payload) {
 	    PumpMessage m = pool.poll();
 	    if (m != null) {
-	    	m.type = t;
-	    	m.data = b;
-	    	m.priority = p;
-	    	m.payload = pay;
+	    	m.type = type;
+	    	m.data = data;
+	    	m.priority = priority;
+	    	m.payload = payload;
 	    } else {
-	    	m = new PumpMessage(t,b,p,pay);
+	    	m = new PumpMessage(type, data, priority, payload);
 	    }
 	    return m;
 	}
