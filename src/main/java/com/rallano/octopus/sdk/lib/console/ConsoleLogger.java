@@ -106,7 +106,6 @@ public class ConsoleLogger {
 	 * throws, the unformatted string is returned.
 	 */
 	private static String format(String format, Object... args) {
-		String output = null;
 		if (format == null) {
 			format = "";
 		} else if (args != null && args.length > 0) {
@@ -116,8 +115,7 @@ public class ConsoleLogger {
 				e.printStackTrace();
 			}
 		}
-		output = format;
-		return output;
+		return format;
 	}
 
 	private static void logToConsole(int level, String tag, String output) {
