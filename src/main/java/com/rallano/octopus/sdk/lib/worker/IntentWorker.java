@@ -79,17 +79,16 @@ public abstract class IntentWorker {
 	 * Runs on the handler thread through cleanupTask. An empty list arms the idle timer.
 	 */
 	final void removeFinishedFutures() {
-        final ArrayList<Future<?>>  futureList = futures;
-        for (int i = 0; i < futureList.size(); i++) {
-            Future<?> future = futureList.get(i);
+        for (int i = 0; i < futures.size(); i++) {
+            Future<?> future = futures.get(i);
             if (future.isDone()) {
-            	Logger.debug(LOG_TAG, "FutureList remove: " + futureList.get(i));
-                futureList.remove(i);
+            	Logger.debug(LOG_TAG, "FutureList remove: " + futures.get(i));
+                futures.remove(i);
                 // Adjust index to avoid missing the next element
                 i--;
             }
         }
-        if (futureList.isEmpty()) {
+        if (futures.isEmpty()) {
             handler.postDelayed(idleStopper, IDLE_TIMEOUT_MS);
         }
     }
