@@ -25,7 +25,7 @@ public final class ApiResponse {
 			this.state = json.has("state") ? json.getJSONObject("state") : null;
 			if (state != null) {
 				code = state.has("code") ? state.getInt("code") : -1;
-				message = state.isNull("msg") == true ? null : state.getString("msg");
+				message = state.isNull("msg") ? null : state.getString("msg");
 			}
 			this.data = json.optJSONObject("data");
 

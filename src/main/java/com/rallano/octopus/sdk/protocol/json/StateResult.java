@@ -27,7 +27,7 @@ public class StateResult implements Parcelable {
 		if (state != null && state != JSONObject.NULL) {
 			result = new StateResult();
 			result.code = state.optInt("code", 0);
-			result.msg = state.isNull("msg") == true ? null : state.optString("msg", null);
+			result.msg = state.isNull("msg") ? null : state.optString("msg", null);
 		}
 		return result;
 	}
