@@ -40,8 +40,7 @@ public class CachedRequest extends BaseRequest {
         Response response = null;
         if (!request.isCacheEnabled()) {
             ConsoleLogger.debug("The Request(" + request.getName() + ") Unenabled Cache");
-            response = super.execute();
-            return response;
+            return super.execute();
         }
 
         String bodyRecord = "body_" + requestHash;

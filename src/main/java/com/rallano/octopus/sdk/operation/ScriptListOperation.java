@@ -65,9 +65,7 @@ public class ScriptListOperation implements RequestHandler {
         ConsoleLogger.debug("script list operation post data = %s", data.toString());
         request.setMethod(BaseRequest.Method.POST);
         BaseRequest.Response response = request.execute();
-        Bundle bundle = parseScriptList(context, response.body);
-
-        return bundle;
+        return parseScriptList(context, response.body);
     }
 
     private Bundle parseScriptList(final Context context, final String response)
