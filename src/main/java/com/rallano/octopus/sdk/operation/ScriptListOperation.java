@@ -77,12 +77,12 @@ public class ScriptListOperation implements RequestHandler {
 
         StateResult result = null;
         try {
-            ApiResponse data = new ApiResponse(response);
+            ApiResponse apiResponse = new ApiResponse(response);
 
-            result = StateResult.parse(data.getState());
+            result = StateResult.parse(apiResponse.getState());
             JSONArray arr = null;
-            if (result.isSuccess() && data.getData() != null) {
-                JSONObject object = data.getData();
+            if (result.isSuccess() && apiResponse.getData() != null) {
+                JSONObject object = apiResponse.getData();
                 arr = object.isNull("list") ? null : object.optJSONArray("list");
             }
 

@@ -73,9 +73,9 @@ public class SdkUpdateOperation implements RequestHandler {
         Bundle bundle = new Bundle();
 
         try {
-            ApiResponse data = new ApiResponse(response);
-            if (StateResult.parse(data.getState()).isSuccess()) {
-                JSONObject updateInfo = data.getData();
+            ApiResponse apiResponse = new ApiResponse(response);
+            if (StateResult.parse(apiResponse.getState()).isSuccess()) {
+                JSONObject updateInfo = apiResponse.getData();
                 String updateUrl = null;
                 if (updateInfo != null) {
                     // 是否需要更新
