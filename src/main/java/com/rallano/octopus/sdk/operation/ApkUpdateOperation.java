@@ -68,9 +68,9 @@ public class ApkUpdateOperation implements RequestHandler {
         Bundle bundle = new Bundle();
         try {
             ApiResponse jsonObj = new ApiResponse(response);
-            StateResult localResult = StateResult.parse(jsonObj.getState());
+            StateResult result = StateResult.parse(jsonObj.getState());
             ConsoleLogger.debug("parseResult,result.getData()= "+jsonObj.getData());
-            if (localResult.isSuccess() && jsonObj.getData() != null) {
+            if (result.isSuccess() && jsonObj.getData() != null) {
                 JSONObject apkObj = jsonObj.getData();
                 String apkUrl = null;
                 if (!apkObj.isNull("downloadUrl"))

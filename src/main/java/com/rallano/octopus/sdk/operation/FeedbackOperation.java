@@ -50,8 +50,7 @@ public class FeedbackOperation implements RequestHandler {
         request.setBody(data.toString());
         request.setMethod(BaseRequest.Method.POST);
         BaseRequest.Response response = request.execute();
-        Bundle localBundle = parseFeedbackResult(response.body);
-        return localBundle;
+        return parseFeedbackResult(response.body);
     }
 
     /**
@@ -62,18 +61,18 @@ public class FeedbackOperation implements RequestHandler {
      */
     private Bundle parseFeedbackResult(final String response)
             throws DataException {
-        Bundle localBundle = new Bundle();
+        Bundle bundle = new Bundle();
         try {
             ApiResponse jsonObj = new ApiResponse(response);
-            StateResult localResult = StateResult.parse(jsonObj.getState());
-            if (localResult != null && localResult.isSuccess()) {
-                localBundle.putString("feedback_key", "ok");
+            StateResult result = StateResult.parse(jsonObj.getState());
+            if (result != null && result.isSuccess()) {
+                bundle.putString("feedback_key", "ok");
             }
         } catch (JSONException e) {
             ConsoleLogger.warn(e);
             throw new DataException("error");
         }
-        return localBundle;
+        return bundle;
     }
 
 }
