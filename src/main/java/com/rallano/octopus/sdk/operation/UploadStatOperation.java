@@ -22,27 +22,27 @@ import org.json.JSONObject;
 public class UploadStatOperation implements RequestHandler {
 
 	@Override
-	public Bundle handle(Context context, HttpRequest data) throws ConnectionException, DataException, CustomException {
-		String url = ApiUrlConfig.getInstance().getUrl(data.getAction());
+	public Bundle handle(Context context, HttpRequest httpRequest) throws ConnectionException, DataException, CustomException {
+		String url = ApiUrlConfig.getInstance().getUrl(httpRequest.getAction());
 		ConsoleLogger.debug("%s UploadStatOperation execute url= %s", "stat#", url);
-		JSONObject object = RequestFactory.createAppDeviceInfo(context, data.getString("appVersionName"), data.getInt("appVersionCode"), data.getString("ch"));
+		JSONObject client = RequestFactory.createAppDeviceInfo(context, httpRequest.getString("appVersionName"), httpRequest.getInt("appVersionCode"), httpRequest.getString("ch"));
 		try {
-			object.put("appName", data.getString("appName"));
-			object.put("pkgName", data.getString("pkgName"));
-			object.put("scriptVersion", data.getInt("scriptVersion"));
-			object.put("ts", System.currentTimeMillis());
-			object.put("statData", data.getString("statData"));
+			client.put("appName", httpRequest.getString("appName"));
+			client.put("pkgName", httpRequest.getString("pkgName"));
+			client.put("scriptVersion", httpRequest.getInt("scriptVersion"));
+			client.put("ts", System.currentTimeMillis());
+			client.put("statData", httpRequest.getString("statData"));
 		} catch (JSONException e) {
 			ConsoleLogger.warn(e);
 		}
-		JSONObject postData = RequestFactory.createRequest(IoUtils.generateId(), object);
-		CachedRequest request = new CachedRequest(context, url, data);
+		JSONObject postData = RequestFactory.createRequest(IoUtils.generateId(), client);
+		CachedRequest request = new CachedRequest(context, url, httpRequest);
 		request.setBody(postData.toString());
 		ConsoleLogger.debug("%s UploadStatOperation execute postdata= %s", "stat#", postData);
 		request.setMethod(BaseRequest.Method.POST);
 		BaseRequest.Response response = request.execute();
 		ConsoleLogger.debug("%s UploadStatOperation execute response body= %s", "stat#", response.body);
-		String ids = data.getString("ids");
+		String ids = httpRequest.getString("ids");
 		return parseResponse(response.body, ids);
 	}
 
