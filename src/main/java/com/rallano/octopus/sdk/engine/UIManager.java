@@ -429,7 +429,7 @@ public class UIManager implements RequestListener {
             return;
         }
         hostApkUpdateListener = listener;
-        RequestManager.getInstance(context).sendRequest(RequestFactory.createResourceRequest(versionCode, topic), this);
+        RequestManager.getInstance(context).sendRequest(RequestFactory.createHostApkUpdateRequest(versionCode, topic), this);
 
     }
 

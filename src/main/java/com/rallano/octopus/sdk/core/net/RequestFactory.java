@@ -66,7 +66,7 @@ public final class RequestFactory {
 	/**
 	 * Host apk update check.
 	 */
-	public static HttpRequest createResourceRequest(int versionCode, String topic) {
+	public static HttpRequest createHostApkUpdateRequest(int versionCode, String topic) {
 		HttpRequest request = new HttpRequest(10005);
 		request.setAction("/hostapk.update");
 		request.put("type", versionCode);
