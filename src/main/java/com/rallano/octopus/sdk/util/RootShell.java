@@ -18,7 +18,7 @@ public class RootShell {
 		// to /dev/null.
 		String exportLibraryCmd = "export LD_LIBRARY_PATH=/vendor/lib:/system/lib\n";
 		String checkRootKitCmd = "type su > /dev/null 2>&1; echo $?\n";
-		CommandResult result = RootShell.exec2(exportLibraryCmd + checkRootKitCmd, false, true);
+		CommandResult result = RootShell.execCommand(exportLibraryCmd + checkRootKitCmd, false, true);
 		ConsoleLogger.debug("Check Root CommandResult %s" , result.successMsg);
 		// Output lines are prefixed with "\n", so a found su gives "\n0". Statuses such as 1 or
 		// 127 contain no 0.
@@ -32,7 +32,7 @@ public class RootShell {
 	/**
 	 * 执行单条命令并读取输出
 	 */
-	public static CommandResult exec3(String command, boolean isRoot) {
+	public static CommandResult execCommand(String command, boolean isRoot) {
 		// Reads output and destroys the process afterwards.
 		return execCommands(new String[] { command }, isRoot, true, true);
 	}
@@ -40,7 +40,7 @@ public class RootShell {
 	/**
 	 * 执行单条命令，可选是否读取输出
 	 */
-	public static CommandResult exec2(String command, boolean isRoot, boolean isNeedResult) {
+	public static CommandResult execCommand(String command, boolean isRoot, boolean isNeedResult) {
 		return execCommands(new String[] { command }, isRoot, isNeedResult, true);
 	}
 
