@@ -135,7 +135,7 @@ public class RetinaManager {
                 return;
             }
             String pkg = context.getPackageName();
-            PackageInfo info = PackageUtils.getPackageInfo2(context, pkg);
+            PackageInfo info = PackageUtils.getPackageInfo(context, pkg);
             String versionName = info != null ? info.versionName : "";
             new ScriptDownloader().downloadScript(context, pkg, pkg + ":" + versionName, dir + "/script");
 

@@ -127,7 +127,7 @@ public class UIManager implements RequestListener {
 
         PackageManager pm = context.getPackageManager();
 
-        PackageInfo info = PackageUtils.getPackageInfo2(context, packageName);
+        PackageInfo info = PackageUtils.getPackageInfo(context, packageName);
 
         if (info != null) {
 

@@ -144,7 +144,7 @@ public class StatManager implements RequestManager.b {
 		
 		ScriptEntry entry = EngineManager.getInstance().getCurrentEntry();
 		if( entry != null ) {
-			PackageInfo packageInfo = PackageUtils.getPackageInfo2(context, entry.pkgName);
+			PackageInfo packageInfo = PackageUtils.getPackageInfo(context, entry.pkgName);
 			int versionCode = 0;
 			if( packageInfo != null ) {
 				versionCode = packageInfo.versionCode;

@@ -202,7 +202,7 @@ public class StatReporter implements RequestListener{
 		} else {
 
 
-			PackageInfo pinfo1 = PackageUtils.getPackageInfo2(context,
+			PackageInfo pinfo1 = PackageUtils.getPackageInfo(context,
 					scriptEntry.pkgName);
 			int appVersionCode = 0;
 			if (pinfo1 != null) {

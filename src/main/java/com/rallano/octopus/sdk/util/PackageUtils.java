@@ -11,7 +11,7 @@ import java.util.Locale;
 public class PackageUtils {
 
     /** null when pkg is empty or not installed. */
-    public static PackageInfo getPackageInfo2(Context context, String pkg) {
+    public static PackageInfo getPackageInfo(Context context, String pkg) {
         if (TextUtils.isEmpty(pkg)) {
             return null;
         }

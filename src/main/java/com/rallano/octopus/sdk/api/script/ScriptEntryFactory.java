@@ -231,7 +231,7 @@ public class ScriptEntryFactory {
             return true;
         }
         // packageInfo is null
-        PackageInfo packageInfo = PackageUtils.getPackageInfo2(context, entry.pkgName);
+        PackageInfo packageInfo = PackageUtils.getPackageInfo(context, entry.pkgName);
         if (packageInfo == null) {
             ConsoleLogger.debug("checkScriptEnable packageInfo is null!");
             return false;
