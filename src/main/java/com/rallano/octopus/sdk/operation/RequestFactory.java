@@ -49,7 +49,7 @@ public class RequestFactory {
 				String resolution = DeviceUtils.getScreenWidth(context) + "x" + DeviceUtils.getScreenHeight(context);
 				baseDeviceInfo = new DeviceInfo(DeviceUtils.getOsVersion(), Build.VERSION.SDK_INT, DeviceUtils.getBuildTime(context),
 						Build.MODEL, DeviceUtils.getUuid(context), DeviceUtils.getImei(context), DeviceUtils.getImsi(context),
-						DeviceUtils.getMacAddress2(context), resolution, 500);
+						DeviceUtils.getMacAddress(context), resolution, 500);
 			}
 			deviceInfo = new DeviceInfo(baseDeviceInfo.toString());
 		} catch (JSONException e) {

@@ -92,7 +92,7 @@ public class DeviceUtils {
 
     /** null when not allowed. */
     @SuppressWarnings("deprecation")
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             return wm.getConnectionInfo().getMacAddress();
