@@ -47,11 +47,11 @@ public class ScriptDao extends BaseDao {
 	 * 过滤脚本列表，通过script_list表中的state列
 	 */
 	private ArrayList<ScriptEntry> queryScriptsFiltered(String packageName,
-			boolean showAll) {
+			boolean filterByState) {
 
 
 		Cursor cursor = null;
-		ArrayList<ScriptEntry> scriptarr = new ArrayList<ScriptEntry>();
+		ArrayList<ScriptEntry> scripts = new ArrayList<ScriptEntry>();
 		try {
 			
 			SQLiteDatabase db = getReadableDb();
@@ -73,7 +73,7 @@ public class ScriptDao extends BaseDao {
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
 					// Columns are read by name, so their order in the table does not matter here.
-					ScriptEntry si = ScriptEntryFactory.create(
+					ScriptEntry entry = ScriptEntryFactory.create(
 							cursor.getInt(cursor.getColumnIndex("script_id")),
 							cursor.getString(cursor.getColumnIndex("script_name")),
 							cursor.getString(cursor.getColumnIndex("app_name")),
@@ -95,15 +95,15 @@ public class ScriptDao extends BaseDao {
 							cursor.getString(cursor.getColumnIndex("plugin_class")),
 							cursor.getLong(cursor.getColumnIndex("plugin_size"))
 					);
-					if (showAll) {
+					if (filterByState) {
 						
-						ScriptEntryFactory.updateState(context, si);
+						ScriptEntryFactory.updateState(context, entry);
 						
-						if (si.state != 0) {
-							scriptarr.add(si);
+						if (entry.state != 0) {
+							scripts.add(entry);
 						}
 					} else {
-						scriptarr.add(si);
+						scripts.add(entry);
 					}
 					cursor.moveToNext();
 				}
@@ -116,7 +116,7 @@ public class ScriptDao extends BaseDao {
 				cursor.close();
 			}
 		}
-		return scriptarr;
+		return scripts;
 	}
 	
 	/**
