@@ -82,9 +82,7 @@ public class CacheDao extends BaseDao {
 
 				long expireTime = cursor.getLong(1);
 
-				StatEvent item = new StatEvent(content, expireTime, 1);
-
-				return item;
+				return new StatEvent(content, expireTime, 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
