@@ -202,11 +202,11 @@ public class StatReporter implements RequestListener{
 		} else {
 
 
-			PackageInfo pinfo1 = PackageUtils.getPackageInfo(context,
+			PackageInfo packageInfo = PackageUtils.getPackageInfo(context,
 					scriptEntry.pkgName);
 			int appVersionCode = 0;
-			if (pinfo1 != null) {
-				appVersionCode = pinfo1.versionCode;
+			if (packageInfo != null) {
+				appVersionCode = packageInfo.versionCode;
 			}
 
 			// 预先构建统计请求，只差请求执行
