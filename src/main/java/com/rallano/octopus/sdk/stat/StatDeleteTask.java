@@ -1,22 +1,22 @@
 package com.rallano.octopus.sdk.stat;
 
 /**
- * Deletes uploaded stat rows. id is the comma-joined id list built in uploadPending, such as
+ * Deletes uploaded stat rows. ids is the comma-joined id list built in uploadPending, such as
  * "3,4,5".
  */
 class StatDeleteTask implements Runnable {
 
 	final StatReporter reporter;
-	final String id;
+	final String ids;
 
-	StatDeleteTask(StatReporter reporter, String id) {
+	StatDeleteTask(StatReporter reporter, String ids) {
 		this.reporter = reporter;
-		this.id = id;
+		this.ids = ids;
 	}
 
 	@Override
 	public void run() {
-		reporter.statDao.delete(this.id);
+		reporter.statDao.delete(this.ids);
 
 	}
 
