@@ -64,7 +64,7 @@ public class CrashReporter {
     }
 
     @SuppressWarnings("deprecation")
-    private String buildDeviceInfo(boolean JniCrash) {
+    private String buildDeviceInfo(boolean jniCrash) {
         final StringBuilder dInfo = new StringBuilder();
 
         dInfo.append("==== Device Info ====\n");
@@ -77,11 +77,11 @@ public class CrashReporter {
         dInfo.append("Display: ").append(Build.DISPLAY).append('\n');
         dInfo.append("Brand: ").append(Build.BRAND).append('\n');
         dInfo.append("-------------------------------\n");
-        if (!JniCrash) {
+        if (!jniCrash) {
             dInfo.append("Proccess: ").append("fore").append('\n');
         }
 
-        dInfo.append("JNICrash: ").append(JniCrash ? "Yes" : "No").append('\n');
+        dInfo.append("JNICrash: ").append(jniCrash ? "Yes" : "No").append('\n');
         dInfo.append("Available ROM: ").append(getAvailableRom()).append('\n');
 
         dInfo.append("Total ROM: ").append(getTotalRom()).append('\n');
