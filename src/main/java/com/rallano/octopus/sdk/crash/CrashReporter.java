@@ -194,12 +194,12 @@ public class CrashReporter {
 
             // The body is type "3" plus the URL-encoded log, signed by RequestFactory under a
             // freshly generated id.
-            JSONObject jobject = new JSONObject();
-            jobject.put("type", "3");
-            jobject.put("message", encodeErrorInfo);
-            JSONObject newJSON = RequestFactory.createRequest(IoUtils.generateId(), jobject);
-            ConsoleLogger.debug("update error log postClient json:" + newJSON.toString());
-            networkConnection.setBody(newJSON.toString());
+            JSONObject data = new JSONObject();
+            data.put("type", "3");
+            data.put("message", encodeErrorInfo);
+            JSONObject body = RequestFactory.createRequest(IoUtils.generateId(), data);
+            ConsoleLogger.debug("update error log postClient json:" + body.toString());
+            networkConnection.setBody(body.toString());
             BaseRequest.Response result = networkConnection.execute();
             ConsoleLogger.debug("NetworkConnection.ConnectionResult:" + result);
             if (result != null) {
