@@ -122,7 +122,7 @@ public class ToastUtils {
 			msg.sendToTarget();
 		}
 		
-		private int measureText2(String text) {
+		private int measureTextWidth(String text) {
 			int length = 0;
 			if(textView != null && textView.getPaint() != null && !TextUtils.isEmpty(text)) {
 				length = (int) textView.getPaint().measureText(text);
@@ -171,7 +171,7 @@ public class ToastUtils {
 			// For example, 200 px of text plus 2 * 30 padding gives 260; a 1080 px screen caps
 			// width at 720, so width is 260, and 50% gives x = (1080 - 260) * 50 / 100 = 410.
 			int maxWidth = (int) (0.667f * screenWidth);
-			int textWidth = measureText2(text) + 2 * posWidth;
+			int textWidth = measureTextWidth(text) + 2 * posWidth;
 			int width = maxWidth > textWidth ? textWidth : maxWidth;
 			int x = (screenWidth - width) * xPercent / 100;
 			// This keeps 2 * posHeight = 120 px clear. For example, on 1920 px at 75%, y = (1920 -
