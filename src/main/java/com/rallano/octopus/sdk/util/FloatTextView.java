@@ -22,10 +22,10 @@ class FloatTextView extends TextView {
         super.onSizeChanged(w, h, oldw, oldh);
         owner.backgroundRect.left = 0f;
         owner.backgroundRect.top = 0f;
-        owner.backgroundRect.right = (float) w;
-        owner.backgroundRect.bottom = (float) h;
+        owner.backgroundRect.right = w;
+        owner.backgroundRect.bottom = h;
         // The corner radius is a fifth of the shorter side, e.g. 460x100 gives 20.
-        owner.cornerRadius = w < h ? (float) w / 5f : (float) h / 5f;
+        owner.cornerRadius = w < h ? w / 5f : h / 5f;
     }
 
     @Override
