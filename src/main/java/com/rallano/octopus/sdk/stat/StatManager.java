@@ -72,13 +72,13 @@ public class StatManager implements RequestManager.b {
 			sb.append("");
 		}
 
-		append2(sb.toString());
+		enqueue(sb.toString());
 	}
 
-	private static void append2(String p2) {
+	private static void enqueue(String item) {
 		synchronized(lock) {
-			Logger.log("%s addStat >>>>>> %s", "stat#", p2);
-			pendingStats.add(p2);
+			Logger.log("%s addStat >>>>>> %s", "stat#", item);
+			pendingStats.add(item);
 		}
 	}
 	
