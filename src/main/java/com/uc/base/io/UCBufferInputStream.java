@@ -81,7 +81,7 @@ public class UCBufferInputStream extends InputStream
       iCount--;
       // Masking keeps the result in 0..255, so a 0xFF byte returns 255 rather than -1, the
       // end-of-stream value.
-      return (int)(iBuffer[iPos++] & 0x00FF);
+      return iBuffer[iPos++] & 0x00FF;
    }
    
    public final int read( byte b[], int off, int len ) throws IOException
