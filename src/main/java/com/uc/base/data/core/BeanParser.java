@@ -411,8 +411,7 @@ class BeanParser {
 
     // Descriptors are not present in the stream.
     private byte[] readByteArray(DataInputStream dis) throws Exception {
-        byte[] ret = null;
-        return ret;
+        return null;
 
     }
 }
